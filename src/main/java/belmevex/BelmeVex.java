@@ -50,7 +50,7 @@ public class BelmeVex extends MIDlet implements Runnable {
     public BelmeVex() {
         display = Display.getDisplay(this);
         canvas = new GameCanvas(this);
-        canvas.setScreenSize(128, 128);
+        canvas.setSize(128, 128);
         // The whole game runs on this thread, so startApp only sets the display. mainLoop calls
         // destroyApp itself once exit is chosen.
         thread = new Thread(this);
@@ -72,18 +72,18 @@ public class BelmeVex extends MIDlet implements Runnable {
             }
             i++;
         }
-        canvas.setScreenSize(200, 300);
+        canvas.setSize(200, 300);
         initScreen();
         language = selectLanguage();
         // Read without wrapping, so menuTexts[n] is line n of the file. The menus and titles use
         // fixed indices into it. language is 1-based, hence the -1.
-        canvas.menuTexts = readLines(loadText("/menuTexts_" + languageCodes[language - 1] + ".txt", -1L, -1L), true, -1, null);
+        canvas.texts = readLines(loadText("/menuTexts_" + languageCodes[language - 1] + ".txt", -1L, -1L), true, -1, null);
         while (!exitRequested) {
             runMainMenu();
             if (!exitRequested) {
                 drawTitle();
-                canvas.updateFrame();
-                canvas.flushFrame();
+                canvas.resetState();
+                canvas.clearImages();
             }
         }
         destroyApp(false);
@@ -102,10 +102,10 @@ public class BelmeVex extends MIDlet implements Runnable {
         while (!isEnd) {
             // Each step measures the whole prefix again, so a line of n characters costs n width
             // measurements.
-            while ((pos < text.length()) && (canvas.font.stringWidth(text.substring(0, pos)) <= maxw) && (text.charAt(pos) != '\n')) {
+            while ((pos < text.length()) && (canvas.textFont.stringWidth(text.substring(0, pos)) <= maxw) && (text.charAt(pos) != '\n')) {
                 pos++;
             }
-            if ((pos < text.length()) && (canvas.font.stringWidth(text.substring(0, pos)) > maxw)) {
+            if ((pos < text.length()) && (canvas.textFont.stringWidth(text.substring(0, pos)) > maxw)) {
                 // Cut position used when no space is found before it.
                 int tmp = Math.max(0, pos - 1);
                 pos = tmp;
@@ -195,7 +195,7 @@ public class BelmeVex extends MIDlet implements Runnable {
             if (useFormat) {
                 line++;
             } else {
-                int len = formatOnTheFly(tmp[line], canvas.width - 26);
+                int len = formatOnTheFly(tmp[line], canvas.screenW - 26);
                 for (int i = 0; i < len; i++) {
                     tmp[line + i] = lines[i];
                 }
@@ -390,14 +390,14 @@ public class BelmeVex extends MIDlet implements Runnable {
     public final void initScreen() {
         canvas.loadBobImage(0, "s1");
         canvas.loadBobImage(1, "l1");
-        canvas.fullRedraw = true;
+        canvas.canDraw = true;
         canvas.clearScreen();
-        canvas.backBuffer.setClip(0, 0, canvas.width, canvas.height);
-        canvas.backBuffer.setColor(0xCC88AA);
-        canvas.backBuffer.fillRect(0, 0, canvas.width, canvas.height);
+        canvas.bufGraphics.setClip(0, 0, canvas.screenW, canvas.screenH);
+        canvas.bufGraphics.setColor(0xCC88AA);
+        canvas.bufGraphics.fillRect(0, 0, canvas.screenW, canvas.screenH);
         canvas.drawImageAt(0, canvas.centerX, canvas.centerY, Graphics.VCENTER | Graphics.HCENTER);
         canvas.repaintCanvas();
-        canvas.resetFrame();
+        canvas.waitForKeyCode();
         canvas.stopSound(3);
         // Images 0 and 1 are released once the splash is on screen.
         canvas.images[0] = null;
@@ -407,10 +407,10 @@ public class BelmeVex extends MIDlet implements Runnable {
 
     public final void drawTitle() {
         int titleAdd = 28;
-        if (canvas.altLayout) {
+        if (canvas.lostLevel) {
             titleAdd = 33;
         }
-        canvas.prepareScreen();
+        canvas.unloadHudImages();
         loadImages(false);
         canvas.playSound(3, 0, 0, 100);
         canvas.clearScreen();
@@ -419,13 +419,13 @@ public class BelmeVex extends MIDlet implements Runnable {
         // interned literals. For these two languages the title is split into two rows after its
         // seventh character, so that line needs at least 7 characters.
         if ((languageCodes[language - 1] == "P") || (languageCodes[language - 1] == "S")) {
-            canvas.drawBitmapText(canvas.backBuffer, canvas.centerX, canvas.centerY - canvas.imageHeight(21), canvas.menuTexts[titleAdd].substring(0, 7), 0, 1, 0);
-            canvas.drawBitmapText(canvas.backBuffer, canvas.centerX, canvas.centerY + canvas.imageHeight(21) / 2, canvas.menuTexts[titleAdd].substring(7), 0, 1, 0);
+            canvas.drawBitmapText(canvas.bufGraphics, canvas.centerX, canvas.centerY - canvas.imageHeight(21), canvas.texts[titleAdd].substring(0, 7), 1, 0, 0);
+            canvas.drawBitmapText(canvas.bufGraphics, canvas.centerX, canvas.centerY + canvas.imageHeight(21) / 2, canvas.texts[titleAdd].substring(7), 1, 0, 0);
         } else {
-            canvas.drawBitmapText(canvas.backBuffer, canvas.centerX, canvas.centerY - canvas.imageHeight(21) / 2, canvas.menuTexts[titleAdd], 0, 1, 0);
+            canvas.drawBitmapText(canvas.bufGraphics, canvas.centerX, canvas.centerY - canvas.imageHeight(21) / 2, canvas.texts[titleAdd], 1, 0, 0);
         }
         canvas.repaintCanvas();
-        canvas.resetFrame();
+        canvas.waitForKeyCode();
         canvas.stopSound(3);
     }
 
@@ -455,21 +455,21 @@ public class BelmeVex extends MIDlet implements Runnable {
     }
 
     public final void runMenu(int level, boolean continuing) {
-        canvas.resetLevel();
-        canvas.cursor = new Actor(canvas, 3);
-        canvas.setLevel(level);
-        canvas.startLevel(level, continuing);
+        canvas.loadAllImages();
+        canvas.hero = new Actor(canvas, 3);
+        canvas.setupLevelActors(level);
+        canvas.loadLevel(level, continuing);
         if (level > 0) {
             for (int i = 0; i < level; i++) {
                 // Marks the last level slots as filled. Level 2 with tileCount 10 sets slots 9 and
                 // 8.
-                canvas.slotFilled[canvas.tileCount - 1 - (i)] = true;
+                canvas.levelSolved[canvas.levelCount - 1 - (i)] = true;
             }
         }
-        if ((canvas.level == 1) && (canvas.slotFilled[canvas.tileCount-1-1] == true)) {
-            canvas.tileMap.restoreLevelOneSlot();
-        } else if ((canvas.level == 2) && (canvas.slotFilled[canvas.tileCount-1-2] == true)) {
-            canvas.tileMap.restoreLevelTwoSlot();
+        if ((canvas.level == 1) && (canvas.levelSolved[canvas.levelCount-1-1] == true)) {
+            canvas.tileMap.relocateToken();
+        } else if ((canvas.level == 2) && (canvas.levelSolved[canvas.levelCount-1-2] == true)) {
+            canvas.tileMap.markDoors();
         }
         // busy stays true while gameplay runs. waitForKey refreshes the screen only while it is
         // set.
@@ -483,7 +483,7 @@ public class BelmeVex extends MIDlet implements Runnable {
                 canvas.busyWait(1500);
             }
             if (canvas.lives > 0) {
-                canvas.advanceStage();
+                canvas.resetLevel();
                 canvas.showLevelTitle(19);
                 canvas.busyWait(1500);
             }
@@ -504,87 +504,87 @@ public class BelmeVex extends MIDlet implements Runnable {
     public final void drawCorner(int x, int y, boolean flipX, boolean flipY) {
         short w = canvas.imageWidth(20), h = canvas.imageHeight(20);
         if (!flipX && !flipY) {
-            canvas.backBuffer.setClip(x, y, w, h);
+            canvas.bufGraphics.setClip(x, y, w, h);
             canvas.drawImageAt(20, x, y, Graphics.TOP | Graphics.LEFT);
         } else if (flipX && !flipY) {
             for (int s = 0; s < w; s++) {
-                canvas.backBuffer.setClip(x + s, y, 1, h);
+                canvas.bufGraphics.setClip(x + s, y, 1, h);
                 // Mirrors the image horizontally one column at a time. With a 1-pixel clip at x +
                 // s, drawing the image at x + 2s - (w - 1) puts image column w - 1 - s there. For
                 // w = 4 and s = 0 the image starts at x - 3, so its column 3 lands on x. This
                 // costs w draw calls.
-                canvas.backBuffer.drawImage(canvas.images[20], x + (2 * s - (w - 1)), y, Graphics.TOP | Graphics.LEFT);
+                canvas.bufGraphics.drawImage(canvas.images[20], x + (2 * s - (w - 1)), y, Graphics.TOP | Graphics.LEFT);
             }
         } else if (flipX && flipY) {
             for (int s = 0; s < w; s++) {
                 for (int t = 0; t < h; t++) {
-                    canvas.backBuffer.setClip(x + s, y + t, 1, 1);
+                    canvas.bufGraphics.setClip(x + s, y + t, 1, 1);
                     // Mirroring both ways needs a 1×1 clip per pixel, so this costs w × h draw
                     // calls. The same offset rule applies on each axis.
-                    canvas.backBuffer.drawImage(canvas.images[20], x + (2 * s - (w - 1)), y + (2 * t - (h - 1)), Graphics.TOP | Graphics.LEFT);
+                    canvas.bufGraphics.drawImage(canvas.images[20], x + (2 * s - (w - 1)), y + (2 * t - (h - 1)), Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else if (!flipX && flipY) {
             for (int s = 0; s < h; s++) {
-                canvas.backBuffer.setClip(x, y + s, w, 1);
+                canvas.bufGraphics.setClip(x, y + s, w, 1);
                 // Mirrors vertically: image row h - 1 - s is drawn at y + s.
-                canvas.backBuffer.drawImage(canvas.images[20], x, y + (2 * s - (h - 1)), Graphics.TOP | Graphics.LEFT);
+                canvas.bufGraphics.drawImage(canvas.images[20], x, y + (2 * s - (h - 1)), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
 
     public final void drawFrame() {
         // Corner and band sizes come from image 20, so loadImages must have run first.
-        canvas.backBuffer.setColor(0xCE85AB);
-        canvas.backBuffer.setClip(0, 0, canvas.width, canvas.height);
-        canvas.backBuffer.fillRect(0, 0, canvas.width, canvas.height);
+        canvas.bufGraphics.setColor(0xCE85AB);
+        canvas.bufGraphics.setClip(0, 0, canvas.screenW, canvas.screenH);
+        canvas.bufGraphics.fillRect(0, 0, canvas.screenW, canvas.screenH);
         drawCorner(0, 0, false, false);
-        drawCorner(canvas.width - canvas.imageWidth(20), 0, true, false);
-        drawCorner(0, canvas.height - canvas.imageHeight(20), false, true);
-        drawCorner(canvas.width - canvas.imageWidth(20), canvas.height - canvas.imageHeight(20), true, true);
-        canvas.backBuffer.setColor(0xFF99CC);
-        canvas.backBuffer.setClip(0, 0, canvas.width, canvas.height);
-        canvas.backBuffer.fillRect(canvas.imageWidth(20), 0, canvas.width - 2 * canvas.imageWidth(20), canvas.imageHeight(20));
-        canvas.backBuffer.fillRect(canvas.imageWidth(20), canvas.imageHeight(20), canvas.width - 2 * canvas.imageWidth(20), canvas.height - 2 * canvas.imageHeight(20));
-        canvas.backBuffer.fillRect(canvas.imageWidth(20), canvas.height - canvas.imageHeight(20), canvas.width - 2 * canvas.imageWidth(20), canvas.imageHeight(20));
-        canvas.backBuffer.fillRect(0, canvas.imageHeight(20), canvas.imageWidth(20), canvas.height - 2 * canvas.imageHeight(20));
-        canvas.backBuffer.fillRect(canvas.width - canvas.imageWidth(20), canvas.imageHeight(20), canvas.imageWidth(20), canvas.height - 2 * canvas.imageHeight(20));
-        canvas.backBuffer.setColor(0x652D00);
-        canvas.backBuffer.drawLine(canvas.imageWidth(20), 0, canvas.width - canvas.imageWidth(20), 0);
-        canvas.backBuffer.drawLine(canvas.imageWidth(20), 1, canvas.width - canvas.imageWidth(20), 1);
-        canvas.backBuffer.drawLine(canvas.imageWidth(20), 3, canvas.width - canvas.imageWidth(20), 3);
-        canvas.backBuffer.drawLine(canvas.imageWidth(20), canvas.height - 1, canvas.width - canvas.imageWidth(20), canvas.height - 1);
-        canvas.backBuffer.drawLine(canvas.imageWidth(20), canvas.height - 2, canvas.width - canvas.imageWidth(20), canvas.height - 2);
-        canvas.backBuffer.drawLine(canvas.imageWidth(20), canvas.height - 4, canvas.width - canvas.imageWidth(20), canvas.height - 4);
-        canvas.backBuffer.drawLine(0, canvas.imageHeight(20), 0, canvas.height - canvas.imageHeight(20));
-        canvas.backBuffer.drawLine(1, canvas.imageHeight(20), 1, canvas.height - canvas.imageHeight(20));
-        canvas.backBuffer.drawLine(3, canvas.imageHeight(20), 3, canvas.height - canvas.imageHeight(20));
-        canvas.backBuffer.drawLine(canvas.width - 1, canvas.imageHeight(20), canvas.width - 1, canvas.height - canvas.imageHeight(20));
-        canvas.backBuffer.drawLine(canvas.width - 2, canvas.imageHeight(20), canvas.width - 2, canvas.height - canvas.imageHeight(20));
-        canvas.backBuffer.drawLine(canvas.width - 4, canvas.imageHeight(20), canvas.width - 4, canvas.height - canvas.imageHeight(20));
+        drawCorner(canvas.screenW - canvas.imageWidth(20), 0, true, false);
+        drawCorner(0, canvas.screenH - canvas.imageHeight(20), false, true);
+        drawCorner(canvas.screenW - canvas.imageWidth(20), canvas.screenH - canvas.imageHeight(20), true, true);
+        canvas.bufGraphics.setColor(0xFF99CC);
+        canvas.bufGraphics.setClip(0, 0, canvas.screenW, canvas.screenH);
+        canvas.bufGraphics.fillRect(canvas.imageWidth(20), 0, canvas.screenW - 2 * canvas.imageWidth(20), canvas.imageHeight(20));
+        canvas.bufGraphics.fillRect(canvas.imageWidth(20), canvas.imageHeight(20), canvas.screenW - 2 * canvas.imageWidth(20), canvas.screenH - 2 * canvas.imageHeight(20));
+        canvas.bufGraphics.fillRect(canvas.imageWidth(20), canvas.screenH - canvas.imageHeight(20), canvas.screenW - 2 * canvas.imageWidth(20), canvas.imageHeight(20));
+        canvas.bufGraphics.fillRect(0, canvas.imageHeight(20), canvas.imageWidth(20), canvas.screenH - 2 * canvas.imageHeight(20));
+        canvas.bufGraphics.fillRect(canvas.screenW - canvas.imageWidth(20), canvas.imageHeight(20), canvas.imageWidth(20), canvas.screenH - 2 * canvas.imageHeight(20));
+        canvas.bufGraphics.setColor(0x652D00);
+        canvas.bufGraphics.drawLine(canvas.imageWidth(20), 0, canvas.screenW - canvas.imageWidth(20), 0);
+        canvas.bufGraphics.drawLine(canvas.imageWidth(20), 1, canvas.screenW - canvas.imageWidth(20), 1);
+        canvas.bufGraphics.drawLine(canvas.imageWidth(20), 3, canvas.screenW - canvas.imageWidth(20), 3);
+        canvas.bufGraphics.drawLine(canvas.imageWidth(20), canvas.screenH - 1, canvas.screenW - canvas.imageWidth(20), canvas.screenH - 1);
+        canvas.bufGraphics.drawLine(canvas.imageWidth(20), canvas.screenH - 2, canvas.screenW - canvas.imageWidth(20), canvas.screenH - 2);
+        canvas.bufGraphics.drawLine(canvas.imageWidth(20), canvas.screenH - 4, canvas.screenW - canvas.imageWidth(20), canvas.screenH - 4);
+        canvas.bufGraphics.drawLine(0, canvas.imageHeight(20), 0, canvas.screenH - canvas.imageHeight(20));
+        canvas.bufGraphics.drawLine(1, canvas.imageHeight(20), 1, canvas.screenH - canvas.imageHeight(20));
+        canvas.bufGraphics.drawLine(3, canvas.imageHeight(20), 3, canvas.screenH - canvas.imageHeight(20));
+        canvas.bufGraphics.drawLine(canvas.screenW - 1, canvas.imageHeight(20), canvas.screenW - 1, canvas.screenH - canvas.imageHeight(20));
+        canvas.bufGraphics.drawLine(canvas.screenW - 2, canvas.imageHeight(20), canvas.screenW - 2, canvas.screenH - canvas.imageHeight(20));
+        canvas.bufGraphics.drawLine(canvas.screenW - 4, canvas.imageHeight(20), canvas.screenW - 4, canvas.screenH - canvas.imageHeight(20));
     }
 
     public final void drawSeparator(int ofsx, int ofsy) {
         short h = canvas.imageHeight(21);
         // Clipped to 10 pixels in from each side. The bar pattern spans 100 pixels from ofsx.
-        canvas.backBuffer.setClip(10, ofsy, canvas.width - 20, h);
-        canvas.backBuffer.setColor(0xFF99CC);
-        canvas.backBuffer.fillRect(ofsx, ofsy, 1, h);
-        canvas.backBuffer.fillRect(ofsx + 3, ofsy, 2, h);
-        canvas.backBuffer.fillRect(ofsx + 7, ofsy, 4, h);
-        canvas.backBuffer.fillRect(ofsx + 14, ofsy, 8, h);
-        canvas.backBuffer.fillRect(ofsx + 30, ofsy, 40, h);
-        canvas.backBuffer.fillRect(ofsx + 78, ofsy, 8, h);
-        canvas.backBuffer.fillRect(ofsx + 89, ofsy, 4, h);
-        canvas.backBuffer.fillRect(ofsx + 94, ofsy, 2, h);
-        canvas.backBuffer.fillRect(ofsx + 99, ofsy, 1, h);
+        canvas.bufGraphics.setClip(10, ofsy, canvas.screenW - 20, h);
+        canvas.bufGraphics.setColor(0xFF99CC);
+        canvas.bufGraphics.fillRect(ofsx, ofsy, 1, h);
+        canvas.bufGraphics.fillRect(ofsx + 3, ofsy, 2, h);
+        canvas.bufGraphics.fillRect(ofsx + 7, ofsy, 4, h);
+        canvas.bufGraphics.fillRect(ofsx + 14, ofsy, 8, h);
+        canvas.bufGraphics.fillRect(ofsx + 30, ofsy, 40, h);
+        canvas.bufGraphics.fillRect(ofsx + 78, ofsy, 8, h);
+        canvas.bufGraphics.fillRect(ofsx + 89, ofsy, 4, h);
+        canvas.bufGraphics.fillRect(ofsx + 94, ofsy, 2, h);
+        canvas.bufGraphics.fillRect(ofsx + 99, ofsy, 1, h);
     }
 
     public final void fillBand(int y, int h) {
         // Paints over earlier text in the frame's inner colour.
-        canvas.backBuffer.setClip(10, y, canvas.width - 20, h);
-        canvas.backBuffer.setColor(0xFF99CC);
-        canvas.backBuffer.fillRect(10, y, canvas.width - 20, h);
+        canvas.bufGraphics.setClip(10, y, canvas.screenW - 20, h);
+        canvas.bufGraphics.setColor(0xFF99CC);
+        canvas.bufGraphics.fillRect(10, y, canvas.screenW - 20, h);
     }
 
     /**
@@ -592,7 +592,7 @@ public class BelmeVex extends MIDlet implements Runnable {
      * @param mode 0 for version information and credits, 1 for help.
      */
     public final void showTextScreen(int mode) {
-        canvas.backBuffer.setFont(canvas.font);
+        canvas.bufGraphics.setFont(canvas.textFont);
         drawFrame();
         int loadingIndicator = 0, letterCounter = 0, scrollMax = 2;
         boolean isEnd = false, slowDown = false, speedUp = false;
@@ -605,22 +605,22 @@ public class BelmeVex extends MIDlet implements Runnable {
         }
         // Text starts just above the lower frame and scrolls up. lineheight is negative, so a line
         // stays drawn until it is a full font height above the top.
-        int ypos = canvas.height - 2 * canvas.imageHeight(20) - 1, lineheight = -canvas.font.getHeight(), filledWidth = canvas.imageWidth(22) / 2, filledHeight = canvas.imageHeight(22), offsettop = (canvas.width - filledWidth) / 2, offsetbottom = 0;
-        canvas.backBuffer.setClip(offsettop, 7, filledWidth, filledHeight);
+        int ypos = canvas.screenH - 2 * canvas.imageHeight(20) - 1, lineheight = -canvas.textFont.getHeight(), filledWidth = canvas.imageWidth(22) / 2, filledHeight = canvas.imageHeight(22), offsettop = (canvas.screenW - filledWidth) / 2, offsetbottom = 0;
+        canvas.bufGraphics.setClip(offsettop, 7, filledWidth, filledHeight);
         // Only half of image 22 shows at each end: the left half at the top, and the right half at
         // the bottom by drawing the image filledWidth further left inside the same clip.
         canvas.drawImageAt(22, offsettop, 7, Graphics.TOP | Graphics.LEFT);
-        canvas.backBuffer.setClip(offsettop, canvas.height - 7 - filledHeight, filledWidth, filledHeight);
-        canvas.drawImageAt(22, offsettop - filledWidth, canvas.height - 7 - filledHeight, Graphics.TOP | Graphics.LEFT);
+        canvas.bufGraphics.setClip(offsettop, canvas.screenH - 7 - filledHeight, filledWidth, filledHeight);
+        canvas.drawImageAt(22, offsettop - filledWidth, canvas.screenH - 7 - filledHeight, Graphics.TOP | Graphics.LEFT);
         while (!isEnd) {
             canvas.resumeGame();
-            fillBand(canvas.imageHeight(20), canvas.height - 2 * canvas.imageHeight(20) + 1);
-            canvas.backBuffer.setColor(0x481D33);
+            fillBand(canvas.imageHeight(20), canvas.screenH - 2 * canvas.imageHeight(20) + 1);
+            canvas.bufGraphics.setColor(0x481D33);
             for (int s = 0; s < temp.length; s++) {
                 // Lines are 20 pixels apart and drawn only while part of them can be on screen.
                 if (ypos + s * 20 >= lineheight) {
-                    if (ypos + s * 20 < canvas.height) {
-                        canvas.backBuffer.drawString(temp[s], canvas.centerX, ypos + s * 20, Graphics.TOP | Graphics.HCENTER);
+                    if (ypos + s * 20 < canvas.screenH) {
+                        canvas.bufGraphics.drawString(temp[s], canvas.centerX, ypos + s * 20, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 if ((s == temp.length - 1) && (ypos + s * 20 < lineheight)) {
@@ -630,21 +630,21 @@ public class BelmeVex extends MIDlet implements Runnable {
             // scrollMax is pixels per frame. It is 2 by default, rises to 5 while down is held and
             // falls to -5 while up is held, which scrolls backwards.
             ypos -= scrollMax;
-            if (canvas.isKeyHeld(Canvas.KEY_NUM5) || canvas.isKeyHeld(canvas.keyE)) {
+            if (canvas.isKeyHeld(Canvas.KEY_NUM5) || canvas.isKeyHeld(canvas.keyFire)) {
                 canvas.clearAllKeys();
                 isEnd = true;
-            } else if (canvas.isKeyHeld(Canvas.KEY_NUM2) || canvas.isKeyHeld(canvas.keyB) || canvas.isKeyHeld(canvas.keyF)) {
+            } else if (canvas.isKeyHeld(Canvas.KEY_NUM2) || canvas.isKeyHeld(canvas.keyUp) || canvas.isKeyHeld(canvas.gameUp)) {
                 slowDown = true;
-            } else if (canvas.isKeyHeld(Canvas.KEY_NUM8) || canvas.isKeyHeld(canvas.keyD) || canvas.isKeyHeld(canvas.keyG)) {
+            } else if (canvas.isKeyHeld(Canvas.KEY_NUM8) || canvas.isKeyHeld(canvas.keyDown) || canvas.isKeyHeld(canvas.gameDown)) {
                 speedUp = true;
             } else if (canvas.isKeyHeld(Canvas.KEY_POUND)) {
                 canvas.clearKey(Canvas.KEY_POUND);
                 // Sound toggles between off and volume 40.
-                canvas.volume = canvas.volume > 0 ? 0 : 40;
-                if (canvas.volume == 0) {
+                canvas.soundLevel = canvas.soundLevel > 0 ? 0 : 40;
+                if (canvas.soundLevel == 0) {
                     canvas.stopSound(3);
                 } else {
-                    canvas.playSound(3, 1, canvas.volume, 100);
+                    canvas.playSound(3, 1, canvas.soundLevel, 100);
                 }
             } else {
                 // Keys are cleared only when no scroll key is held, so a held key keeps changing
@@ -677,17 +677,17 @@ public class BelmeVex extends MIDlet implements Runnable {
 
     public final void runSettings() {
         playMusic(3);
-        canvas.playSound(3, 1, canvas.volume, 100);
+        canvas.playSound(3, 1, canvas.soundLevel, 100);
         // busy is false while this menu runs and is set back to true on leaving.
         busy = false;
-        int c = 0, max = 4, selind = 0, maxOffset = canvas.width, returnOffset = canvas.centerX >> 1, offset = returnOffset;
+        int c = 0, max = 4, selind = 0, maxOffset = canvas.screenW, returnOffset = canvas.centerX >> 1, offset = returnOffset;
         boolean end = false, isLeft = true;
-        canvas.prepareScreen();
+        canvas.unloadHudImages();
         loadImages(true);
         int[] ypos = new int[4];
         // These are indices into menuTexts for the four entries.
         int[] images = {20, 26, 24, 25};
-        int add = (canvas.height - 3 * canvas.imageHeight(20)) / max;
+        int add = (canvas.screenH - 3 * canvas.imageHeight(20)) / max;
         for (int s = 0; s < 4; s++) {
             // Rows share the height left after three corner heights. With height 300 and a corner
             // 20 high, add is 60 and the rows start at 32, 94, 156 and 218.
@@ -703,16 +703,16 @@ public class BelmeVex extends MIDlet implements Runnable {
                 redraw = false;
             }
             for (int s = 0; s < 4; s++) {
-                canvas.drawBitmapText(canvas.backBuffer, canvas.centerX, ypos[s], canvas.menuTexts[images[s]], 0, 1, 0);
+                canvas.drawBitmapText(canvas.bufGraphics, canvas.centerX, ypos[s], canvas.texts[images[s]], 1, 0, 0);
             }
             drawSeparator(offset, ypos[selind]);
             canvas.repaintCanvas();
             canvas.frameDelay(100);
-            if (canvas.isKeyHeld(Canvas.KEY_NUM5) || canvas.isKeyHeld(canvas.keyE)) {
+            if (canvas.isKeyHeld(Canvas.KEY_NUM5) || canvas.isKeyHeld(canvas.keyFire)) {
                 canvas.clearAllKeys();
                 switch (selind) {
                     case 0: {
-                        canvas.frameStart = canvas.gameStart = System.currentTimeMillis();
+                        canvas.lastBobTime = canvas.lastSlotTime = System.currentTimeMillis();
                         end = true;
                         break;
                     }
@@ -734,27 +734,27 @@ public class BelmeVex extends MIDlet implements Runnable {
                         break;
                     }
                 }
-            } else if (canvas.isKeyHeld(Canvas.KEY_NUM8) || canvas.isKeyHeld(canvas.keyD) || canvas.isKeyHeld(canvas.keyG)) {
+            } else if (canvas.isKeyHeld(Canvas.KEY_NUM8) || canvas.isKeyHeld(canvas.keyDown) || canvas.isKeyHeld(canvas.gameDown)) {
                 canvas.clearKey(Canvas.KEY_NUM8);
-                canvas.clearKey(canvas.keyD);
-                canvas.clearKey(canvas.keyG);
+                canvas.clearKey(canvas.keyDown);
+                canvas.clearKey(canvas.gameDown);
                 selind = (selind + 1) % max;
                 offset = returnOffset;
                 isLeft = true;
-            } else if (canvas.isKeyHeld(Canvas.KEY_NUM2) || canvas.isKeyHeld(canvas.keyB) || canvas.isKeyHeld(canvas.keyF)) {
+            } else if (canvas.isKeyHeld(Canvas.KEY_NUM2) || canvas.isKeyHeld(canvas.keyUp) || canvas.isKeyHeld(canvas.gameUp)) {
                 canvas.clearKey(Canvas.KEY_NUM2);
-                canvas.clearKey(canvas.keyB);
-                canvas.clearKey(canvas.keyF);
+                canvas.clearKey(canvas.keyUp);
+                canvas.clearKey(canvas.gameUp);
                 selind = (selind - 1 + max) % max;
                 offset = returnOffset;
                 isLeft = true;
             } else if (canvas.isKeyHeld(Canvas.KEY_POUND)) {
                 canvas.clearKey(Canvas.KEY_POUND);
-                canvas.volume = canvas.volume > 0 ? 0 : 40;
-                if (canvas.volume == 0) {
+                canvas.soundLevel = canvas.soundLevel > 0 ? 0 : 40;
+                if (canvas.soundLevel == 0) {
                     canvas.stopSound(3);
                 } else {
-                    canvas.playSound(3, 1, canvas.volume, 100);
+                    canvas.playSound(3, 1, canvas.soundLevel, 100);
                 }
             }
             // The separator sweeps 5 pixels per frame between -90 and the screen width and steps
@@ -775,8 +775,8 @@ public class BelmeVex extends MIDlet implements Runnable {
             }
         }
         unloadImages(true);
-        canvas.stopTimer();
-        canvas.settingsDone = true;
+        canvas.loadHudImages();
+        canvas.needRedraw = true;
         busy = true;
         canvas.stopSound(3);
         playMusic(1);
@@ -857,23 +857,23 @@ public class BelmeVex extends MIDlet implements Runnable {
         int pos = 0;
         pos = writeInt(canvas.level, data, pos);
         pos = writeInt(canvas.lives, data, pos);
-        pos = writeInt(canvas.score, data, pos);
-        for (int s = 0; s < canvas.bobCount; s++) {
-            pos = writeBoolean(canvas.bobActive[s], data, pos);
-            pos = writeBoolean(canvas.bobFrames[s], data, pos);
-            pos = writeInt(canvas.bobX[s], data, pos);
-            pos = writeInt(canvas.bobY[s], data, pos);
+        pos = writeInt(canvas.barCur, data, pos);
+        for (int s = 0; s < canvas.slotCount; s++) {
+            pos = writeBoolean(canvas.slotActive[s], data, pos);
+            pos = writeBoolean(canvas.slotPicked[s], data, pos);
+            pos = writeInt(canvas.slotCols[s], data, pos);
+            pos = writeInt(canvas.slotRows[s], data, pos);
         }
-        pos = writeBoolean(canvas.hasCursor, data, pos);
-        pos = writeInt(canvas.scrollX, data, pos);
-        pos = writeInt(canvas.scrollY, data, pos);
+        pos = writeBoolean(canvas.carrying, data, pos);
+        pos = writeInt(canvas.heroStartCol, data, pos);
+        pos = writeInt(canvas.heroStartRow, data, pos);
         // The cursor is stored as a tile column and row computed from its pixel position.
-        canvas.cursorX = canvas.tileMap.tileColumn(canvas.cursor.posX, canvas.cursor.posY);
-        canvas.cursorY = canvas.tileMap.tileRow(canvas.cursor.posX, canvas.cursor.posY);
-        pos = writeInt(canvas.cursorX, data, pos);
-        pos = writeInt(canvas.cursorY, data, pos);
-        for (int s = 0; s < canvas.tileCount; s++) {
-            pos = writeBoolean(canvas.slotFilled[s], data, pos);
+        canvas.spawnCol = canvas.tileMap.screenToRow(canvas.hero.posX, canvas.hero.posY);
+        canvas.spawnRow = canvas.tileMap.screenToCol(canvas.hero.posX, canvas.hero.posY);
+        pos = writeInt(canvas.spawnCol, data, pos);
+        pos = writeInt(canvas.spawnRow, data, pos);
+        for (int s = 0; s < canvas.levelCount; s++) {
+            pos = writeBoolean(canvas.levelSolved[s], data, pos);
         }
         try {
             // The whole recordSize array is stored, so every save record is 2048 bytes.
@@ -901,20 +901,20 @@ public class BelmeVex extends MIDlet implements Runnable {
             readPos = 0;
             canvas.level = readInt(record);
             canvas.lives = readInt(record);
-            canvas.score = readInt(record);
-            for (int s = 0; s < canvas.bobCount; s++) {
-                canvas.bobActive[s] = readBoolean(record);
-                canvas.bobFrames[s] = readBoolean(record);
-                canvas.bobX[s] = readInt(record);
-                canvas.bobY[s] = readInt(record);
+            canvas.barCur = readInt(record);
+            for (int s = 0; s < canvas.slotCount; s++) {
+                canvas.slotActive[s] = readBoolean(record);
+                canvas.slotPicked[s] = readBoolean(record);
+                canvas.slotCols[s] = readInt(record);
+                canvas.slotRows[s] = readInt(record);
             }
-            canvas.hasCursor = readBoolean(record);
-            canvas.scrollX = readInt(record);
-            canvas.scrollY = readInt(record);
-            canvas.cursorX = readInt(record);
-            canvas.cursorY = readInt(record);
-            for (int s = 0; s < canvas.tileCount; s++) {
-                canvas.slotFilled[s] = readBoolean(record);
+            canvas.carrying = readBoolean(record);
+            canvas.heroStartCol = readInt(record);
+            canvas.heroStartRow = readInt(record);
+            canvas.spawnCol = readInt(record);
+            canvas.spawnRow = readInt(record);
+            for (int s = 0; s < canvas.levelCount; s++) {
+                canvas.levelSolved[s] = readBoolean(record);
             }
         } catch (Exception e) {
         }
@@ -952,17 +952,17 @@ public class BelmeVex extends MIDlet implements Runnable {
 
     public final void runMainMenu() {
         playMusic(3);
-        canvas.playSound(3, 1, canvas.volume, 100);
-        int c = 0, max = 5, selind = 0, maxOffset = canvas.width, returnOffset = canvas.centerX >> 1, offset = returnOffset;
+        canvas.playSound(3, 1, canvas.soundLevel, 100);
+        int c = 0, max = 5, selind = 0, maxOffset = canvas.screenW, returnOffset = canvas.centerX >> 1, offset = returnOffset;
         boolean isEnd = false, isLeft = true;
         // Checked once per menu visit. A game saved from the settings menu is seen when this menu
         // opens again.
         saveAvailable = hasSave();
         canvas.startTimer();
         loadImages(true);
-        drawHeapInfo(canvas.backBuffer);
+        drawHeapInfo(canvas.bufGraphics);
         int[] ypos = new int[5];
-        int add = (canvas.height - 2 * canvas.imageHeight(20)) / max;
+        int add = (canvas.screenH - 2 * canvas.imageHeight(20)) / max;
         for (int s = 0; s < 5; s++) {
             // With height 300 and corners 20 high, add is 52 and the rows start at 22, 76, 130,
             // 184 and 238.
@@ -974,12 +974,12 @@ public class BelmeVex extends MIDlet implements Runnable {
         while (!isEnd) {
             canvas.resumeGame();
             for (int s = 0; s < 5; s++) {
-                canvas.drawBitmapText(canvas.backBuffer, canvas.centerX, ypos[s], canvas.menuTexts[21 + s], 0, 1, 0);
+                canvas.drawBitmapText(canvas.bufGraphics, canvas.centerX, ypos[s], canvas.texts[21 + s], 1, 0, 0);
             }
             drawSeparator(offset, ypos[selind]);
             canvas.repaintCanvas();
             canvas.frameDelay(100);
-            if (canvas.isKeyHeld(Canvas.KEY_NUM5) || canvas.isKeyHeld(canvas.keyE)) {
+            if (canvas.isKeyHeld(Canvas.KEY_NUM5) || canvas.isKeyHeld(canvas.keyFire)) {
                 canvas.clearAllKeys();
                 switch (selind) {
                     case 0: {
@@ -987,13 +987,13 @@ public class BelmeVex extends MIDlet implements Runnable {
                         playMusic(1);
                         canvas.showLevelTitle(0);
                         unloadImages(true);
-                        for (int s = 0; s < canvas.bobCount; s++) {
-                            canvas.bobX[s] = -1;
-                            canvas.bobY[s] = -1;
+                        for (int s = 0; s < canvas.slotCount; s++) {
+                            canvas.slotCols[s] = -1;
+                            canvas.slotRows[s] = -1;
                         }
                         runMenu(0, false);
                         playMusic(3);
-                        canvas.playSound(3, 1, canvas.volume, 100);
+                        canvas.playSound(3, 1, canvas.soundLevel, 100);
                         isEnd = canvas.levelDone;
                         break;
                     }
@@ -1002,7 +1002,7 @@ public class BelmeVex extends MIDlet implements Runnable {
                         playMusic(1);
                         loadGame();
                         playMusic(3);
-                        canvas.playSound(3, 1, canvas.volume, 100);
+                        canvas.playSound(3, 1, canvas.soundLevel, 100);
                         isEnd = canvas.levelDone;
                         break;
                     }
@@ -1020,10 +1020,10 @@ public class BelmeVex extends MIDlet implements Runnable {
                         break;
                     }
                 }
-            } else if (canvas.isKeyHeld(Canvas.KEY_NUM8) || canvas.isKeyHeld(canvas.keyD) || canvas.isKeyHeld(canvas.keyG)) {
+            } else if (canvas.isKeyHeld(Canvas.KEY_NUM8) || canvas.isKeyHeld(canvas.keyDown) || canvas.isKeyHeld(canvas.gameDown)) {
                 canvas.clearKey(Canvas.KEY_NUM8);
-                canvas.clearKey(canvas.keyD);
-                canvas.clearKey(canvas.keyG);
+                canvas.clearKey(canvas.keyDown);
+                canvas.clearKey(canvas.gameDown);
                 selind = (selind + 1) % max;
                 // Skip the load entry if there is no saved game.
                 if (selind == 1) {
@@ -1033,10 +1033,10 @@ public class BelmeVex extends MIDlet implements Runnable {
                 }
                 offset = returnOffset;
                 isLeft = true;
-            } else if (canvas.isKeyHeld(Canvas.KEY_NUM2) || canvas.isKeyHeld(canvas.keyB) || canvas.isKeyHeld(canvas.keyF)) {
+            } else if (canvas.isKeyHeld(Canvas.KEY_NUM2) || canvas.isKeyHeld(canvas.keyUp) || canvas.isKeyHeld(canvas.gameUp)) {
                 canvas.clearKey(Canvas.KEY_NUM2);
-                canvas.clearKey(canvas.keyB);
-                canvas.clearKey(canvas.keyF);
+                canvas.clearKey(canvas.keyUp);
+                canvas.clearKey(canvas.gameUp);
                 selind = (selind - 1 + max) % max;
                 // Moving up past the load entry also skips it. Only entry 1 can be skipped, so one
                 // extra step is enough.
@@ -1049,11 +1049,11 @@ public class BelmeVex extends MIDlet implements Runnable {
                 isLeft = true;
             } else if (canvas.isKeyHeld(Canvas.KEY_POUND)) {
                 canvas.clearKey(Canvas.KEY_POUND);
-                canvas.volume = canvas.volume > 0 ? 0 : 40;
-                if (canvas.volume == 0) {
+                canvas.soundLevel = canvas.soundLevel > 0 ? 0 : 40;
+                if (canvas.soundLevel == 0) {
                     canvas.stopSound(3);
                 } else {
-                    canvas.playSound(3, 1, canvas.volume, 100);
+                    canvas.playSound(3, 1, canvas.soundLevel, 100);
                 }
             }
             if (isLeft) {
@@ -1117,12 +1117,12 @@ public class BelmeVex extends MIDlet implements Runnable {
             canvas.refreshScreen(true);
         }
         if (soundPlaying) {
-            canvas.playSound(3, 1, canvas.volume, 100);
+            canvas.playSound(3, 1, canvas.soundLevel, 100);
         }
     }
 
     public final void drawHeapInfo(Graphics backbuffer) {
-        backbuffer.setClip(0, 0, canvas.width, canvas.height);
+        backbuffer.setClip(0, 0, canvas.screenW, canvas.screenH);
         backbuffer.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         backbuffer.setColor(0xFFCC00);
         System.gc();
@@ -1176,24 +1176,24 @@ public class BelmeVex extends MIDlet implements Runnable {
             }
 
             // Input handling.
-            if (canvas.isKeyHeld(canvas.keyA) || canvas.isKeyHeld(canvas.keyB)) {
+            if (canvas.isKeyHeld(canvas.keyLeft) || canvas.isKeyHeld(canvas.keyUp)) {
                 // A new turn starts only when the wheel is still. requiredAngle records where the
                 // turn began.
                 if (rotatingCosinus == 0) {
                     rotatingCosinus = -rotationSpeed;
                     requiredAngle = rotatingSinus;
                 }
-                canvas.clearKey(canvas.keyA);
-                canvas.clearKey(canvas.keyB);
-            } else if (canvas.isKeyHeld(canvas.keyC) || canvas.isKeyHeld(canvas.keyD)) {
+                canvas.clearKey(canvas.keyLeft);
+                canvas.clearKey(canvas.keyUp);
+            } else if (canvas.isKeyHeld(canvas.keyRight) || canvas.isKeyHeld(canvas.keyDown)) {
                 if (rotatingCosinus == 0) {
                     rotatingCosinus = rotationSpeed;
                     requiredAngle = rotatingSinus;
                 }
-                canvas.clearKey(canvas.keyC);
-                canvas.clearKey(canvas.keyD);
-            } else if (canvas.isKeyHeld(canvas.keyE)) {
-                canvas.clearKey(canvas.keyE);
+                canvas.clearKey(canvas.keyRight);
+                canvas.clearKey(canvas.keyDown);
+            } else if (canvas.isKeyHeld(canvas.keyFire)) {
+                canvas.clearKey(canvas.keyFire);
                 if (rotatingCosinus == 0) {
                     if (languageEnabled[currentCntLan - 1]) {
                         // Only quit if not rotating anymore and chosen language is enabled.
@@ -1204,9 +1204,9 @@ public class BelmeVex extends MIDlet implements Runnable {
             }
 
             // Draw frame each frame!
-            canvas.backBuffer.setColor(207, 132, 171);
-            canvas.backBuffer.drawRect(0, 0, canvas.width, canvas.height);
-            canvas.backBuffer.fillRect(0, 0, canvas.width, canvas.height);
+            canvas.bufGraphics.setColor(207, 132, 171);
+            canvas.bufGraphics.drawRect(0, 0, canvas.screenW, canvas.screenH);
+            canvas.bufGraphics.fillRect(0, 0, canvas.screenW, canvas.screenH);
             for (int i = 0; i < 6; i++) {
                 // Calculate position of available languages.
                 posx[i] = (rotatingSinus + i * step) % 360;
@@ -1217,15 +1217,15 @@ public class BelmeVex extends MIDlet implements Runnable {
                 if (languageEnabled[i]) {
                     canvas.drawIcon((i + 1), posx[i], posy[i], 1);
                 } else {
-                    canvas.backBuffer.setColor(0xffffff);
-                    canvas.backBuffer.drawRect(posx[i], posy[i], 15, 10);
+                    canvas.bufGraphics.setColor(0xffffff);
+                    canvas.bufGraphics.drawRect(posx[i], posy[i], 15, 10);
                 }
             }
-            canvas.backBuffer.setColor(colors[colorIndex]);
-            canvas.backBuffer.drawRect(canvas.centerX - 10, canvas.centerY - 5 + 32, 15, 10);
-            canvas.backBuffer.setColor(0xffffff);
+            canvas.bufGraphics.setColor(colors[colorIndex]);
+            canvas.bufGraphics.drawRect(canvas.centerX - 10, canvas.centerY - 5 + 32, 15, 10);
+            canvas.bufGraphics.setColor(0xffffff);
             if (languageEnabled[currentCntLan - 1]) {
-                canvas.backBuffer.drawString(languageNames[currentCntLan - 1], canvas.centerX, canvas.centerY - 5, Graphics.TOP | Graphics.HCENTER);
+                canvas.bufGraphics.drawString(languageNames[currentCntLan - 1], canvas.centerX, canvas.centerY - 5, Graphics.TOP | Graphics.HCENTER);
             }
             canvas.repaintCanvas();
             canvas.frameDelay(100);

@@ -107,8 +107,8 @@ public final class Actor {
 
   public int directionTo(int targetX, int targetY, int tolerance) {
     int requestedDir = -1;
-    int x = world.tileMap.colOf(posX, posY);
-    int y = world.tileMap.rowOf(posX, posY);
+    int x = world.tileMap.screenToRow(posX, posY);
+    int y = world.tileMap.screenToCol(posX, posY);
     // The column difference is tested before the row, so a row move is only chosen once the column
     // is within tolerance.
     if(x - targetX > 0 + tolerance) requestedDir = 0;
@@ -164,33 +164,33 @@ public final class Actor {
   public boolean isBlocked(int dir) {
     boolean blocked = false;
 
-    tileX = world.tileMap.colOf(posX, posY);
-    tileY = world.tileMap.rowOf(posX, posY);
+    tileX = world.tileMap.screenToRow(posX, posY);
+    tileY = world.tileMap.screenToCol(posX, posY);
     nextX = nextX(dir, getSpeedX());
     nextY = nextY(dir, getSpeedY());
-    targetX = world.tileMap.colOf(nextX, nextY);
-    targetY = world.tileMap.rowOf(nextX, nextY);
+    targetX = world.tileMap.screenToRow(nextX, nextY);
+    targetY = world.tileMap.screenToCol(nextX, nextY);
 
     // Crossing a tile edge needs three things: the target cell is open, the current tile does not
     // block the exit, and the target tile allows entry. isOpen runs first, so tileData is only
     // read for cells it accepts.
     if(targetX != tileX || targetY != tileY) {
-      if(!world.tileMap.isOpen(targetX, targetY)) return true;
-      currentTile = world.tileData[world.layer][tileX][tileY];
-      if(world.tileMap.blocks(dir, currentTile)) return true;
-      targetTile = world.tileData[world.layer][targetX][targetY];
-      if(!world.tileMap.allows(dir, targetTile)) return true;
+      if(!world.tileMap.isInBounds(targetX, targetY)) return true;
+      currentTile = world.levelMaps[world.level][tileX][tileY];
+      if(world.tileMap.isBlockedFrom(dir, currentTile)) return true;
+      targetTile = world.levelMaps[world.level][targetX][targetY];
+      if(!world.tileMap.canEnter(dir, targetTile)) return true;
     }
     // When the step stays inside one tile, this tests that same tile.
-    blocked = world.tileMap.isSolid(targetX, targetY) || world.tileMap.isHazard(targetX, targetY);
+    blocked = world.tileMap.isBlocked(targetX, targetY) || world.tileMap.isPlayerSpawn(targetX, targetY);
     return blocked;
   }
 
   public boolean sharesTileWith(Actor other) {
-    int otherCol = world.tileMap.colOf(other.posX, other.posY);
-    int otherRow = world.tileMap.rowOf(other.posX, other.posY);
-    int thisCol  = world.tileMap.colOf(posX, posY);
-    int thisRow  = world.tileMap.rowOf(posX, posY);
+    int otherCol = world.tileMap.screenToRow(other.posX, other.posY);
+    int otherRow = world.tileMap.screenToCol(other.posX, other.posY);
+    int thisCol  = world.tileMap.screenToRow(posX, posY);
+    int thisRow  = world.tileMap.screenToCol(posX, posY);
     if(thisCol == otherCol && thisRow == otherRow) {
       return true;
     }
@@ -208,8 +208,8 @@ public final class Actor {
   public void placeInSlot(int maxCol, int x, int y) {
     slotX = x;
     slotY = y;
-    posX  = world.tileMap.pixelX(maxCol, x, y);
-    posY  = world.tileMap.pixelY(x, y);
+    posX  = world.tileMap.isoXNext(maxCol, x, y);
+    posY  = world.tileMap.isoYNext(x, y);
   }
 
   public void setPosition(int x, int y) {
@@ -223,7 +223,7 @@ public final class Actor {
 
   public int getTop() {
     // In phase 3 the box grows upward by the label height to hold the "?" mark.
-    return phase == 3 ? posY - frameHeight - world.labelImage.getHeight() : posY - frameHeight;
+    return phase == 3 ? posY - frameHeight - world.textFont.getHeight() : posY - frameHeight;
   }
 
   /**
@@ -259,7 +259,7 @@ public final class Actor {
   public int getScreenRight() { return getScreenX() + frameWidth; }
 
   public int getScreenBottom() {
-    return phase == 3 ? getScreenY() + frameHeight + world.labelImage.getHeight() : getScreenY() + frameHeight;
+    return phase == 3 ? getScreenY() + frameHeight + world.textFont.getHeight() : getScreenY() + frameHeight;
   }
 
   public int oppositeDirection(int dir) {
@@ -278,18 +278,18 @@ public final class Actor {
     int screenY = getScreenY();
     // Tests the frame box against the whole screen. isInCameraBounds uses the world's cull
     // rectangle instead.
-    if(screenX >= world.screenWidth) return result;
+    if(screenX >= world.screenW) return result;
     if(screenX + frameWidth < 0) return result;
-    if(screenY >= world.screenHeight) return result;
+    if(screenY >= world.screenH) return result;
     if(screenY + frameHeight < 0) return result;
     return true;
   }
 
   public void loadSprite(String path, int hz, int kind, int index) {
-    if(world.bobImages[index] == null) {
+    if(world.images[index] == null) {
       world.loadBobImage(index, path);
     }
-    sprites[kind] = world.bobImages[index];
+    sprites[kind] = world.images[index];
     // Milliseconds per move: hz 8 gives 125 ms, and hz 0 throws ArithmeticException. Each bob
     // image is loaded once per index and then reused.
     moveIntervals[kind] = 1000 / hz;
@@ -334,12 +334,12 @@ public final class Actor {
     blastX += xMult * xOffset;
     blastY += yOffset * 3;
 
-    world.layoutDirty = true;
+    world.needsInit = true;
   }
 
   public void turnTo(int dir) {
     // This runs before direction changes, so the blast takes the old heading.
-    if(world.focusActor == this) {
+    if(world.target == this) {
       placeBlast();
     }
     direction = dir;
@@ -431,9 +431,9 @@ public final class Actor {
     // through chooseDirection.
     int nextX = nextX(direction, getRateX());
     int nextY = nextY(direction, getRateY());
-    int tileX = world.tileMap.colOf(posX, posY);
-    int tileY = world.tileMap.rowOf(posX, posY);
-    if (!world.tileMap.isOpen(tileX, tileY)) {
+    int tileX = world.tileMap.screenToRow(posX, posY);
+    int tileY = world.tileMap.screenToCol(posX, posY);
+    if (!world.tileMap.isInBounds(tileX, tileY)) {
       return;
     }
     setPosition(nextX, nextY);
@@ -469,56 +469,56 @@ public final class Actor {
   }
 
   public boolean isInCameraBounds() {
-    if((getScreenX()) > world.cullRight) return false;
-    if((getScreenRight()) < world.cullLeft) return false;
-    if((getScreenY()) > world.cullBottom) return false;
-    if((getScreenBottom()) < world.cullTop) return false;
+    if((getScreenX()) > world.dirtyRight) return false;
+    if((getScreenRight()) < world.dirtyLeft) return false;
+    if((getScreenY()) > world.dirtyBottom) return false;
+    if((getScreenBottom()) < world.dirtyTop) return false;
     return true;
   }
 
   public void drawMarker(Graphics g) {
     // Resets the clip that earlier draws narrowed.
-    g.setClip(0, 0, world.screenWidth, world.screenHeight);
+    g.setClip(0, 0, world.screenW, world.screenH);
     int leftX = posX - world.viewX;
     int topY = posY - world.imageHeight(17 + 2) - world.viewY;
-    g.drawImage(world.bobImages[17 + 2], leftX, topY, Graphics.TOP | Graphics.HCENTER);
+    g.drawImage(world.images[17 + 2], leftX, topY, Graphics.TOP | Graphics.HCENTER);
   }
 
   public void drawEffects(Graphics g) {
     // When hidden, or when flashing on even frames, only the marker is drawn.
-    if(world.hidden || (world.flashing && world.frameCounter % 2 == 0)) {
+    if(world.lostLevel || (world.flashing && world.flashIndex % 2 == 0)) {
       drawMarker(g);
       return;
     }
     
-    if(world.skipDraw) return;
+    if(world.flashOn) return;
     
     // The indicator goes under the bobs when facing 1 or 2 and over them when facing 0 or 3.
-    if(world.showIndicators && (direction == 2 || direction == 1)) {
+    if(world.carrying && (direction == 2 || direction == 1)) {
       drawIndicator(g);
     }
 
-    for(int i = 0; i < world.bobCount; ++i) {
-      if(!world.bobActive[i]) continue;
+    for(int i = 0; i < world.slotCount; ++i) {
+      if(!world.slotActive[i]) continue;
       
-      int frameIndex = world.bobFrames[i][world.columnIndex];
-      halfWidth = world.tileMap.spriteWidth(heroDirection, frameIndex, i) >> 1;
+      int frameIndex = world.slotOffsets[i][world.animFrame];
+      halfWidth = world.tileMap.frameHeight(world.hero.direction, frameIndex, i) >> 1;
       
       heroDirection = world.hero.direction;
       drawX = posX - world.viewX;
-      drawX += world.tileMap.offsetX(direction, i, frameIndex);
+      drawX += world.tileMap.frameDraw(direction, i, frameIndex);
       drawX -= halfWidth;
       
       drawY = posY - world.viewY;
       drawY -= world.imageHeight(i + 17 + 5);
-      drawY -= world.bobLabelOffsets[i][world.frameIndexFor(frameIndex)];
+      drawY -= world.spriteSpans[i][world.adjustSprite(frameIndex)];
       
       drawHeight = world.imageHeight(i + 17 + 5);
-      sourceY = world.tileMap.spriteY(heroDirection, frameIndex, i);
-      world.tileMap.drawTileStrip(g, i, sourceY, drawX, drawY, 2 * halfWidth, drawHeight);
+      sourceY = world.tileMap.frameCell(heroDirection, frameIndex, i);
+      world.tileMap.drawBox(g, i, sourceY, drawX, drawY, 2 * halfWidth, drawHeight);
     }
     
-    if(world.showIndicators && (direction == 0 || direction == 3)) {
+    if(world.carrying && (direction == 0 || direction == 3)) {
       drawIndicator(g);
     }
   }
@@ -528,14 +528,14 @@ public final class Actor {
     // for 1 and 3. A 40 px image gives a 20 px clip.
     halfWidth = world.imageWidth(17 + 11) >> 2;
     drawHeight = world.imageHeight(17 + 11);
-    drawX = world.indicatorX - world.viewX;
-    drawY = world.indicatorY - world.viewY;
+    drawX = world.bubbleX - world.viewX;
+    drawY = world.bubbleY - world.viewY;
     frameSlot = (direction == 0 || direction == 2) ? 0 : 1;
     int offsetIndex = 0;
     if(direction == 3) offsetIndex = 1; else if(direction == 2) offsetIndex = 2; else if(direction == 1) offsetIndex = 3;
-    drawX += world.indicatorOffsets[offsetIndex];
+    drawX += world.facingOffsets[offsetIndex];
     g.setClip(drawX, drawY, 2 * halfWidth, drawHeight);
-    g.drawImage(world.bobImages[17 + 11], drawX - world.indicatorShift[frameSlot], drawY, Graphics.LEFT | Graphics.TOP);
+    g.drawImage(world.images[17 + 11], drawX - world.shiftSteps[frameSlot], drawY, Graphics.LEFT | Graphics.TOP);
   }
 
   public void draw(Graphics g) {
@@ -554,7 +554,7 @@ public final class Actor {
           g.drawString("?", posX - world.viewX, getScreenY(), Graphics.TOP | Graphics.HCENTER);
         }
         // The sprite is drawn below the label.
-        drawSprite(g, sprites[kind], getFrameOffsetX(), getScreenY() + world.labelImage.getHeight(), frameHeight);
+        drawSprite(g, sprites[kind], getFrameOffsetX(), getScreenY() + world.textFont.getHeight(), frameHeight);
       } else if(phase == 0) {
         drawSprite(g, sprites[kind], getFrameOffsetX(), getScreenY(), frameHeight);
       } else if(phase == 1 || phase == 2) {
@@ -578,7 +578,7 @@ public final class Actor {
     blastBottom = getBlastScreenBottom();
     // Clips to the blast image so an earlier clip does not cut it.
     g.setClip(blastLeft, blastTop, blastRight - blastLeft, blastBottom - blastTop);
-    g.drawImage(world.bobImages[17 + 10], getBlastScreenX(), getBlastScreenY(), Graphics.LEFT | Graphics.TOP);
+    g.drawImage(world.images[17 + 10], getBlastScreenX(), getBlastScreenY(), Graphics.LEFT | Graphics.TOP);
   }
 
   public int getFrameOffsetX() {
@@ -612,7 +612,7 @@ public final class Actor {
   public void setup(int kind, int id, int slotX, int slotY, int direction) {
     this.kind = kind;
     dirty = true;
-    placeInSlot(world.tileMap.level, slotX, slotY);
+    placeInSlot(world.tileMap.viewWidth, slotX, slotY);
     
     // Kind 1 starts waiting in phase 1 and the others start walking. Kind 3 gets no state.
     if(kind == K_HERO || kind == K_MONSTER_B || kind == K_MONSTER_C) {
@@ -629,20 +629,20 @@ public final class Actor {
       startAnimation(direction);
     }
     // Clearing this stops updateMoving from pushing the actor straight back into phase 1.
-    world.holdingFire = false;
+    world.grabbed = false;
   }
 
   public void update() {
     if(phase == 3) {
       // A pause ends the step wait at once.
-      if(world.isPaused()) {
+      if(world.hasPending()) {
         resumePreviousState();
         return;
       }
       
       // Each stepDelay interval counts one step. With the defaults the wait lasts about 5 × 300 =
       // 1500 ms.
-      if(world.currentTime - lastStepTime > stepDelay) {
+      if(world.now - lastStepTime > stepDelay) {
         tickStep();
         if(stepsLeft == 0) resumePreviousState();
         dirty = true;
@@ -657,26 +657,26 @@ public final class Actor {
   }
 
   public void tickTurn() {
-    world.repaintNeeded = true;
-    world.blinkOn = !world.blinkOn;
+    world.needRedraw = true;
+    world.blockFree = !world.blockFree;
     turnsLeft = turnsLeft - 1;
-    lastTurnTime = world.currentTime;
+    lastTurnTime = world.now;
   }
 
   public void tickStep() {
     stepsLeft = stepsLeft - 1;
-    lastStepTime = world.currentTime;
+    lastStepTime = world.now;
   }
 
   public void updateWaiting() {
     if(phase == 1) { // Anim delay
       // After frameDurations the heading flips and the timer restarts.
-      if(world.currentTime - waitStart > frameDurations[kind]) {
+      if(world.now - waitStart > frameDurations[kind]) {
         reverseDirection();
         dirty = true;
       }
     } else if(phase == 2) {
-      if(world.currentTime - lastTurnTime > turnDelay) {
+      if(world.now - lastTurnTime > turnDelay) {
         tickTurn();
         // Once turnsLeft reaches 0 the actor walks on in the same direction.
         if(turnsLeft == 0) {
@@ -686,20 +686,20 @@ public final class Actor {
       }
     } else if(phase == 0) {
       // Only the focus actor walks; any other drops into phase 1.
-      if(world.focusActor != this) {
+      if(world.target != this) {
         startAnimation(direction);
         return;
       }
-      if(world.currentTime - lastFrameTime > moveIntervals[kind]) {
+      if(world.now - lastFrameTime > moveIntervals[kind]) {
         // Steer toward the hero's tile.
-        int dir = steerToward(world.tileMap.colOf(world.hero.posX, world.hero.posY),
-            world.tileMap.rowOf(world.hero.posX, world.hero.posY));
+        int dir = steerToward(world.tileMap.screenToRow(world.hero.posX, world.hero.posY),
+            world.tileMap.screenToCol(world.hero.posX, world.hero.posY));
         // Each interval spent on the hero's tile calls world.addTime(-1).
         if(dir == -1) {
           world.addTime(-1);
         }
-        world.updatePending = true;
-        world.layoutDirty = true;
+        world.turnPending = true;
+        world.needsInit = true;
         dirty = true;
       }
     }
@@ -718,33 +718,33 @@ public final class Actor {
   public void updateTimed() {
     if(phase == 0) {
       checkTile(getSpeedX(), getSpeedY());
-      if(world.currentTime - lastFrameTime > moveIntervals[kind]) {
+      if(world.now - lastFrameTime > moveIntervals[kind]) {
         advanceFrame();
         tryMove(direction);
         dirty = true;
         
         // Contact with the hero while the world is paused holds kind 4 in phase 1.
-        if(this.sharesTileWith(world.hero) && world.isPaused()) {
-          world.heroContact |= true;
+        if(this.sharesTileWith(world.hero) && world.hasPending()) {
+          world.forceWarning |= true;
           startAnimation(direction);
         }
       }
     } else if(phase == 1) {
-      if(world.currentTime - waitStart > frameDurations[kind]) {
+      if(world.now - waitStart > frameDurations[kind]) {
         reverseDirection();
         remainingRepeats = remainingRepeats - 1;
         
         // Every repeatCount reversals (two with the defaults) the layout is marked dirty.
         if(remainingRepeats == 0) {
           remainingRepeats = repeatCount;
-          world.layoutDirty = true;
+          world.needsInit = true;
         }
         
         dirty = true;
         
         // Leaving the hero's tile resumes walking in the saved heading.
         if(!this.sharesTileWith(world.hero)) {
-          world.heroContact |= false;
+          world.forceWarning = false;
           turnTo(savedDirection);
         }
       }
@@ -754,9 +754,9 @@ public final class Actor {
   public boolean tileTriggered = false;
 
   public void checkTile(int speedX, int speedY) {
-    int tileX = world.tileMap.colOf(posX, posY);
-    int tileY = world.tileMap.rowOf(posX, posY);
-    byte triggerTile = world.tileData[world.layer][tileX][tileY];
+    int tileX = world.tileMap.screenToRow(posX, posY);
+    int tileY = world.tileMap.screenToCol(posX, posY);
+    byte triggerTile = world.levelMaps[world.level][tileX][tileY];
 
     if(!tileTriggered) {
       // Tiles 100 to 103 turn the actor to 3, 0, 1 and 2 respectively when it is near its tile's
@@ -777,26 +777,26 @@ public final class Actor {
   {
     // While holdingFire is set, kinds 0 and 2 wait in phase 1. Releasing it resumes the saved
     // heading.
-    if(world.holdingFire && phase == 0) {
+    if(world.grabbed && phase == 0) {
       startAnimation(direction);
     }
-    else if(!world.holdingFire && phase == 1) {
+    else if(!world.grabbed && phase == 1) {
       turnTo(savedDirection);
     }
     if(phase == 0) {
       checkTile(getSpeedX(), getSpeedY());
-      if(world.currentTime - lastFrameTime > moveIntervals[kind]) {
+      if(world.now - lastFrameTime > moveIntervals[kind]) {
         advanceFrame();
         tryMove(direction);
         dirty = true;
         // Touching the hero sets holdingFire, which stops the walk on the next update.
-        if(sharesTileWith(world.hero) && world.canMoveBob()) {
-          world.holdStartTime = world.currentTime;
-          world.holdingFire = true;
+        if(sharesTileWith(world.hero) && world.slotsAlternate()) {
+          world.grabTime = world.now;
+          world.grabbed = true;
         }
       }
     } else if(phase == 1) { // This is a state for the anim delay
-      if(world.currentTime - waitStart > frameDurations[kind]) {
+      if(world.now - waitStart > frameDurations[kind]) {
         reverseDirection();
         dirty = true;
       }
@@ -808,10 +808,10 @@ public final class Actor {
    * offsets from -3 to 3.
    */
   public boolean isNearHero(int speedX, int speedY) {
-    cellX = world.tileMap.colOf(posX, posY);
-    cellY = world.tileMap.rowOf(posX, posY);
-    tileCenterX = world.tileMap.pixelX(world.tileMap.level, cellX, cellY);
-    tileCenterY = world.tileMap.pixelY(cellX, cellY);
+    cellX = world.tileMap.screenToRow(posX, posY);
+    cellY = world.tileMap.screenToCol(posX, posY);
+    tileCenterX = world.tileMap.isoXNext(world.tileMap.viewWidth, cellX, cellY);
+    tileCenterY = world.tileMap.isoYNext(cellX, cellY);
     if(Math.abs(posX - tileCenterX) <= speedX && Math.abs(posY - tileCenterY) <= speedY) {
       return true;
     }
@@ -820,9 +820,9 @@ public final class Actor {
 
   public void reverseDirection()
   {
-    if(world.focusActor == this && !world.holdingFire) {
-      world.blinkOn = true;
-      world.repaintNeeded = true;
+    if(world.target == this && !world.grabbed) {
+      world.blockFree = true;
+      world.needRedraw = true;
     }
     // 0 and 3 swap, and 1 and 2 swap. Other values stay as they are.
     if(direction == 0) {
@@ -836,19 +836,19 @@ public final class Actor {
     }
     updateFrameSize();
     // Restarts the wait, so the next flip comes a full frameDurations later.
-    waitStart = world.currentTime;
+    waitStart = world.now;
   }
 
   public void advanceFrame()
   {
-    if(world.focusActor == this) {
-      world.blinkOn = false;
+    if(world.target == this) {
+      world.blockFree = false;
     }
     frameIndices[direction] = frameIndices[direction] + 1;
     if(frameIndices[direction] >= frameLimits[kind]) {
       frameIndices[direction] = 0; // Loop the anim index
     }
-    if(this == world.focusActor) {
+    if(this == world.target) {
       // The focus actor fires a blast every loopLimit-th time its counter lands on loopFrames for
       // its heading. For the hero (4 frames, limit 3) that is once every 12 advances.
       if(frameIndices[direction] == loopFrames[direction]) {
@@ -859,7 +859,7 @@ public final class Actor {
         }
       }
     }
-    lastFrameTime = world.currentTime;
+    lastFrameTime = world.now;
     updateFrameSize();
   }
 

@@ -295,11 +295,11 @@ extends Canvas {
         for (int i = 0; i < this.drawCount; ++i) {
             // The order key is column, then row, then pixel posY within one cell. Lower keys are
             // drawn first.
-            int col1 = this.tileMap.cellCol(this.drawList[i].posX, this.drawList[i].posY);
-            int row1 = this.tileMap.cellRow(this.drawList[i].posX, this.drawList[i].posY);
+            int col1 = this.tileMap.screenToRow(this.drawList[i].posX, this.drawList[i].posY);
+            int row1 = this.tileMap.screenToCol(this.drawList[i].posX, this.drawList[i].posY);
             for (int k = i; k < this.drawCount; ++k) {
-                int col2 = this.tileMap.cellCol(this.drawList[k].posX, this.drawList[k].posY);
-                int row2 = this.tileMap.cellRow(this.drawList[k].posX, this.drawList[k].posY);
+                int col2 = this.tileMap.screenToRow(this.drawList[k].posX, this.drawList[k].posY);
+                int row2 = this.tileMap.screenToCol(this.drawList[k].posX, this.drawList[k].posY);
                 // This swaps position i with every smaller entry it meets, so after the inner loop
                 // position i holds the minimum of the rest of the list.
                 if (col2 < col1 || col2 == col1 && row2 < row1 || col2 == col1 && row2 == row1 && this.drawList[k].posY < this.drawList[i].posY) {
@@ -343,7 +343,7 @@ extends Canvas {
         }
         // The clip set above stays in force, so tiles are drawn only inside the dirty rectangle
         // unless drawTiles sets its own.
-        this.tileMap.drawTiles(this.bufGraphics);
+        this.tileMap.paint(this.bufGraphics);
     }
 
     public final void refreshScreen(boolean force) {
@@ -362,8 +362,8 @@ extends Canvas {
 
     public final void setTileScale(int factor) {
         // One move step spans factor tiles on each axis; loadLevel uses factor 1.
-        this.scaleX = factor * this.tileMap.tileWidth;
-        this.scaleY = factor * this.tileMap.tileHeight;
+        this.scaleX = factor * this.tileMap.halfTileWidth;
+        this.scaleY = factor * this.tileMap.halfTileHeight;
     }
 
     public final void updateCursor() {
@@ -409,7 +409,7 @@ extends Canvas {
                 if (this.target.phase == 1) {
                     this.target.pendingAction = 3;
                 }
-            } else if (this.hasPending() && this.canPlace(this.tileMap.cellCol(this.hero.posX, this.hero.posY), this.tileMap.cellRow(this.hero.posX, this.hero.posY))) {
+            } else if (this.hasPending() && this.canPlace(this.tileMap.screenToRow(this.hero.posX, this.hero.posY), this.tileMap.screenToCol(this.hero.posX, this.hero.posY))) {
                 this.grabbed = true;
                 this.grabTime = this.now;
                 this.target.pendingAction = 0;
@@ -453,8 +453,8 @@ extends Canvas {
     // Puts every active slot down on a random free cell next to the hero.
     public final void scatterSlots() {
         boolean done = false;
-        int col = this.tileMap.cellCol(this.hero.posX, this.hero.posY);
-        int row = this.tileMap.cellRow(this.hero.posX, this.hero.posY);
+        int col = this.tileMap.screenToRow(this.hero.posX, this.hero.posY);
+        int row = this.tileMap.screenToCol(this.hero.posX, this.hero.posY);
         int i = 0;
         while (!done) {
             while (this.slotActive[i]) {
@@ -464,7 +464,7 @@ extends Canvas {
                 int dir = (Math.abs(random.nextInt()) + i) % 4;
                 int targetCol = this.stepX(col, dir);
                 int targetRow = this.stepY(row, dir);
-                if (!this.tileMap.isOpen(targetCol, targetRow) || this.tileMap.isSolid(targetCol, targetRow) || this.tileMap.isExit(targetCol, targetRow)) continue;
+                if (!this.tileMap.isInBounds(targetCol, targetRow) || this.tileMap.isBlocked(targetCol, targetRow) || this.tileMap.isPlayerSpawn(targetCol, targetRow)) continue;
                 this.slotCols[i] = targetCol;
                 this.slotRows[i] = targetRow;
                 this.slotActive[i] = false;
@@ -542,7 +542,7 @@ extends Canvas {
             }
             a.runPendingAction();
             a.update();
-            if (a.needsRedraw) {
+            if (a.dirty) {
                 if (a == this.target && a.phase != 0) {
                     this.computeBounds();
                     // justReleased marks the first frame after blockFree went from true to false.
@@ -566,16 +566,16 @@ extends Canvas {
                 if (a == this.target && a.phase != 0) {
                     this.justReleased = false;
                 }
-                a.needsRedraw = false;
+                a.dirty = false;
             }
         }
     }
 
     public final boolean isAheadBlocked() {
         // The cell tested is the one under the blast position, shifted down by blastOffsetY.
-        int col = this.tileMap.cellCol(Actor.blastX, Actor.blastY + Actor.blastOffsetY);
-        int row = this.tileMap.cellRow(Actor.blastX, Actor.blastY + Actor.blastOffsetY);
-        if (this.tileMap.isSolid(col, row)) {
+        int col = this.tileMap.screenToRow(Actor.blastX, Actor.blastY + Actor.blastOffsetY);
+        int row = this.tileMap.screenToCol(Actor.blastX, Actor.blastY + Actor.blastOffsetY);
+        if (this.tileMap.isBlocked(col, row)) {
             return true;
         }
         return false;
@@ -620,7 +620,7 @@ extends Canvas {
             } else if (this.level == 2) {
                 // On level 2 the test reads two columns right and up to two rows up, so the bounds
                 // check must keep col + 2 below cols and row - 2 at 0 or above.
-                if (col >= this.tileMap.cols - 2 || row <= 1) {
+                if (col >= this.tileMap.rowCount - 2 || row <= 1) {
                     return false;
                 }
                 if (!(this.levelMaps[2][col + 2][row - 1] != 127 && this.levelMaps[2][col + 2][row - 2] != 127 || this.hero.direction != 0)) {
@@ -741,11 +741,10 @@ extends Canvas {
         // step is 2 px, and the loop ends after 11 steps, once posY is more than 20 px below
         // baseY. barCur must be between 1 and tileSizeY at entry so the step is at least one
         // pixel.
-        int distance = this.tileMap.tileSizeY() / this.barCur;
+        int distance = this.tileMap.tileHeight / this.barCur;
         int baseY = this.hero.posY;
-        this.tileMap.tileSize();
         int steps = 0;
-        int tileDrop = this.tileMap.tileSizeY();
+        int tileDrop = this.tileMap.tileHeight;
         int startY = this.hero.posY - this.viewY - tileDrop;
         // slideDistance holds the screen y one tile above the hero only while sliding. It is
         // restored to 10000 afterwards.
@@ -770,7 +769,7 @@ extends Canvas {
     public final boolean isBobBlocked() {
         // This is a rectangle overlap test. The blast rectangle is compared with a box one tile
         // tall ending at the hero's feet, bounded sideways by leftLimit and rightLimit.
-        if (this.target.getBlastScreenBottom() < this.hero.posY - this.viewY - this.tileMap.tileSizeY()) {
+        if (this.target.getBlastScreenBottom() < this.hero.posY - this.viewY - this.tileMap.tileHeight) {
             return false;
         }
         if (this.target.getBlastScreenY() > this.hero.posY - this.viewY) {
@@ -794,7 +793,7 @@ extends Canvas {
             this.levelMaps[this.level] = null;
             System.gc();
         }
-        this.tileMap.unloadTiles(keepData, keepFonts);
+        this.tileMap.unload(keepData, keepFonts);
         // On level 1 sprite and image entries 30–32 are released; these are the indexes
         // setupLevelActors passes to loadSprite below level 2.
         if (this.level == 1) {
@@ -854,8 +853,8 @@ extends Canvas {
         if (this.idleActive) {
             this.tickWarning();
         }
-        int col = this.tileMap.cellCol(this.hero.posX, this.hero.posY);
-        int row = this.tileMap.cellRow(this.hero.posX, this.hero.posY);
+        int col = this.tileMap.screenToRow(this.hero.posX, this.hero.posY);
+        int row = this.tileMap.screenToCol(this.hero.posX, this.hero.posY);
         // Below level 3 a hazard moves the game to the next level. unloadLevel must run first
         // because it clears levelMaps of the level that is still current.
         if (this.isHazard(col, row)) {
@@ -875,16 +874,16 @@ extends Canvas {
         }
         // The hero is snapped onto the exit cell before the slide, so the slide starts from the
         // cell position.
-        if (this.tileMap.isExit(col, row)) {
-            this.hero.posX = this.tileMap.pixelX(this.tileMap.layout, col, row);
-            this.hero.posY = this.tileMap.pixelY(col, row);
+        if (this.tileMap.isPlayerSpawn(col, row)) {
+            this.hero.posX = this.tileMap.isoXNext(this.tileMap.viewWidth, col, row);
+            this.hero.posY = this.tileMap.isoYNext(col, row);
             this.refreshScreen(true);
             this.slideBob();
             --this.lives;
             return true;
         }
         if (!this.onBlockTile) {
-            int slot = this.tileMap.slotAt(col, row);
+            int slot = this.tileMap.findBoxIndex(col, row);
             if (slot >= 0) {
                 boolean choice;
                 this.onBlockTile = true;
@@ -893,8 +892,8 @@ extends Canvas {
                 // what runPuzzle offers.
                 if ((choice = this.askChoice(8 + slot)) || !choice && this.carrying) {
                     this.slotPicked[slot] = true;
-                    this.hero.posX = this.tileMap.pixelX(this.tileMap.layout, this.slotCols[slot], this.slotRows[slot]);
-                    this.hero.posY = this.tileMap.pixelY(this.slotCols[slot], this.slotRows[slot]);
+                    this.hero.posX = this.tileMap.isoXNext(this.tileMap.viewWidth, this.slotCols[slot], this.slotRows[slot]);
+                    this.hero.posY = this.tileMap.isoYNext(this.slotCols[slot], this.slotRows[slot]);
                     // The slot is no longer on the map, so its stored cell is cleared to -1 after
                     // the hero has been moved there.
                     this.slotCols[slot] = this.slotRows[slot] = -1;
@@ -907,13 +906,13 @@ extends Canvas {
                     }
                 }
             }
-        } else if (this.tileMap.slotAt(col, row) == -1) {
+        } else if (this.tileMap.findBoxIndex(col, row) == -1) {
             this.onBlockTile = false;
         }
         // onSwitchTile, onBlockTile and onHomeTile make each tile react once on entry. They clear
         // only when the hero stands on a cell of another kind.
         if (!this.onSwitchTile) {
-            if (this.tileMap.isSwitch(col, row)) {
+            if (this.tileMap.isMarked(col, row)) {
                 this.onSwitchTile = true;
                 if (this.carrying) {
                     this.playSound(1, 1, this.soundLevel, 1);
@@ -925,21 +924,21 @@ extends Canvas {
                     this.showPrompt(6, 7);
                     this.showPrompt(12, 13 + this.level);
                     if (this.level == 1) {
-                        this.tileMap.openGateB();
+                        this.tileMap.relocateToken();
                         this.needRedraw = true;
                     } else if (this.level == 2) {
-                        this.tileMap.openGateA();
+                        this.tileMap.markDoors();
                         this.needRedraw = true;
                     }
                 } else {
                     this.showPrompt(4, 5);
                 }
             }
-        } else if (!this.tileMap.isSwitch(col, row)) {
+        } else if (!this.tileMap.isMarked(col, row)) {
             this.onSwitchTile = false;
         }
         if (!this.onHomeTile) {
-            if (this.tileMap.isHome(col, row)) {
+            if (this.tileMap.isTargetCell(col, row)) {
                 this.onHomeTile = true;
                 if (this.askChoice(3)) {
                     this.carrying = true;
@@ -948,7 +947,7 @@ extends Canvas {
                     this.heroStartCol = -1;
                 }
             }
-        } else if (!this.tileMap.isHome(col, row)) {
+        } else if (!this.tileMap.isTargetCell(col, row)) {
             this.onHomeTile = false;
         }
         // With every slot active the bar refills by one every bobInterval (5 s). Otherwise it
@@ -1004,8 +1003,8 @@ extends Canvas {
         for (int i = 0; i < this.slotCount; ++i) {
             if (!this.slotActive[i]) continue;
             this.slotTile = this.slotOffsets[i][this.animFrame];
-            this.halfSpan = this.tileMap.cellSpan(this.heroDir, this.slotTile, i) >> 1;
-            this.leftDelta = this.hero.posX - this.halfSpan + this.tileMap.slotOffset(this.heroDir, i, this.slotTile) - this.viewX;
+            this.halfSpan = this.tileMap.frameHeight(this.heroDir, this.slotTile, i) >> 1;
+            this.leftDelta = this.hero.posX - this.halfSpan + this.tileMap.frameDraw(this.heroDir, i, this.slotTile) - this.viewX;
             if (this.leftDelta >= left) continue;
             left = this.leftDelta;
         }
@@ -1025,14 +1024,14 @@ extends Canvas {
         for (int i = 0; i < this.slotCount; ++i) {
             if (!this.slotActive[i]) continue;
             this.slotTile = this.slotOffsets[i][this.animFrame];
-            this.slotSpan = this.tileMap.cellSpan(this.heroDir, this.slotTile, i);
+            this.slotSpan = this.tileMap.frameHeight(this.heroDir, this.slotTile, i);
             this.halfSpan = this.slotSpan >> 1;
             // An odd span rounds the right half up. A span of 9 gives 4 px to the left and 5 px to
             // the right.
             if (!this.isEven(this.slotSpan)) {
                 ++this.halfSpan;
             }
-            this.rightDelta = this.hero.posX + this.halfSpan + this.tileMap.slotOffset(this.heroDir, i, this.slotTile) - this.viewX;
+            this.rightDelta = this.hero.posX + this.halfSpan + this.tileMap.frameDraw(this.heroDir, i, this.slotTile) - this.viewX;
             if (this.rightDelta <= right) continue;
             right = this.rightDelta;
         }
@@ -1087,10 +1086,10 @@ extends Canvas {
         this.bubbleX = this.hero.posX;
         this.bubbleY = this.hero.posY - this.imageHeight(28) - offset;
         if (this.hero.direction == 2) {
-            this.bubbleX -= this.tileMap.tileSize() - 7;
+            this.bubbleX -= this.tileMap.tileWidth - 7;
             this.bubbleY -= 2;
         } else if (this.hero.direction == 3) {
-            this.bubbleX -= this.tileMap.tileSize() - 7;
+            this.bubbleX -= this.tileMap.tileWidth - 7;
         }
     }
 
@@ -1240,8 +1239,8 @@ extends Canvas {
     }
 
     public final void snapshotCell() {
-        this.lastTileCol = this.tileMap.cellCol(this.hero.posX, this.hero.posY);
-        this.lastTileRow = this.tileMap.cellRow(this.hero.posX, this.hero.posY);
+        this.lastTileCol = this.tileMap.screenToRow(this.hero.posX, this.hero.posY);
+        this.lastTileRow = this.tileMap.screenToCol(this.hero.posX, this.hero.posY);
         this.dirty = true;
         // The view is centred on the cell up and left of the hero, as placeHero does.
         this.setView(this.lastTileCol - 1, this.lastTileRow - 1);
@@ -1279,16 +1278,16 @@ extends Canvas {
         boolean canMove = true;
         if (action == 1) {
             dir = 0;
-            canMove = this.tileMap.canMove(0);
+            canMove = this.tileMap.tryMove(0);
         } else if (action == 6) {
             dir = 2;
-            canMove = this.tileMap.canMove(2);
+            canMove = this.tileMap.tryMove(2);
         } else if (action == 2) {
             dir = 1;
-            canMove = this.tileMap.canMove(1);
+            canMove = this.tileMap.tryMove(1);
         } else if (action == 5) {
             dir = 3;
-            canMove = this.tileMap.canMove(3);
+            canMove = this.tileMap.tryMove(3);
         }
         if (canMove) {
             this.moveHero(dir);
@@ -1301,9 +1300,9 @@ extends Canvas {
     public final boolean isOutOfView() {
         // The hero box is one tile wide and tileSizeY tall, widened by the bubble while carrying.
         // It overwrites prev*, which updateActor also uses.
-        int half = this.tileMap.tileSize() >> 1;
+        int half = this.tileMap.tileWidth >> 1;
         this.prevLeft = this.hero.posX - this.viewX - half;
-        this.prevTop = this.hero.posY - this.viewY - this.tileMap.tileSizeY();
+        this.prevTop = this.hero.posY - this.viewY - this.tileMap.tileHeight;
         this.prevRight = this.hero.posX - this.viewX + half;
         this.prevBottom = this.hero.posY - this.viewY;
         if (this.carrying) {
@@ -1417,12 +1416,12 @@ extends Canvas {
         } else if (this.level == 3) {
             this.tileMap = new TileMap(this, "/3.map", this.mapTiles3);
         }
-        this.tileMap.setLoaded(this.tileMap.loaded);
+        this.tileMap.loadTileImages(this.tileMap.tileCodes);
         // The map and layout must be built before placeHero, which reads cols, rows and the
         // layout.
-        this.tileMap.loadMap(true, true, true);
-        this.tileMap.buildLayout();
-        this.tileMap.buildScan();
+        this.tileMap.loadLevel(true, true, true);
+        this.tileMap.scanTargets();
+        this.tileMap.markRandomGoal();
         this.midlet.drawHeapInfo(this.bufGraphics);
         this.setTileScale(1);
         this.placeHero(id, fromStart);
@@ -1445,8 +1444,8 @@ extends Canvas {
         } else if (spot == 2) {
             // Level 2 spawns relative to the map size, 7 columns from the right and 3 rows from
             // the bottom.
-            spawnColA = this.tileMap.cols - 7;
-            spawnRowA = this.tileMap.rows - 3;
+            spawnColA = this.tileMap.rowCount - 7;
+            spawnRowA = this.tileMap.colCount - 3;
         } else if (spot == 3) {
             spawnColA = 27;
             spawnRowA = 12;
@@ -1456,7 +1455,7 @@ extends Canvas {
             spawnColA = this.spawnCol;
             spawnRowA = this.spawnRow;
         }
-        this.hero.chooseDirection(this.tileMap.layout, spawnColA, spawnRowA);
+        this.hero.placeInSlot(this.tileMap.viewWidth, spawnColA, spawnRowA);
         this.setView(spawnColA - 1, spawnRowA - 1);
         this.refreshBobs();
         this.rebuildDrawList();
@@ -1522,7 +1521,7 @@ extends Canvas {
         switch (direction) {
             case 0: {
                 for (int i = col; i < this.areaLeft + this.areaSize; ++i) {
-                    if (!this.tileMap.isOpen(i, row) || !this.tileMap.isSolid(i, row)) continue;
+                    if (!this.tileMap.isInBounds(i, row) || !this.tileMap.isBlocked(i, row)) continue;
                     return 0;
                 }
                 // The col and row must lie inside the area, which canPlace checks first; otherwise
@@ -1533,7 +1532,7 @@ extends Canvas {
             }
             case 1: {
                 for (int i = row; i < this.areaTop + this.areaSize; ++i) {
-                    if (!this.tileMap.isOpen(col, i) || !this.tileMap.isSolid(col, i)) continue;
+                    if (!this.tileMap.isInBounds(col, i) || !this.tileMap.isBlocked(col, i)) continue;
                     return 0;
                 }
                 // Direction 1 reads the same table with row and column swapped.
@@ -1541,7 +1540,7 @@ extends Canvas {
             }
             case 2: {
                 for (int i = col; i >= this.areaLeft; --i) {
-                    if (!this.tileMap.isOpen(i, row) || !this.tileMap.isSolid(i, row)) continue;
+                    if (!this.tileMap.isInBounds(i, row) || !this.tileMap.isBlocked(i, row)) continue;
                     return 0;
                 }
                 // Directions 2 and 3 mirror the index, so the table row nearest the target is
@@ -1550,7 +1549,7 @@ extends Canvas {
             }
             case 3: {
                 for (int i = row; i >= this.areaTop; --i) {
-                    if (!this.tileMap.isOpen(col, i) || !this.tileMap.isSolid(col, i)) continue;
+                    if (!this.tileMap.isInBounds(col, i) || !this.tileMap.isBlocked(col, i)) continue;
                     return 0;
                 }
                 return this.areaTable[this.areaSize - 1 - row + this.areaTop][col - this.areaLeft];
@@ -1583,8 +1582,8 @@ extends Canvas {
     }
 
     public final void computeBounds() {
-        int col = this.tileMap.cellCol(this.target.posX, this.target.posY);
-        int row = this.tileMap.cellRow(this.target.posX, this.target.posY);
+        int col = this.tileMap.screenToRow(this.target.posX, this.target.posY);
+        int row = this.tileMap.screenToCol(this.target.posX, this.target.posY);
         int half = this.areaSize >> 1;
         // The 3x3 area lies on the facing side of the target, with the target on its near edge.
         // For example, target (10,5) facing 0 gives cols 8–10 and rows 4–6, while facing 2 gives
@@ -1616,20 +1615,20 @@ extends Canvas {
         this.areaBottom = this.areaTop + this.areaSize;
         // Opposite corners of the area feed the pixel bounds, which updateActor merges into the
         // dirty rectangle.
-        this.boundLeft = this.tileMap.pixelLeft(this, this.tileMap.layout, this.areaRight, this.areaTop);
-        this.boundTop = this.tileMap.pixelTop(this.areaLeft, this.areaTop) - 2 * TileMap.offsetX - this.viewY;
-        this.boundRight = this.tileMap.pixelLeft(this, this.tileMap.layout, this.areaLeft, this.areaBottom) + TileMap.offsetY;
-        this.boundBottom = this.tileMap.pixelTop(this.areaRight, this.areaBottom) - this.viewY;
+        this.boundLeft = this.tileMap.toScreenX(this, this.tileMap.viewWidth, this.areaRight, this.areaTop);
+        this.boundTop = this.tileMap.isoY(this.areaLeft, this.areaTop) - 2 * TileMap.tileHeight - this.viewY;
+        this.boundRight = this.tileMap.toScreenX(this, this.tileMap.viewWidth, this.areaLeft, this.areaBottom) + TileMap.tileWidth;
+        this.boundBottom = this.tileMap.isoY(this.areaRight, this.areaBottom) - this.viewY;
     }
 
     public final void refreshBobs() {
-        this.scanCol = this.tileMap.scanStartCol;
-        this.scanRow = this.tileMap.scanStartRow;
+        this.scanCol = this.tileMap.minRow;
+        this.scanRow = this.tileMap.minCol;
         for (int i = 0; i < maxActors; ++i) {
             // Off-screen actors are deactivated first, so their entries can be refilled by
             // spawnBob in the same pass.
             if (this.actorActive[i]) {
-                this.actorActive[i] = this.tileMap.isOnScreenActor(this.actors[i]);
+                this.actorActive[i] = this.tileMap.isSpriteVisible(this.actors[i]);
             }
             if (this.actorActive[i]) continue;
             this.spawnBob(i);
@@ -1645,8 +1644,8 @@ extends Canvas {
         int facing = -1;
         // The scan resumes from scanCol and scanRow, where the previous call stopped, so
         // successive empty actor entries take successive start cells.
-        while (col <= this.tileMap.scanEndCol && !found) {
-            while (row <= this.tileMap.scanEndRow && !found) {
+        while (col <= this.tileMap.maxRow && !found) {
+            while (row <= this.tileMap.maxCol && !found) {
                 // Map bytes 90–93 and 80–83 are actor start cells. Each byte fixes the kind and
                 // facing handed to setup.
                 if (this.levelMaps[this.level][col][row] == 90) {
@@ -1703,7 +1702,7 @@ extends Canvas {
             // The row restarts only when nothing was found. After a find the next call keeps the
             // current row within the same column.
             if (!found) {
-                row = this.tileMap.scanStartRow;
+                row = this.tileMap.minCol;
             }
             ++col;
         }
@@ -1714,9 +1713,9 @@ extends Canvas {
 
     public final void setView(int col, int row) {
         // The view origin is chosen so the given cell lands at the screen centre.
-        this.viewX = this.tileMap.pixelX(this.tileMap.layout, col, row) - this.centerX;
-        this.viewY = this.tileMap.pixelY(col, row) - this.centerY;
-        this.tileMap.recalcOrigin();
+        this.viewX = this.tileMap.isoXNext(this.tileMap.viewWidth, col, row) - this.centerX;
+        this.viewY = this.tileMap.isoYNext(col, row) - this.centerY;
+        this.tileMap.updateVisibleRange();
     }
 
     public final boolean loadBobImage(int idx, String name) {
@@ -1854,12 +1853,12 @@ extends Canvas {
                 // A box shows a slot icon only when the slot is picked but not active, the same
                 // rule nextPicked and prevPicked use.
                 if (!this.slotPicked[i] || this.slotActive[i]) continue;
-                int iconHalfW = this.tileMap.cellSpan(2, 1, i) >> 1;
+                int iconHalfW = this.tileMap.frameHeight(2, 1, i) >> 1;
                 int iconHalfH = this.imageHeight(22 + i) >> 1;
                 int clipLeft = 2 + i * 18 + 8 - iconHalfW;
                 int clipTop = panelTop + 6 + 10 - iconHalfH;
                 this.bufGraphics.setClip(clipLeft, clipTop, 2 * iconHalfW, 2 * iconHalfH);
-                this.bufGraphics.drawImage(this.images[22 + i], clipLeft - this.tileMap.cellOffset(2, 1, i), clipTop, 20);
+                this.bufGraphics.drawImage(this.images[22 + i], clipLeft - this.tileMap.frameCell(2, 1, i), clipTop, 20);
             }
             if (selected >= 0) {
                 this.bufGraphics.setClip(0, 0, this.screenW, this.screenH);
@@ -1950,8 +1949,8 @@ extends Canvas {
     }
 
     public final void markCursor() {
-        int col = this.tileMap.cellCol(this.hero.posX, this.hero.posY);
-        int row = this.tileMap.cellRow(this.hero.posX, this.hero.posY);
+        int col = this.tileMap.screenToRow(this.hero.posX, this.hero.posY);
+        int row = this.tileMap.screenToCol(this.hero.posX, this.hero.posY);
         this.heroStartCol = col;
         this.heroStartRow = row;
         this.carrying = false;
@@ -2033,7 +2032,7 @@ extends Canvas {
 
     public final void moveHero(int action) {
         this.steerHero(action);
-        this.tileMap.refresh();
+        this.tileMap.updateHeroBounds();
     }
 
     public final void steerHero(int dir) {
@@ -2096,7 +2095,7 @@ extends Canvas {
         if (this.tileMap == null) {
             return;
         }
-        this.tileMap.drawActors(g, this.drawList, this.drawSplit);
+        this.tileMap.paintMap(g, this.drawList, this.drawSplit);
     }
 
     public final void refreshBuffer() {

@@ -180,8 +180,8 @@ public final class TileMap  {
 	}
 
 	/**
-	 * Projects the view corners to cells. The top-right corner (viewX+deltaX, viewY) gives minRow,
-	 * the top-left gives minCol, the bottom-left (viewX, viewY+deltaY) gives maxRow, and the
+	 * Projects the view corners to cells. The top-right corner (viewX+screenW, viewY) gives minRow,
+	 * the top-left gives minCol, the bottom-left (viewX, viewY+screenH) gives maxRow, and the
 	 * bottom-right gives maxCol. It then sets game.changed when any bound moved since the last
 	 * call.
 	 */
@@ -194,7 +194,7 @@ public final class TileMap  {
 
 		// screenToRow already clamps its result to rowCount-1, so only a -1 (a point off the map)
 		// falls back to row 0.
-		if ((row = screenToRow(this.game.viewX + this.game.deltaX, this.game.viewY)) > -1 && row < this.rowCount) {
+		if ((row = screenToRow(this.game.viewX + this.game.screenW, this.game.viewY)) > -1 && row < this.rowCount) {
 			this.minRow = row;
 		} else {
 			this.minRow = 0;
@@ -214,7 +214,7 @@ public final class TileMap  {
 		// was not -1. Example with rowCount 20: a projection of 17 gives nextRow 18, and 19 < 20,
 		// so maxRow is 18. A projection of 18 gives 19, and 20 is not < 20, so maxRow falls back
 		// to 19.
-		if ((nextRow = screenToRow(this.game.viewX, this.game.viewY + this.game.deltaY) + 1) - 1 > -1 && nextRow + 1 < this.rowCount) {
+		if ((nextRow = screenToRow(this.game.viewX, this.game.viewY + this.game.screenH) + 1) - 1 > -1 && nextRow + 1 < this.rowCount) {
 			this.maxRow = nextRow;
 		} else {
 			this.maxRow = this.rowCount - 1;
@@ -222,13 +222,13 @@ public final class TileMap  {
 
 		int nextCol;
 
-		if ((nextCol = screenToCol(this.game.viewX + this.game.deltaX, this.game.viewY + this.game.deltaY) + 1) - 1 > -1 && nextCol + 1 < this.colCount) {
+		if ((nextCol = screenToCol(this.game.viewX + this.game.screenW, this.game.viewY + this.game.screenH) + 1) - 1 > -1 && nextCol + 1 < this.colCount) {
 			this.maxCol = nextCol;
 		} else {
 			this.maxCol = this.colCount - 1;
 		}
 
-		this.game.changed = this.prevMinRow != this.minRow || this.prevMaxRow != this.maxRow || this.prevMinCol != this.minCol || this.prevMaxCol != this.maxCol;
+		this.game.rebuildRequested = this.prevMinRow != this.minRow || this.prevMaxRow != this.maxRow || this.prevMinCol != this.minCol || this.prevMaxCol != this.maxCol;
 	}
 
 	/**
@@ -285,7 +285,7 @@ public final class TileMap  {
 		// With loadObjects set and loadMap clear, this leaves a fresh all-zero object grid,
 		// because the values that would fill it are never read.
 		if (loadObjects) {
-			this.game.levels[this.game.levelIndex] = new byte[this.rowCount][this.colCount];
+			this.game.levelMaps[this.game.level] = new byte[this.rowCount][this.colCount];
 		}
 
 		for (int r = 0; r < this.rowCount; r++) {
@@ -304,7 +304,7 @@ public final class TileMap  {
 					int type = this.readInt(stream);
 
 					if (loadObjects) {
-						this.game.levels[this.game.levelIndex][r][cc] = (byte) type;
+						this.game.levelMaps[this.game.level][r][cc] = (byte) type;
  					}
   				}
 			}
@@ -321,21 +321,21 @@ public final class TileMap  {
 	public final void scanTargets() {
  		for (int r = 0; r < this.rowCount; r++) {
 			for (int c = 0; c < this.colCount; c++) {
-				if (this.game.levels[this.game.levelIndex][r][c] >= 15 && this.game.levels[this.game.levelIndex][r][c] < 15 + this.game.boxCount) { 
-					int boxIndex = this.game.levels[this.game.levelIndex][r][c] - 15;
+				if (this.game.levelMaps[this.game.level][r][c] >= 15 && this.game.levelMaps[this.game.level][r][c] < 15 + this.game.slotCount) { 
+					int boxIndex = this.game.levelMaps[this.game.level][r][c] - 15;
 
-					if (!this.game.boxPlaced[boxIndex] && !this.game.boxActive[boxIndex] && this.game.boxRows[boxIndex] == -1 && this.game.boxCols[boxIndex] == -1) {
-						this.game.boxRows[boxIndex] = r;
-						this.game.boxCols[boxIndex] = c;
+					if (!this.game.slotPicked[boxIndex] && !this.game.slotActive[boxIndex] && this.game.slotCols[boxIndex] == -1 && this.game.slotRows[boxIndex] == -1) {
+						this.game.slotCols[boxIndex] = r;
+						this.game.slotRows[boxIndex] = c;
 					}
 
-					this.game.levels[this.game.levelIndex][r][c] = 0;
+					this.game.levelMaps[this.game.level][r][c] = 0;
 				}
 
-				if (this.game.levels[this.game.levelIndex][r][c] == 20 && !this.game.exitFound && this.game.exitRow == -1 && this.game.exitCol == -1) {
-					this.game.exitRow = r;
-					this.game.exitCol = c;
-					this.game.levels[this.game.levelIndex][r][c] = 0;
+				if (this.game.levelMaps[this.game.level][r][c] == 20 && !this.game.carrying && this.game.heroStartCol == -1 && this.game.heroStartRow == -1) {
+					this.game.heroStartCol = r;
+					this.game.heroStartRow = c;
+					this.game.levelMaps[this.game.level][r][c] = 0;
 				}
 			}
 		}
@@ -348,14 +348,14 @@ public final class TileMap  {
 	 */
 	public final void markRandomGoal() {
 
-		if (this.game.levelDone[this.game.levelCount - 1 - this.game.levelIndex]) {
+		if (this.game.levelSolved[this.game.levelCount - 1 - this.game.level]) {
 			return;
 		} 
 		int count = 0;
 
 		for (int r = 0; r < this.rowCount; r++) {
 			for (int c = 0; c < this.colCount; c++) {
-				if (this.game.levels[this.game.levelIndex][r][c] == 11) {
+				if (this.game.levelMaps[this.game.level][r][c] == 11) {
 					count++;
 				}
 			}
@@ -374,9 +374,9 @@ public final class TileMap  {
 			// cell is rewritten.
 			while ( index <= target && r < this.rowCount) {
 				for (int c = 0; index <= target && c < this.colCount; c++) {
-					if (this.game.levels[this.game.levelIndex][r][c] == 11) {
+					if (this.game.levelMaps[this.game.level][r][c] == 11) {
 						if (index == target) {
-							this.game.levels[this.game.levelIndex][r][c] = 12;
+							this.game.levelMaps[this.game.level][r][c] = 12;
 						}
 
 						index++;
@@ -541,7 +541,7 @@ public final class TileMap  {
 	public final void updateDrawRange() {
 		int row;
 
-		if ((row = screenToRow(this.game.viewX + this.game.maxX, this.game.viewY + this.game.minY)) > -1 && row < this.rowCount) {
+		if ((row = screenToRow(this.game.viewX + this.game.dirtyRight, this.game.viewY + this.game.dirtyTop)) > -1 && row < this.rowCount) {
 			this.drawMinRow = row;
 		} else {
 			this.drawMinRow = this.minRow;
@@ -549,7 +549,7 @@ public final class TileMap  {
 
 		int col;
 
-		if ((col = screenToCol(this.game.viewX + this.game.minX, this.game.viewY + this.game.minY)) > -1 && col < this.colCount) {
+		if ((col = screenToCol(this.game.viewX + this.game.dirtyLeft, this.game.viewY + this.game.dirtyTop)) > -1 && col < this.colCount) {
 			this.drawMinCol = col;
 		} else {
 			this.drawMinCol = this.minCol;
@@ -560,7 +560,7 @@ public final class TileMap  {
 		// The bottom bounds reach two cells further than the projection, and they fall back to
 		// maxRow or maxCol as soon as that margin would pass the edge. Example with rowCount 20: a
 		// projection of 18 gives 20, which is not < 20, so drawMaxRow becomes maxRow.
-		if ((nextRow = screenToRow(this.game.viewX + this.game.minX, this.game.viewY + this.game.maxY)) > -1 && nextRow + 2 < this.rowCount) {
+		if ((nextRow = screenToRow(this.game.viewX + this.game.dirtyLeft, this.game.viewY + this.game.dirtyBottom)) > -1 && nextRow + 2 < this.rowCount) {
 			this.drawMaxRow = nextRow + 2;
 		} else {
 			this.drawMaxRow = this.maxRow;
@@ -568,7 +568,7 @@ public final class TileMap  {
 
 		int nextCol;
 
-		if ((nextCol = screenToCol(this.game.viewX + this.game.maxX, this.game.viewY + this.game.maxY)) > -1 && nextCol + 2 < this.colCount) {
+		if ((nextCol = screenToCol(this.game.viewX + this.game.dirtyRight, this.game.viewY + this.game.dirtyBottom)) > -1 && nextCol + 2 < this.colCount) {
 			this.drawMaxCol = nextCol + 2;
 		} else {
 			this.drawMaxCol = this.maxCol;
@@ -634,7 +634,7 @@ public final class TileMap  {
 				if (tileIndex > -1 ) {
 					// pc is false here, so drawTile culls each tile against the game's clip box
 					// through isVisible.
-					this.drawTile(graphics, x3, y3, zo, false, tileIndex, this.game.highlightOn && this.game.canPlace(row, col));
+					this.drawTile(graphics, x3, y3, zo, false, tileIndex, this.game.blockFree && this.game.canPlace(row, col));
 				}
 
 				int x4 = x3 += this.halfTileWidth;
@@ -670,7 +670,7 @@ public final class TileMap  {
 						int tileIndex = this.mapTileImage(this.tiles[r][c]);
 						int zo = this.zeroOffset(this.tiles[r][c]);
  						if (tileIndex > -1) {
-							this.drawTile(graphics, x, y, zo, true, tileIndex, this.game.highlightOn && this.game.canPlace(r, c));
+							this.drawTile(graphics, x, y, zo, true, tileIndex, this.game.blockFree && this.game.canPlace(r, c));
 						}
 					}
 				} else {
@@ -687,12 +687,12 @@ public final class TileMap  {
 	 * for actors of kind 3.
 	 */
 	public final void updateHeroBounds() {
-		this.iconHalfWidth = this.game.tileRowSpan(this.game.spriteIndex) >> 1;
+		this.iconHalfWidth = this.game.tileRowSpan(this.game.yOffset) >> 1;
 		this.iconHalfHeight = this.game.imageHeight(26) >> 1;
-		this.game.boxBounds[0] = this.game.hero.posX - this.game.viewX - this.iconHalfWidth;
-		this.game.boxBounds[1] = this.game.hero.posY - this.game.viewY - this.iconHalfHeight;
-		this.game.boxBounds[2] = this.game.boxBounds[0] + 2 * this.iconHalfWidth;
-		this.game.boxBounds[3] = this.game.boxBounds[1] + 2 * this.iconHalfHeight;
+		this.game.slotBuffer[0] = this.game.hero.posX - this.game.viewX - this.iconHalfWidth;
+		this.game.slotBuffer[1] = this.game.hero.posY - this.game.viewY - this.iconHalfHeight;
+		this.game.slotBuffer[2] = this.game.slotBuffer[0] + 2 * this.iconHalfWidth;
+		this.game.slotBuffer[3] = this.game.slotBuffer[1] + 2 * this.iconHalfHeight;
 	}
 
 	/**
@@ -701,7 +701,7 @@ public final class TileMap  {
 	 * 26 falls inside the clip. Anchor 20 is TOP|LEFT in MIDP Graphics.
 	 */
 	public final void paintHighlight(Graphics graphics, int x, int y) {
-		this.iconHalfWidth = this.game.tileRowSpan(this.game.spriteIndex) >> 1;
+		this.iconHalfWidth = this.game.tileRowSpan(this.game.yOffset) >> 1;
 		this.iconHalfHeight = this.game.imageHeight(26) >> 1;
 		this.screenX = x + this.halfTileWidth;
 		this.screenY = y + this.halfTileHeight;
@@ -710,7 +710,7 @@ public final class TileMap  {
 		this.clipY1 = this.screenY;
 		this.clipY2 = this.screenY + 2 * this.iconHalfHeight;
 		graphics.setClip(this.clipX1, this.clipY1, this.clipX2 - this.clipX1, this.clipY2 - this.clipY1);
-		graphics.drawImage(this.game.images[26], this.screenX - 2 * this.game.leftOffsets[0], this.screenY, 20);
+		graphics.drawImage(this.game.images[26], this.screenX - 2 * this.game.segmentStarts[0], this.screenY, 20);
 	}
 
 	/**
@@ -726,7 +726,7 @@ public final class TileMap  {
 			return;
 		}
 
-		this.iconHalfWidth = this.game.tileRowSpan(this.game.spriteIndex) >> 1;
+		this.iconHalfWidth = this.game.tileRowSpan(this.game.yOffset) >> 1;
 		this.iconHalfHeight = this.game.imageHeight(26) >> 1;
 		this.screenX = this.game.hero.posX - this.game.viewX - this.iconHalfWidth;
 		this.screenY = this.game.hero.posY - this.game.viewY - this.iconHalfHeight;
@@ -735,18 +735,18 @@ public final class TileMap  {
 		this.clipY1 = this.screenY;
 		this.clipY2 = this.screenY + 2 * this.iconHalfHeight;
 		// Keeps the bottom edge of the clip from going below game.clipBottom.
-		this.clipY2 = Math.min(this.clipY2, this.game.clipBottom);
+		this.clipY2 = Math.min(this.clipY2, this.game.slideDistance);
 		graphics.setClip(this.clipX1, this.clipY1, this.clipX2 - this.clipX1, this.clipY2 - this.clipY1);
-		graphics.drawImage(this.game.images[26], this.screenX - 2 * this.game.leftOffsets[this.game.spriteIndex], this.screenY, 20);
+		graphics.drawImage(this.game.images[26], this.screenX - 2 * this.game.segmentStarts[this.game.yOffset], this.screenY, 20);
 	}
 
 	// Front wall pieces (types 1 to 4); levels 0 and 1 use the images from 82, level 2 from 72
 	public final void paintWall(Graphics graphics, int wallType, int x, int y) {
 		int imageIndex = 72;
 
-		if (this.game.levelIndex < 2) {
+		if (this.game.level < 2) {
 			imageIndex = 82;
-		} else if (this.game.levelIndex > 2) {
+		} else if (this.game.level > 2) {
 			return;
 		}
 
@@ -805,9 +805,9 @@ public final class TileMap  {
 	public final void paintWallSide(Graphics graphics, int wallType, int x, int y) {
 		int imageIndex = 72;
 
-		if (this.game.levelIndex < 2) {
+		if (this.game.level < 2) {
 			imageIndex = 82;
-		} else if (this.game.levelIndex > 2) {
+		} else if (this.game.level > 2) {
 			return;
 		}
 
@@ -874,14 +874,14 @@ public final class TileMap  {
 			this.clipY2 =  actor.getScreenBottom();
  		} else {
 			stackHeight = this.game.tileMap.totalStackHeight();
-			this.clipX1 = Math.min(this.game.leftLimit(), this.game.boxBounds[0]);
-			this.clipY1 = Math.min(actor.getScreenY() - stackHeight, this.game.boxBounds[1]);
-			this.clipX2 = Math.max(this.game.rightLimit(), this.game.boxBounds[2]);
+			this.clipX1 = Math.min(this.game.leftLimit(), this.game.slotBuffer[0]);
+			this.clipY1 = Math.min(actor.getScreenY() - stackHeight, this.game.slotBuffer[1]);
+			this.clipX2 = Math.max(this.game.rightLimit(), this.game.slotBuffer[2]);
 			// The bottom is at least stackHeight below the chosen top, or the bottom of boxBounds,
 			// whichever is lower on screen.
-			this.clipY2 = Math.max(this.clipY1 + stackHeight, this.game.boxBounds[3]);
+			this.clipY2 = Math.max(this.clipY1 + stackHeight, this.game.slotBuffer[3]);
 
-			if (this.game.exitFound) {
+			if (this.game.carrying) {
 				this.clipX1 = Math.min(this.clipX1, this.game.leftEdge());
 				this.clipY1 = Math.min(this.clipY1, this.game.topEdge());
 				this.clipX2 = Math.max(this.clipX2, this.game.rightEdge());
@@ -900,8 +900,8 @@ public final class TileMap  {
 	 */
 	public final void paintMap(Graphics graphics, Actor actors[], int actorCount) { 
 	 
-		int x = this.toScreenX(this.game, this.viewWidth, this.drawMinRow, this.drawMinCol);
-		int y = this.isoY(this.drawMinRow, this.drawMinCol) - this.game.viewY - TileMap.tileHeight;
+		int x = this.toScreenX(this.game, this.viewWidth, this.minRow, this.minCol);
+		int y = this.isoY(this.minRow, this.minCol) - this.game.viewY - TileMap.tileHeight;
 		int x2 = x + this.halfTileWidth;
 		int y2 = y - this.halfTileHeight;
  
@@ -913,18 +913,18 @@ public final class TileMap  {
 			y2 = y3;
 
 			for (int col = this.minCol; col <= this.maxCol; col++) {
-				byte currentTile = this.game.levels[this.game.levelIndex][row][col];
+				byte currentTile = this.game.levelMaps[this.game.level][row][col];
  				this.paintWall(graphics, currentTile, x3, y3);
 
-				if (this.game.showGrid()) {
+				if (this.game.slotsAlternate()) {
 					this.paintPlayerMarker(graphics, x3, y3, row, col);
 				}
 
 				// paintObject is tried only when the cell is not a hole. Either one, when it
 				// draws, triggers a redraw of the three neighbouring tiles.
-				if (this.paintHole(graphics, this.game.levels[this.game.levelIndex][row][col], x3, y3)) {
+				if (this.paintHole(graphics, this.game.levelMaps[this.game.level][row][col], x3, y3)) {
 					this.paintRegion(graphics, row, col, 1);
-				} else if (this.paintObject(graphics, this.game.levels[this.game.levelIndex][row][col], x3, y3)) {
+				} else if (this.paintObject(graphics, this.game.levelMaps[this.game.level][row][col], x3, y3)) {
 					this.paintRegion(graphics, row, col, 1);
 				}
 
@@ -945,12 +945,12 @@ public final class TileMap  {
 				// The blast is placed by the static Actor.blastX and blastY, with blastOffsetY
 				// added to the y before projecting, and it is drawn only while the cursor actor's
 				// phase is 0.
-				if (this.game.cursorActor != null && this.game.cursorActor.phase == 0) {
+				if (this.game.target != null && this.game.target.phase == 0) {
 					int xx = this.screenToRow(Actor.blastX, Actor.blastY + Actor.blastOffsetY);
 					int cc = this.screenToCol(Actor.blastX, Actor.blastY + Actor.blastOffsetY);
 
 					if (xx == row && cc == col) {
-						this.game.cursorActor.drawBlast(graphics);
+						this.game.target.drawBlast(graphics);
  					}
 				}
 
@@ -1025,7 +1025,7 @@ public final class TileMap  {
 			this.clipY1 = imageTop;
 			this.clipY2 = imageTop + this.game.imageHeight(21);
 			graphics.setClip(this.clipX1, this.clipY1, this.clipX2 - this.clipX1, this.clipY2 - this.clipY1);
-			graphics.drawImage(this.game.images[21], imageLeft - this.game.levelIndex * halfWidth, imageTop, 20);
+			graphics.drawImage(this.game.images[21], imageLeft - this.game.level * halfWidth, imageTop, 20);
 			return true;
 		} else if (objectId == 33) {
 			// Value 33 centres image 71 horizontally on the tile and rests its bottom on the
@@ -1079,7 +1079,7 @@ public final class TileMap  {
 			graphics.setClip(this.clipX1, this.clipY1, this.clipX2 - this.clipX1, this.clipY2 - this.clipY1);
 			graphics.drawImage(this.game.images[78], imageLeft, imageTop, 20);
  			return true;
-		} else if (this.game.levelIndex == 2 && objectId == 127) {
+		} else if (this.game.level == 2 && objectId == 127) {
 			// Value 127 on level 2 right-aligns image 74 with the tile's right edge.
 			short spriteWidth = this.game.imageWidth(74);
 			int imageLeft = x + TileMap.tileWidth - spriteWidth;
@@ -1105,14 +1105,14 @@ public final class TileMap  {
 	 */
 	public final void paintBoxes(Graphics g, int row, int col, int x, int y) {
 
-		for (int i = 0; i < this.game.boxCount; i++) {
-			if (this.game.boxRows[i] != row || this.game.boxCols[i] != col) {
+		for (int i = 0; i < this.game.slotCount; i++) {
+			if (this.game.slotCols[i] != row || this.game.slotRows[i] != col) {
 				continue;
 			}
 
 			if (this.game.images[22 + i] != null) {
 				this.direction = 3;
-				int boxFrame = this.game.boxStates[i][this.game.stateColumn];
+				int boxFrame = this.game.slotOffsets[i][this.game.animStart];
 				this.barX = x + this.halfTileWidth - (this.frameHeight(this.direction, boxFrame, i) >> 1);
 				this.barY = y + this.halfTileHeight - this.game.imageHeight(22 + i);
  				this.barWidth = this.frameHeight(this.direction, boxFrame, i);
@@ -1130,7 +1130,7 @@ public final class TileMap  {
 	 */
 	public final void paintGoal(Graphics g, int row, int col, int x, int y) {
  
-		if (this.game.exitRow == row && this.game.exitCol == col) {
+		if (this.game.heroStartCol == row && this.game.heroStartRow == col) {
 			this.barWidth = this.game.imageWidth(28) >> 2;
 			this.barHeight = this.game.imageHeight(28);
 			this.barX = x + this.halfTileWidth - this.barWidth;
@@ -1140,7 +1140,7 @@ public final class TileMap  {
 			this.clipY1 = this.barY;
 			this.clipY2 = this.barY + this.barHeight;
 			g.setClip(this.clipX1, this.clipY1, this.clipX2 - this.clipX1, this.clipY2 - this.clipY1);
-			g.drawImage(this.game.images[28], this.barX - this.game.rightOffsets[0], this.barY, 20);
+			g.drawImage(this.game.images[28], this.barX - this.game.shiftSteps[0], this.barY, 20);
 			this.paintRegion(g, row, col, 1);
  			return;
 		}
@@ -1155,14 +1155,14 @@ public final class TileMap  {
 	 */
 	public final int frameCell(int pc, int direction, int hero) {
 		if (pc == 3) {
-			direction += this.game.frameSteps[hero];
+			direction += this.game.slotSteps[hero];
 		} else if (pc == 2) {
-			direction += 2 * this.game.frameSteps[hero];
+			direction += 2 * this.game.slotSteps[hero];
 		} else if (pc == 1) {
-			direction += 3 * this.game.frameSteps[hero];
+			direction += 3 * this.game.slotSteps[hero];
 		}
 
-		return this.game.frameStarts[hero][direction];
+		return this.game.offsetTable[hero][direction];
  
 	}
 
@@ -1173,14 +1173,14 @@ public final class TileMap  {
 	 */
 	public final int frameDraw(int pc, int hero, int direction) {
 		if (pc == 3) {
-			direction += this.game.frameSteps[hero];
+			direction += this.game.slotSteps[hero];
 		} else if (pc == 2) {
-			direction += 2 * this.game.frameSteps[hero];
+			direction += 2 * this.game.slotSteps[hero];
 		} else if (pc == 1) {
-			direction += 3 * this.game.frameSteps[hero];
+			direction += 3 * this.game.slotSteps[hero];
 		}
 
-		return this.game.frameEnds[hero][direction];
+		return this.game.bobDeltas[hero][direction];
  
 	}
 
@@ -1193,9 +1193,9 @@ public final class TileMap  {
 		int hero = 0;
 		this.direction = this.game.hero.direction;
 
-		for (int i = 0; i < this.game.boxCount; i++) {
-			if (this.game.boxActive[i]) {
-				this.boxState = this.game.boxStates[i][this.game.playerColumn];
+		for (int i = 0; i < this.game.slotCount; i++) {
+			if (this.game.slotActive[i]) {
+				this.boxState = this.game.slotOffsets[i][this.game.animFrame];
 				this.stackTop = this.frameHeight(this.direction, this.boxState, i) + this.frameDraw(this.direction, i, this.boxState);
 
 				if (this.stackTop > hero) {
@@ -1213,16 +1213,16 @@ public final class TileMap  {
 	 * box 0 before the loop, so boxCount must be at least 1.
 	 */
 	public final int totalStackHeight() {
-		int state = this.game.boxStates[0][this.game.playerColumn];
+		int state = this.game.slotOffsets[0][this.game.animFrame];
 		int i = this.game.adjustSprite(state);
-		int s = this.game.imageHeight(22) + this.game.boxHeights[0][i];
+		int s = this.game.imageHeight(22) + this.game.spriteSpans[0][i];
 
-		for (int k = 1; k < this.game.boxCount; k++) {
-			int x = this.game.boxStates[k][this.game.playerColumn];
+		for (int k = 1; k < this.game.slotCount; k++) {
+			int x = this.game.slotOffsets[k][this.game.animFrame];
 			int y = this.game.adjustSprite(x);
 
-			if (this.game.imageHeight(22 + k) + this.game.boxHeights[k][y] > s) {
-				s = this.game.imageHeight(22 + k) + this.game.boxHeights[k][y];
+			if (this.game.imageHeight(22 + k) + this.game.spriteSpans[k][y] > s) {
+				s = this.game.imageHeight(22 + k) + this.game.spriteSpans[k][y];
 			}
 		}
 
@@ -1232,19 +1232,19 @@ public final class TileMap  {
 	 
 	/**
 	 * Gives the frame width as the distance between consecutive frameStarts entries, after the
-	 * same pc offset as frameCell. Here the second argument picks the row, and the row must have
+	 * same pc offset as frameCell. Here the third argument picks the row, and the row must have
 	 * an entry after the offset column.
 	 */
-	public final int frameHeight(int pc, int hero, int direction) {
+	public final int frameHeight(int pc, int direction, int hero) {
 		if (pc == 3) {
-			direction += this.game.frameSteps[hero];
+			direction += this.game.slotSteps[hero];
 		} else if (pc == 2) {
-			direction += 2 * this.game.frameSteps[hero];
+			direction += 2 * this.game.slotSteps[hero];
 		} else if (pc == 1) {
-			direction += 3 * this.game.frameSteps[hero];
+			direction += 3 * this.game.slotSteps[hero];
 		}
 
-		return this.game.frameStarts[hero][direction + 1] - this.game.frameStarts[hero][direction];
+		return this.game.offsetTable[hero][direction + 1] - this.game.offsetTable[hero][direction];
  
 	}
 
@@ -1252,7 +1252,7 @@ public final class TileMap  {
 	public final void drawBox(Graphics g, int i, int start, int x, int y, int w, int h) {
 		// The clip height stops at game.clipBottom. When y is already at or below clipBottom, the
 		// height is zero or less.
-		g.setClip(x, y, w, Math.min(y + h, this.game.clipBottom) - y);
+		g.setClip(x, y, w, Math.min(y + h, this.game.slideDistance) - y);
 		g.drawImage(this.game.images[22 + i], x - start, y, 20);
   	}
 
@@ -1267,7 +1267,7 @@ public final class TileMap  {
 		}
 
 		this.tileId = this.tiles[row][col];
-		this.tileState = this.game.levels[this.game.levelIndex][row][col];
+		this.tileState = this.game.levelMaps[this.game.level][row][col];
 		if (TileMap.walkable[this.tileId] || this.tileState == 48) {
 			return true;
 		} else {
@@ -1279,7 +1279,7 @@ public final class TileMap  {
 	 * Does no bounds check, so row and col must already be on the map.
 	 */
 	public final boolean isPlayerSpawn(int row, int col) {
-		if (this.game.levels[this.game.levelIndex][row][col] == 10) {
+		if (this.game.levelMaps[this.game.level][row][col] == 10) {
 			return true;
 		} else {
 			return false;
@@ -1290,7 +1290,7 @@ public final class TileMap  {
 	 * True for the value 12 that markRandomGoal writes.
 	 */
 	public final boolean isMarked(int row, int col) {
-		if (this.game.levels[this.game.levelIndex][row][col] == 12) {
+		if (this.game.levelMaps[this.game.level][row][col] == 12) {
 			return true;
 		} else {
 			return false;
@@ -1306,8 +1306,8 @@ public final class TileMap  {
 	public final boolean tryMove(int direction) {
 		this.playerRow = this.screenToRow(this.game.hero.posX, this.game.hero.posY);
 		this.playerCol = this.screenToCol(this.game.hero.posX, this.game.hero.posY);
-		this.targetRow = this.game.hero.nextX(direction, this.game.moveDx);
-		this.targetCol = this.game.hero.nextY(direction, this.game.moveDy);
+		this.targetRow = this.game.hero.nextX(direction, this.game.scaleX);
+		this.targetCol = this.game.hero.nextY(direction, this.game.scaleY);
 		this.nextRow = this.screenToRow(this.targetRow, this.targetCol);
 		this.nextCol = this.screenToCol(this.targetRow, this.targetCol);
 
@@ -1316,12 +1316,12 @@ public final class TileMap  {
 				return false;
 			}
 
-			this.tileState = this.game.levels[this.game.levelIndex][this.playerRow][this.playerCol]; 	 
+			this.tileState = this.game.levelMaps[this.game.level][this.playerRow][this.playerCol]; 	 
 			if (this.isBlockedFrom(direction, tileState)) {
 				return false;
 			}
 
-			this.tileState = this.game.levels[this.game.levelIndex][this.nextRow][this.nextCol]; 	
+			this.tileState = this.game.levelMaps[this.game.level][this.nextRow][this.nextCol]; 	
 			if (!this.canEnter(direction, tileState)) {
 				return false;
 			}
@@ -1398,19 +1398,19 @@ public final class TileMap  {
 	 * tileWidth wide and viewHeight tall.
 	 */
 	public final boolean isVisible(GameCanvas game) {
- 		if (this.drawX > game.maxX) {
+ 		if (this.drawX > game.dirtyRight) {
 			return false;
 		}
 
-		if (this.drawX + TileMap.tileWidth < game.minX) {
+		if (this.drawX + TileMap.tileWidth < game.dirtyLeft) {
 			return false;
 		}
 
-		if (this.drawY > game.maxY) {
+		if (this.drawY > game.dirtyBottom) {
 			return false;
 		}
 
-		if (this.drawY + this.viewHeight < game.minY) {
+		if (this.drawY + this.viewHeight < game.dirtyTop) {
 			return false;
 		}
 
@@ -1452,15 +1452,15 @@ public final class TileMap  {
 		int i;
 
 		if (unloadImages) {
-			if (this.game.levelIndex == 0) {
+			if (this.game.level == 0) {
 				this.game.images[63] = null;
 				this.game.images[64] = null;
 				this.game.images[65] = null;
-			} else if (this.game.levelIndex == 1) {
+			} else if (this.game.level == 1) {
 				for (i = 0; i <= 15; i++) {
 					this.game.images[50 + i] = null;
 				}
-			} else if (this.game.levelIndex == 2) {
+			} else if (this.game.level == 2) {
 				for (i = 16; i <= 24; i++) {
 					this.game.images[50 + i] = null;
 				}
@@ -1481,7 +1481,7 @@ public final class TileMap  {
 	public final void markDoors() {
  		for (int i = 0; i < this.rowCount; i++) {
 			for (int k = 0; k < this.colCount; k++) {
-				if (this.game.levels[this.game.levelIndex][i][k] == 127) {
+				if (this.game.levelMaps[this.game.level][i][k] == 127) {
  					this.tiles[i - 2][k + 1] = 19;
 					this.tiles[i - 2][k + 2] = 19;
 				}
@@ -1509,15 +1509,15 @@ public final class TileMap  {
 
 		if (i > -1 && hero > -1) {
 			this.tiles[i][hero] = 3;
-			this.game.levels[this.game.levelIndex][i][hero] = 13;
+			this.game.levelMaps[this.game.level][i][hero] = 13;
 			this.tiles[i - 1][hero - 1] = 7;
-			this.game.levels[this.game.levelIndex][i - 1][hero - 1] = 0;
+			this.game.levelMaps[this.game.level][i - 1][hero - 1] = 0;
 		}
 	}
 
 	 
 	public final boolean isTargetCell(int row, int col) {
-		if (this.game.exitRow == row && this.game.exitCol == col) {
+		if (this.game.heroStartCol == row && this.game.heroStartRow == col) {
 			return true;
 		} else {
 			return false;
@@ -1532,8 +1532,8 @@ public final class TileMap  {
 	public final int findBoxIndex(int row, int col) {
 		int i = -1;
 
-		for (int k = 0; k < this.game.boxCount && i == -1; k++) {
-			if (this.game.boxRows[k] == row && this.game.boxCols[k] == col) {
+		for (int k = 0; k < this.game.slotCount && i == -1; k++) {
+			if (this.game.slotCols[k] == row && this.game.slotRows[k] == col) {
 				i = k;
 			}
 		}

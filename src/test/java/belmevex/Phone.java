@@ -39,11 +39,15 @@ final class Phone {
     static Phone start(String rms) {
         Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "belmevex.BelmeVex",
                 "--propertiesjad", new File("target/classes/META-INF/MANIFEST.MF").getAbsolutePath()});
-        // mainLoop waits one second before it asks for 200 x 300, the size the README starts with.
+        Phone phone = new Phone((BelmeVex) MIDletBridge.getCurrentMIDlet());
+        // mainLoop waits one second before it asks for 200 x 300, the size the README starts with:
+        // the screen is resized as the emulator's window does, once the canvas is shown.
+        phone.waitFor("startApp", () -> phone.canvas.isShown());
         J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
         display.setDisplayRectangle(new Rectangle(0, 0, 200, 300));
         display.setDisplayPaintable(new Rectangle(0, 0, 200, 300));
-        return new Phone((BelmeVex) MIDletBridge.getCurrentMIDlet());
+        MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().sizeChanged();
+        return phone;
     }
 
     /** Presses and releases a key, held long enough for one pass of any game loop. */
@@ -56,6 +60,48 @@ final class Phone {
         canvas.keyPressed(key);
         sleep(ms);
         canvas.keyReleased(key);
+    }
+
+    /**
+     * Holds a key until the game has acted on it (the condition holds), then lets it go: a held
+     * walking key repeats every frame, so a step or a turn is one press of this kind.
+     */
+    void pressUntil(int key, String what, BooleanSupplier condition) {
+        canvas.keyPressed(key);
+        try {
+            waitFor(what, condition);
+        } finally {
+            canvas.keyReleased(key);
+        }
+        sleep(200);
+    }
+
+    /** One walking press: the hero turns to the key's direction or, facing it, steps one cell. */
+    void walk(int key) {
+        int[] before = cell();
+        int dir = canvas.hero.direction;
+        pressUntil(key, "the hero to turn or step",
+                () -> canvas.hero.direction != dir || !java.util.Arrays.equals(cell(), before) || !in("runLoop"));
+    }
+
+    /** The hero's cell: the map's first index (GameCanvas's col), then the second. */
+    int[] cell() {
+        return new int[] {canvas.tileMap.screenToRow(canvas.hero.posX, canvas.hero.posY),
+                canvas.tileMap.screenToCol(canvas.hero.posX, canvas.hero.posY)};
+    }
+
+    /** Waits for a yes/no question of the game and answers it with the soft keys. */
+    void answer(boolean yes) {
+        waitIn("askChoice");
+        press(yes ? SOFT_LEFT : SOFT_RIGHT);
+        waitFor("the question to close", () -> !in("askChoice"));
+    }
+
+    /** From the main menu (entry 0 selected): a new game, until level 0 is played. */
+    Phone newGame() {
+        press(FIRE);
+        waitIn("runLoop");
+        return this;
     }
 
     /** Whether the game thread is now inside the named method of the game. */

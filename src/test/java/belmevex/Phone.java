@@ -38,7 +38,7 @@ final class Phone {
     /** Starts the MIDlet with the given record store ("memory" or "file"). */
     static Phone start(String rms) {
         Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "belmevex.BelmeVex",
-                "--propertiesjad", new File("target/classes/META-INF/MANIFEST.MF").getAbsolutePath()});
+                "--propertiesjad", new File("src/main/resources/META-INF/MANIFEST.MF").getAbsolutePath()});
         Phone phone = new Phone((BelmeVex) MIDletBridge.getCurrentMIDlet());
         // mainLoop waits one second before it asks for 200 x 300, the size the README starts with:
         // the screen is resized as the emulator's window does, once the canvas is shown.

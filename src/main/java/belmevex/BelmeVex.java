@@ -1211,8 +1211,8 @@ public class BelmeVex extends MIDlet implements Runnable {
                 // Calculate position of available languages.
                 posx[i] = (rotatingSinus + i * step) % 360;
                 posy[i] = (rotatingSinus + i * step) % 360;
-                posx[i] = canvas.centerX - 10 + (canvas.cosTable[posx[i]] >> 2);
-                posy[i] = canvas.centerY - 5 + (canvas.sinTable[posy[i]] >> 2);
+                posx[i] = canvas.centerX - 10 + (canvas.sinTable[posx[i]] >> 2);
+                posy[i] = canvas.centerY - 5 + (canvas.cosTable[posy[i]] >> 2);
                 // Draw the icons of all languages.
                 if (languageEnabled[i]) {
                     canvas.drawIcon((i + 1), posx[i], posy[i], 1);

@@ -502,7 +502,7 @@ public final class Actor {
       if(!world.slotActive[i]) continue;
       
       int frameIndex = world.slotOffsets[i][world.animFrame];
-      halfWidth = world.tileMap.frameHeight(world.hero.direction, frameIndex, i) >> 1;
+      halfWidth = world.tileMap.frameHeight(heroDirection, frameIndex, i) >> 1;
       
       heroDirection = world.hero.direction;
       drawX = posX - world.viewX;

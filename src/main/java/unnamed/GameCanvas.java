@@ -1391,7 +1391,7 @@ extends Canvas {
     }
 
     public final void resetState() {
-        this.levelDone = false;
+        this.levelDone = this.lostLevel = false;
         this.lives = this.startLives;
         this.barCur = this.barSegments;
         this.carrying = false;

@@ -99,8 +99,7 @@ final class Phone {
 
     /** From the main menu (entry 0 selected): a new game, until level 0 is played. */
     Phone newGame() {
-        press(FIRE);
-        waitIn("runLoop");
+        pressUntil(FIRE, "a new game", () -> in("runLoop"));
         return this;
     }
 

@@ -1,0 +1,197 @@
+package belmevex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+
+import unnamed.Actor;
+import unnamed.GameCanvas;
+
+/**
+ * A save made in one emulator run is loaded in a second one. Both use MicroEmulator's file record
+ * store under user.home = target/load-test-home (the store is
+ * target/load-test-home/.microemulator/suite-null/a.rs). One JVM hosts one emulator start, so the
+ * first run, which plays and saves, is a JVM of its own started from this test (FirstRun).
+ */
+public class LoadTest {
+    static final File HOME = new File("target/load-test-home").getAbsoluteFile();
+
+    @Test
+    public void aSaveOutlivesARestartAndLoadGameGoesOnFromIt() throws Exception {
+        String saved = firstRun();
+        System.setProperty("user.home", HOME.getPath());
+        Phone phone = toMainMenu(Phone.start("file"));
+        tap(phone, Phone.DOWN); // "load game", offered after the restart
+        tap(phone, Phone.FIRE);
+        phone.waitIn("loadGame");
+        looping(phone, "runLoop");
+        assertEquals(saved, state(phone));
+
+        // play goes on: back onto the suitcase, take it, and out through the lid's old cell
+        GameCanvas c = phone.canvas;
+        while (phone.cell()[0] > c.heroStartCol) {
+            phone.walk(Phone.UP);
+        }
+        answer(phone, true);
+        while (c.level == 1 && phone.cell()[0] > 8) {
+            phone.walk(Phone.UP);
+        }
+        phone.pressUntil(Phone.UP, "level 2", () -> c.level == 2);
+    }
+
+    /** The first emulator run, in a JVM of its own; returns the state it saved. */
+    private static String firstRun() throws Exception {
+        try (Stream<Path> old = Files.walk(HOME.toPath().resolve(".microemulator"))) {
+            old.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        } catch (NoSuchFileException none) {
+        }
+        HOME.mkdirs();
+        File log = new File(HOME, "first-run.log");
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+                "-Duser.home=" + HOME, "-cp", System.getProperty("java.class.path"), FirstRun.class.getName())
+                        .redirectErrorStream(true).redirectOutput(log).start();
+        try {
+            assertTrue("first run ended in time", p.waitFor(300, TimeUnit.SECONDS));
+        } finally {
+            p.destroyForcibly();
+        }
+        String out = new String(Files.readAllBytes(log.toPath()));
+        assertEquals("first run failed, see " + log, 0, p.exitValue());
+        return out.substring(out.indexOf("saved: ") + 7).split("\n")[0];
+    }
+
+    /**
+     * Plays level 0 into level 1 (item 1 worn, items 2 and 3 in the suitcase), uses level 1's
+     * switch, puts the suitcase down, steps off it and saves.
+     */
+    public static class FirstRun {
+        public static void main(String[] args) {
+            Phone phone = null;
+            try {
+                phone = toMainMenu(Phone.start("file"));
+                GameCanvas c = phone.canvas;
+                tap(phone, Phone.FIRE); // "new game"
+                phone.waitIn("runLoop");
+                while (phone.cell()[1] > 24) {
+                    phone.walk(Phone.LEFT);
+                }
+                answer(phone, true); // item 1
+                while (phone.cell()[1] > 22) {
+                    phone.walk(Phone.LEFT);
+                }
+                answer(phone, true); // the suitcase
+                while (phone.cell()[1] > 20) {
+                    phone.walk(Phone.LEFT);
+                }
+                answer(phone, false); // item 2
+                while (c.level == 0 && phone.cell()[1] > 14) {
+                    lastStep(phone, Phone.LEFT); // over the switch, next to the 127
+                }
+                phone.waitFor("level 1", () -> c.level == 1);
+                looping(phone, "runLoop");
+                while (phone.cell()[1] < 11) {
+                    lastStep(phone, Phone.RIGHT); // had the last step's key lasted into level 1
+                }
+                while (phone.cell()[0] > 13) {
+                    phone.walk(Phone.UP);
+                }
+                answer(phone, false); // item 3
+                int switchRow = c.levelMaps[1][11][11] == 12 ? 11 : 9;
+                while (phone.cell()[0] > switchRow) {
+                    phone.walk(Phone.UP);
+                }
+                phone.waitFor("level 1's switch", () -> c.levelSolved[2]);
+                looping(phone, "runLoop");
+                tap(phone, '9');
+                phone.waitFor("the suitcase put down", () -> !c.carrying);
+                phone.walk(Phone.DOWN);
+                phone.walk(Phone.DOWN);
+                phone.waitFor("the bar to lose a segment", () -> c.barCur < 10);
+                tap(phone, Phone.SOFT_RIGHT);
+                looping(phone, "runSettings");
+                String state = state(phone);
+                tap(phone, Phone.DOWN); // "save game"
+                tap(phone, Phone.FIRE);
+                looping(phone, "runLoop");
+                System.out.println("saved: " + state);
+                System.exit(0);
+            } catch (Throwable t) {
+                t.printStackTrace();
+                try {
+                    System.out.println("state: " + state(phone));
+                } finally {
+                    System.exit(1);
+                }
+            }
+        }
+    }
+
+    /** One step, its key let go as soon as the hero moves (the next frame may load a level). */
+    private static void lastStep(Phone phone, int key) {
+        Actor hero = phone.canvas.hero;
+        int x = hero.posX;
+        long end = System.currentTimeMillis() + 20000;
+        phone.canvas.keyPressed(key);
+        while (hero.posX == x && System.currentTimeMillis() < end) {
+            Phone.sleep(1);
+        }
+        phone.canvas.keyReleased(key);
+    }
+
+    private static String state(Phone phone) {
+        GameCanvas c = phone.canvas;
+        return "level " + c.level + ", lives " + c.lives + ", bar " + c.barCur + ", items worn "
+                + Arrays.toString(c.slotActive) + " picked " + Arrays.toString(c.slotPicked) + " at "
+                + Arrays.toString(c.slotCols) + Arrays.toString(c.slotRows) + ", carrying " + c.carrying
+                + ", suitcase at " + c.heroStartCol + "," + c.heroStartRow + ", hero at "
+                + Arrays.toString(phone.cell()) + ", levels solved " + Arrays.toString(c.levelSolved)
+                + ", lid's old cell (7,11) " + (c.levelMaps[1] == null ? "-" : "" + c.levelMaps[1][7][11]);
+    }
+
+    /**
+     * Past the splash and the language wheel (English) into the main menu's loop. Each key is held
+     * until the game takes it, as a slow frame can miss a fixed-length press.
+     */
+    private static Phone toMainMenu(Phone phone) {
+        phone.waitIn("waitForKeyCode");
+        tap(phone, '0');
+        looping(phone, "selectLanguage");
+        tap(phone, Phone.FIRE);
+        looping(phone, "runMainMenu");
+        return phone;
+    }
+
+    /** Answers the game's yes/no question with a soft key. */
+    private static void answer(Phone phone, boolean yes) {
+        phone.waitIn("askChoice");
+        tap(phone, yes ? Phone.SOFT_LEFT : Phone.SOFT_RIGHT);
+    }
+
+    /** Holds a key until the game has taken it (it clears a key it acts on), then lets it go. */
+    private static void tap(Phone phone, int key) {
+        phone.pressUntil(key, "the game to take key " + key, () -> !phone.canvas.isKeyHeld(key));
+    }
+
+    /** Waits until the game thread runs the loop of this method (it waits out a frame there). */
+    private static void looping(Phone phone, String method) {
+        phone.waitFor(method + "'s loop", () -> {
+            StackTraceElement[] s = phone.midlet.thread.getStackTrace();
+            for (int i = 0; i < s.length - 1; i++) {
+                if (s[i].getClassName().startsWith("unnamed.") || s[i].getClassName().startsWith("belmevex.")) {
+                    return s[i].getMethodName().equals("frameDelay") && s[i + 1].getMethodName().equals(method);
+                }
+            }
+            return false;
+        });
+    }
+}

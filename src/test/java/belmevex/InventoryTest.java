@@ -11,9 +11,9 @@ import unnamed.GameCanvas;
 public class InventoryTest {
     @Test
     public void softLeftWhileCarryingOpensTheBubblesItemsToChooseWearDropAndSettings() {
-        Phone phone = Phone.start().toMainMenu(1);
+        Phone phone = Phone.start().toMainMenu();
         GameCanvas game = phone.canvas;
-        phone.pressUntil(Phone.FIRE, "a new game", () -> phone.in("runLoop"));
+        phone.newGame();
         walkLeftTo(phone, 24); // item 15 at (11,24)
         phone.answer(true); // worn
         phone.press(Phone.SOFT_LEFT);

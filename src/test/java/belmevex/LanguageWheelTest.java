@@ -21,10 +21,10 @@ public class LanguageWheelTest {
         Phone phone = Phone.start();
         phone.midlet.languageEnabled[0] = false; // English switched off
         phone.waitIn("waitForKeyCode");
-        tap(phone, Canvas.KEY_NUM0);
+        phone.press(Canvas.KEY_NUM0);
         phone.waitIn("selectLanguage");
         // English, disabled, sits under the marker as an empty box and fire does not choose it
-        tap(phone, Phone.FIRE);
+        phone.press(Phone.FIRE);
         assertTrue(phone.in("selectLanguage"));
         assertEquals(WHEEL, marker(phone));
 
@@ -33,7 +33,7 @@ public class LanguageWheelTest {
         turn(phone, Phone.UP, GERMAN);
         turn(phone, Phone.DOWN, FRENCH);
         turn(phone, Phone.RIGHT, ITALIAN);
-        tap(phone, Phone.FIRE);
+        phone.press(Phone.FIRE);
 
         phone.waitIn("runMainMenu");
         assertEquals(2, phone.midlet.language);
@@ -43,18 +43,10 @@ public class LanguageWheelTest {
 
     /** One press turns the wheel one language on, and it stays there. */
     private static void turn(Phone phone, int key, int flag) {
-        tap(phone, key);
+        phone.press(key);
         phone.waitFor("the wheel to bring " + Integer.toHexString(flag) + " under the marker", () -> marker(phone) == flag);
         Phone.sleep(400);
         assertEquals("the wheel stopped on " + Integer.toHexString(flag), flag, marker(phone));
-    }
-
-    /**
-     * Holds a key until the game has taken it: every loop clears the keys it acts on, and a loop
-     * that is slow under load could miss a short press.
-     */
-    private static void tap(Phone phone, int key) {
-        phone.pressUntil(key, "the game to take key " + key, () -> !phone.canvas.isKeyHeld(key));
     }
 
     private static int marker(Phone phone) {

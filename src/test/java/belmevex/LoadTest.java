@@ -30,11 +30,11 @@ public class LoadTest {
     public void aSaveOutlivesARestartAndLoadGameGoesOnFromIt() throws Exception {
         String saved = firstRun();
         System.setProperty("user.home", HOME.getPath());
-        Phone phone = toMainMenu(Phone.start("file"));
-        tap(phone, Phone.DOWN); // "load game", offered after the restart
-        tap(phone, Phone.FIRE);
+        Phone phone = Phone.start("file").toMainMenu();
+        phone.press(Phone.DOWN); // "load game", offered after the restart
+        phone.press(Phone.FIRE);
         phone.waitIn("loadGame");
-        looping(phone, "runLoop");
+        phone.looping("runLoop");
         assertEquals(saved, state(phone));
 
         // play goes on: back onto the suitcase, take it, and out through the lid's old cell
@@ -42,7 +42,7 @@ public class LoadTest {
         while (phone.cell()[0] > c.heroStartCol) {
             phone.walk(Phone.UP);
         }
-        answer(phone, true);
+        phone.answer(true);
         while (c.level == 1 && phone.cell()[0] > 8) {
             phone.walk(Phone.UP);
         }
@@ -78,51 +78,51 @@ public class LoadTest {
         public static void main(String[] args) {
             Phone phone = null;
             try {
-                phone = toMainMenu(Phone.start("file"));
+                phone = Phone.start("file").toMainMenu();
                 GameCanvas c = phone.canvas;
-                tap(phone, Phone.FIRE); // "new game"
+                phone.press(Phone.FIRE); // "new game"
                 phone.waitIn("runLoop");
                 while (phone.cell()[1] > 24) {
                     phone.walk(Phone.LEFT);
                 }
-                answer(phone, true); // item 1
+                phone.answer(true); // item 1
                 while (phone.cell()[1] > 22) {
                     phone.walk(Phone.LEFT);
                 }
-                answer(phone, true); // the suitcase
+                phone.answer(true); // the suitcase
                 while (phone.cell()[1] > 20) {
                     phone.walk(Phone.LEFT);
                 }
-                answer(phone, false); // item 2
+                phone.answer(false); // item 2
                 while (c.level == 0 && phone.cell()[1] > 14) {
                     lastStep(phone, Phone.LEFT); // over the switch, next to the 127
                 }
                 phone.waitFor("level 1", () -> c.level == 1);
-                looping(phone, "runLoop");
+                phone.looping("runLoop");
                 while (phone.cell()[1] < 11) {
                     lastStep(phone, Phone.RIGHT); // had the last step's key lasted into level 1
                 }
                 while (phone.cell()[0] > 13) {
                     phone.walk(Phone.UP);
                 }
-                answer(phone, false); // item 3
+                phone.answer(false); // item 3
                 int switchRow = c.levelMaps[1][11][11] == 12 ? 11 : 9;
                 while (phone.cell()[0] > switchRow) {
                     phone.walk(Phone.UP);
                 }
                 phone.waitFor("level 1's switch", () -> c.levelSolved[2]);
-                looping(phone, "runLoop");
-                tap(phone, '9');
+                phone.looping("runLoop");
+                phone.press('9');
                 phone.waitFor("the suitcase put down", () -> !c.carrying);
                 phone.walk(Phone.DOWN);
                 phone.walk(Phone.DOWN);
                 phone.waitFor("the bar to lose a segment", () -> c.barCur < 10);
-                tap(phone, Phone.SOFT_RIGHT);
-                looping(phone, "runSettings");
+                phone.press(Phone.SOFT_RIGHT);
+                phone.looping("runSettings");
                 String state = state(phone);
-                tap(phone, Phone.DOWN); // "save game"
-                tap(phone, Phone.FIRE);
-                looping(phone, "runLoop");
+                phone.press(Phone.DOWN); // "save game"
+                phone.press(Phone.FIRE);
+                phone.looping("runLoop");
                 System.out.println("saved: " + state);
                 System.exit(0);
             } catch (Throwable t) {
@@ -158,40 +158,4 @@ public class LoadTest {
                 + ", lid's old cell (7,11) " + (c.levelMaps[1] == null ? "-" : "" + c.levelMaps[1][7][11]);
     }
 
-    /**
-     * Past the splash and the language wheel (English) into the main menu's loop. Each key is held
-     * until the game takes it, as a slow frame can miss a fixed-length press.
-     */
-    private static Phone toMainMenu(Phone phone) {
-        phone.waitIn("waitForKeyCode");
-        tap(phone, '0');
-        looping(phone, "selectLanguage");
-        tap(phone, Phone.FIRE);
-        looping(phone, "runMainMenu");
-        return phone;
-    }
-
-    /** Answers the game's yes/no question with a soft key. */
-    private static void answer(Phone phone, boolean yes) {
-        phone.waitIn("askChoice");
-        tap(phone, yes ? Phone.SOFT_LEFT : Phone.SOFT_RIGHT);
-    }
-
-    /** Holds a key until the game has taken it (it clears a key it acts on), then lets it go. */
-    private static void tap(Phone phone, int key) {
-        phone.pressUntil(key, "the game to take key " + key, () -> !phone.canvas.isKeyHeld(key));
-    }
-
-    /** Waits until the game thread runs the loop of this method (it waits out a frame there). */
-    private static void looping(Phone phone, String method) {
-        phone.waitFor(method + "'s loop", () -> {
-            StackTraceElement[] s = phone.midlet.thread.getStackTrace();
-            for (int i = 0; i < s.length - 1; i++) {
-                if (s[i].getClassName().startsWith("unnamed.") || s[i].getClassName().startsWith("belmevex.")) {
-                    return s[i].getMethodName().equals("frameDelay") && s[i + 1].getMethodName().equals(method);
-                }
-            }
-            return false;
-        });
-    }
 }

@@ -12,9 +12,9 @@ import unnamed.GameCanvas;
 public class MonstersTest {
     @Test
     public void aWatcherGrabsAHeroWearingAnItemChasesAndBlastsHimAndSevenLetsGo() {
-        Phone phone = Phone.start().toMainMenu(1);
+        Phone phone = Phone.start().toMainMenu();
         GameCanvas game = phone.canvas;
-        phone.pressUntil(Phone.FIRE, "a new game", () -> phone.in("runLoop"));
+        phone.newGame();
         walkTo(phone, 11, 24); // item 15
         phone.answer(true);
         assertTrue("wearing item 15", game.slotActive[0]);

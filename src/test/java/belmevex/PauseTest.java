@@ -17,8 +17,8 @@ public class PauseTest {
     @Test
     public void hidingTheMidletStopsTheGameBehindThePauseMessageUntilStar() throws Exception {
         Phone phone = Phone.start();
-        toMainMenu(phone);
-        tap(phone, Phone.FIRE);
+        phone.toMainMenu();
+        phone.press(Phone.FIRE);
         phone.waitIn("runLoop");
         phone.walk(Phone.DOWN);
         phone.walk(Phone.DOWN);
@@ -38,7 +38,7 @@ public class PauseTest {
         assertEquals(ink(phone, phone.canvas.texts[29]) + ink(phone, phone.canvas.texts[30]), count(shown, 0x000000));
         assertTrue(count(shown, 0xFFFFFF) > shown.length * 9 / 10);
 
-        tap(phone, Canvas.KEY_STAR);
+        phone.press(Canvas.KEY_STAR);
         phone.waitFor("the game to go on", () -> !phone.in("waitForKey"));
         assertTrue(phone.in("runLoop"));
         assertFalse(phone.canvas.paused);
@@ -79,20 +79,4 @@ public class PauseTest {
         return n;
     }
 
-    /** Past the splash, English on the wheel, to the main menu. */
-    private static void toMainMenu(Phone phone) {
-        phone.waitIn("waitForKeyCode");
-        tap(phone, Canvas.KEY_NUM0);
-        phone.waitIn("selectLanguage");
-        tap(phone, Phone.FIRE);
-        phone.waitIn("runMainMenu");
-    }
-
-    /**
-     * Holds a key until the game has taken it: every loop clears the keys it acts on, and a loop
-     * that is slow under load could miss a short press.
-     */
-    private static void tap(Phone phone, int key) {
-        phone.pressUntil(key, "the game to take key " + key, () -> !phone.canvas.isKeyHeld(key));
-    }
 }

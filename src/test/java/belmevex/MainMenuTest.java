@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class MainMenuTest {
     @Test
-    public void upAndDownMoveOverTheEntriesSkippingLoadGameUntilASaveExists() throws Exception {
+    public void upAndDownMoveOverTheEntriesAndWrapSkippingLoadGameWithoutASave() throws Exception {
         Phone phone = Phone.start();
         phone.toMainMenu();
         // no save yet: down skips "Load game" and lands on "Credits"
@@ -38,27 +38,6 @@ public class MainMenuTest {
         phone.press(Phone.FIRE);
         phone.waitIn("runLoop");
         assertFalse(phone.in("loadGame"));
-
-        // the game's own save, then quit the game: back in the menu "Load game" follows "New game"
-        phone.press(Phone.SOFT_RIGHT);
-        phone.waitIn("runSettings");
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.waitFor("the save", () -> !phone.in("runSettings"));
-        phone.press(Phone.SOFT_RIGHT);
-        phone.waitIn("runSettings");
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.waitIn("askRestart");
-        phone.press(Phone.SOFT_LEFT);
-        phone.waitIn("drawTitle");
-        phone.press(Canvas.KEY_NUM0);
-        phone.waitIn("runMainMenu");
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.waitIn("loadGame");
     }
 
     /** The text screen is on and the MIDlet's text buffer holds this resource. */
@@ -68,5 +47,4 @@ public class MainMenuTest {
         assertEquals(resource, new String(text, StandardCharsets.ISO_8859_1),
                 new String(phone.midlet.buffer, 0, text.length, StandardCharsets.ISO_8859_1));
     }
-
 }

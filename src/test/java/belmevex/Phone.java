@@ -59,12 +59,6 @@ final class Phone {
         pressUntil(key, "the game to take key " + key, () -> !canvas.isKeyHeld(key));
     }
 
-    void hold(int key, long ms) {
-        canvas.keyPressed(key);
-        sleep(ms);
-        canvas.keyReleased(key);
-    }
-
     /**
      * Holds a key until the game has acted on it (the condition holds), then lets it go: a held
      * walking key repeats every frame, so a step or a turn is one press of this kind.

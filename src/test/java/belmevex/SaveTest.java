@@ -31,5 +31,4 @@ public class SaveTest {
         phone.press(Phone.FIRE);
         phone.waitIn("loadGame");
     }
-
 }

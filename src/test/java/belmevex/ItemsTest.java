@@ -52,15 +52,7 @@ public class ItemsTest {
 
         // A game saved on level 2 wearing items 15 to 17: the fourth turns the drain into a refill.
         saveOnLevel2WearingThreeItems(5);
-        phone.press(Phone.SOFT_RIGHT);
-        phone.waitIn("runSettings");
-        phone.press(Phone.UP); // "quit"
-        phone.press(Phone.FIRE);
-        phone.waitIn("askRestart");
-        phone.press(Phone.SOFT_LEFT);
-        phone.waitIn("drawTitle");
-        phone.press(Phone.FIRE);
-        phone.waitIn("runMainMenu");
+        phone.quitGame();
         phone.press(Phone.DOWN); // "load game"
         phone.press(Phone.FIRE);
         phone.waitIn("loadGame");

@@ -218,6 +218,19 @@ final class Phone {
         return this;
     }
 
+    /** From play: the settings menu's "quit", yes, past the end title into the main menu's loop. */
+    void quitGame() {
+        press(SOFT_RIGHT);
+        looping("runSettings");
+        press(UP); // "quit"
+        press(FIRE);
+        waitIn("askRestart");
+        press(SOFT_LEFT);
+        waitIn("drawTitle");
+        press(FIRE);
+        looping("runMainMenu");
+    }
+
     /** Whether the game thread is now inside the named method of the game. */
     boolean in(String method) {
         for (StackTraceElement e : midlet.thread.getStackTrace()) {

@@ -18,15 +18,7 @@ public class SaveTest {
         phone.looping("runLoop");
 
         // quit to the main menu, where down now stops at "load game"
-        phone.press(Phone.SOFT_RIGHT);
-        phone.looping("runSettings");
-        phone.press(Phone.UP);
-        phone.press(Phone.FIRE);
-        phone.waitIn("askRestart");
-        phone.press(Phone.SOFT_LEFT);
-        phone.waitIn("drawTitle");
-        phone.press(Phone.FIRE);
-        phone.looping("runMainMenu");
+        phone.quitGame();
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         phone.waitIn("loadGame");

@@ -80,8 +80,7 @@ public class LoadTest {
             try {
                 phone = Phone.start("file").toMainMenu();
                 GameCanvas c = phone.canvas;
-                phone.press(Phone.FIRE); // "new game"
-                phone.waitIn("runLoop");
+                phone.newGame();
                 while (phone.cell()[1] > 24) {
                     phone.walk(Phone.LEFT);
                 }

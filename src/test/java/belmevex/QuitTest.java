@@ -6,8 +6,7 @@ public class QuitTest {
     @Test
     public void quitAsksNoKeepsTheMenuYesEndsTheGame() {
         Phone phone = Phone.start().toMainMenu();
-        phone.press(Phone.FIRE); // "new game"
-        phone.waitIn("runLoop");
+        phone.newGame();
         phone.press(Phone.SOFT_RIGHT);
         phone.looping("runSettings");
         phone.press(Phone.UP); // "quit"

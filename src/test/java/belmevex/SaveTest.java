@@ -9,8 +9,7 @@ public class SaveTest {
     public void saveGameReturnsToTheLevelAndTheMainMenuThenOffersLoadGame() {
         Phone phone = Phone.start().toMainMenu();
         assertFalse("a save before saving", phone.midlet.saveAvailable);
-        phone.press(Phone.FIRE); // "new game"
-        phone.waitIn("runLoop");
+        phone.newGame();
         phone.press(Phone.SOFT_RIGHT);
         phone.looping("runSettings");
         phone.press(Phone.DOWN); // "save game"

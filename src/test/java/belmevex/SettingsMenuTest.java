@@ -12,8 +12,7 @@ public class SettingsMenuTest {
     @Test
     public void menuWrapsShowsHelpTogglesSoundAndContinuesWhereItWas() {
         Phone phone = Phone.start().toMainMenu();
-        phone.press(Phone.FIRE); // "new game"
-        phone.waitIn("runLoop");
+        phone.newGame();
         GameCanvas c = phone.canvas;
         phone.walk(Phone.DOWN);
         phone.walk(Phone.DOWN); // off the spawn cell, down a free column

@@ -105,7 +105,7 @@ public class BelmeVex extends MIDlet implements Runnable {
             while ((pos < text.length()) && (canvas.textFont.stringWidth(text.substring(0, pos)) <= maxw) && (text.charAt(pos) != '\n')) {
                 pos++;
             }
-            if ((pos < text.length()) && (canvas.textFont.stringWidth(text.substring(0, pos)) > maxw)) {
+            if (canvas.textFont.stringWidth(text.substring(0, pos)) > maxw) {
                 // Cut position used when no space is found before it.
                 int tmp = Math.max(0, pos - 1);
                 pos = tmp;
@@ -201,9 +201,8 @@ public class BelmeVex extends MIDlet implements Runnable {
                 }
                 line += len;
             }
-            // A "\r\n" pair counts as one break. Only the next byte is checked, so an empty line
-            // between two '\n' is consumed together with the break before it.
-            if (buffer[pos + 1] == '\n') {
+            // A "\r\n" pair counts as one break, so an empty line between two '\n' stays a line.
+            if (buffer[pos] == '\r' && buffer[pos + 1] == '\n') {
                 pos += 2;
             } else {
                 pos++;
@@ -938,7 +937,7 @@ public class BelmeVex extends MIDlet implements Runnable {
         }
         // True only when the store exists and holds a record. A missing store throws and leaves
         // nrec at 0.
-        if (nrec > 0) {
+        if (store != null) {
             try {
                 store.closeRecordStore();
             } catch (Exception e) {

@@ -502,9 +502,9 @@ public final class Actor {
       if(!world.slotActive[i]) continue;
       
       int frameIndex = world.slotOffsets[i][world.animFrame];
+      heroDirection = world.hero.direction;
       halfWidth = world.tileMap.frameHeight(heroDirection, frameIndex, i) >> 1;
       
-      heroDirection = world.hero.direction;
       drawX = posX - world.viewX;
       drawX += world.tileMap.frameDraw(direction, i, frameIndex);
       drawX -= halfWidth;
@@ -768,8 +768,10 @@ public final class Actor {
       if(triggerTile == 102 && isNearHero(speedX, speedY)) turnTo(1);
       else
       if(triggerTile == 103 && isNearHero(speedX, speedY)) turnTo(2);
+      // A turn is made once per visit: the flag stays set until the actor leaves the marker's tile.
+      tileTriggered = triggerTile >= 100 && triggerTile <= 103 && isNearHero(speedX, speedY);
     } else {
-      tileTriggered = triggerTile != 100 && triggerTile != 101 && triggerTile != 102 && triggerTile != 103;
+      tileTriggered = triggerTile == 100 || triggerTile == 101 || triggerTile == 102 || triggerTile == 103;
     }
   }
 

@@ -306,6 +306,8 @@ extends Canvas {
                     Actor tmp = this.drawList[k];
                     this.drawList[k] = this.drawList[i];
                     this.drawList[i] = tmp;
+                    col1 = col2;
+                    row1 = row2;
                 }
             }
             // drawSplit ends one past the last sorted index whose actor is on screen. It is not

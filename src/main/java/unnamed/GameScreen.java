@@ -353,6 +353,8 @@ final public class GameScreen extends Canvas {
 
 					drawQueue[j] = drawQueue[i];
 					drawQueue[i] = tmp;
+					iCol = jCol;
+					iRow = jRow;
 				}
 			}
 
@@ -2223,8 +2225,8 @@ final public class GameScreen extends Canvas {
 			gameActionDown[gameAction] = true;
 		}
 
-		// Accept virtual key codes up to 149 (including -5, -6, -7)
-		if (keyCode > 149) {
+		// Accept key codes from -99 to 99 (including -5, -6, -7), the range the two arrays hold
+		if (keyCode >= keyDown.length || keyCode <= -keyDownNeg.length) {
 			return;
 		}
 
@@ -2248,8 +2250,8 @@ final public class GameScreen extends Canvas {
 			gameActionDown[gameAction] = false;
 		}
 
-		// Accept virtual key codes up to 149 (including -5, -6, -7)
-		if (keyCode > 149) {
+		// Accept key codes from -99 to 99 (including -5, -6, -7), the range the two arrays hold
+		if (keyCode >= keyDown.length || keyCode <= -keyDownNeg.length) {
 			return;
 		}
 
@@ -2604,7 +2606,7 @@ final public class GameScreen extends Canvas {
 		dirtyRight = Math.max(
 			rightBoundary(), clipLimits[2]);
 		dirtyBottom = Math.max(
-			redrawMinY + halfHeight, clipLimits[3]);
+			dirtyTop + halfHeight, clipLimits[3]);
 
 		if (carrying) {
 			dirtyLeft = Math.min(dirtyLeft, bubbleLeft());
@@ -3346,7 +3348,7 @@ final public class GameScreen extends Canvas {
 
 		// Reports playing only for the sound recorded as current, even if another player is still
 		// in the STARTED state.
-		if (isPlaying = players[sound].getState() == Player.STARTED) {
+		if (isPlaying = players[sound] != null && players[sound].getState() == Player.STARTED) {
 			if (sound == currentSound) {
 				isPlaying = true;
 			} else {

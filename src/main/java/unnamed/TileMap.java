@@ -309,6 +309,10 @@ public final class TileMap  {
   				}
 			}
 		} 
+		try {
+			stream.close();
+		} catch (IOException e) {
+		}
 	}
 
 	/**

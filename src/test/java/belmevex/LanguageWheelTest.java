@@ -39,6 +39,9 @@ public class LanguageWheelTest {
         assertEquals(2, phone.midlet.language);
         assertArrayEquals(Files.readAllLines(Paths.get("src/main/resources/menuTexts_I.txt"),
                 StandardCharsets.ISO_8859_1).toArray(), phone.canvas.texts);
+        // read as the menu texts are: an empty line keeps its own entry, so the indices after it hold
+        assertArrayEquals(new String[] {"a", "", "b"},
+                phone.midlet.readLines(phone.midlet.loadText("/emptyLine.txt", -1L, -1L), true, -1, null));
     }
 
     /** One press turns the wheel one language on, and it stays there. */

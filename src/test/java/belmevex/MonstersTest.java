@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.Comparator;
+
 import org.junit.Test;
 
 import unnamed.Actor;
@@ -42,6 +45,52 @@ public class MonstersTest {
         phone.pressUntil('7', "the watcher to stop under a '?'", () -> watcher.phase == 3);
         phone.waitFor("the grab to end", () -> !game.grabbed);
         assertEquals("waiting again, not chasing", 1, watcher.phase);
+
+        // Round the item he put down, farther left: level 0's walker comes out at (19,6) and is
+        // listed too. Whatever order the draw list holds the three figures in, a frame's sort puts
+        // them back to front, by map cell and then posY: held between frames, the list is given
+        // the front one first (keys 3, 1, 2) and sorted again.
+        int r = game.slotCols[0] == 17 ? 18 : 17;
+        walkTo(phone, r, 16);
+        phone.waitFor("the walker to be listed", () -> game.drawCount == 3);
+        phone.frozen(() -> {
+            Actor[] backToFront = Arrays.copyOf(game.drawList, game.drawCount);
+            Arrays.sort(backToFront, Comparator.comparingInt((Actor a) -> cellOf(game, a)[0])
+                    .thenComparingInt(a -> cellOf(game, a)[1]).thenComparingInt(a -> a.posY));
+            game.drawList[0] = backToFront[2];
+            System.arraycopy(backToFront, 0, game.drawList, 1, 2);
+            game.sortBobs();
+            assertArrayEquals("drawn back to front", backToFront, Arrays.copyOf(game.drawList, game.drawCount));
+            return null;
+        });
+
+        // The walker walks Up to the turn marker at (13,5) (103, turn Down). Its own walk ends each
+        // step too far from the centre to stay near it a second step, so it is put right on the
+        // centre between two frames: its first step Down keeps it near.
+        walkTo(phone, r, 12);
+        phone.waitFor("the walker", () -> walker(game) != null);
+        Actor walker = walker(game);
+        int x = game.tileMap.isoXNext(game.tileMap.viewWidth, 13, 5);
+        phone.frozen(() -> {
+            walker.setPosition(x, game.tileMap.isoYNext(13, 5));
+            return null;
+        });
+        phone.waitFor("two steps Down", () -> walker.posX <= x - 6);
+        int[] seen = phone.frozen(() -> new int[] {(x - walker.posX) / 3, walker.frameIndices[2]});
+        assertEquals("turned Down", 2, walker.direction);
+        // Turned once, its Down walk frame has moved on at every step since: turned again near the
+        // centre, it would have restarted a step later.
+        assertEquals("walk frame after " + seen[0] + " steps Down",
+                (walker.startFrames[0] + seen[0]) % Actor.frameLimits[0], seen[1]);
+    }
+
+    private static Actor walker(GameCanvas game) {
+        for (int i = 0; i < GameCanvas.maxActors; i++) {
+            if (game.actorActive[i] && game.actors[i].kind == 0) {
+                return game.actors[i];
+            }
+        }
+        return null;
     }
 
     /** Walks one cell at a time, along the first index and then the second, to (r,c). */

@@ -3,6 +3,7 @@ package belmevex;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -175,6 +176,16 @@ final class Phone {
             canvas.paint(screen.getGraphics());
         }
         return count(screen, rgb);
+    }
+
+    /** Runs this between two frames: the game thread waits on the dispatcher meanwhile. */
+    <T> T frozen(Supplier<T> action) {
+        synchronized (dispatcher()) {
+            while (!waitsOnTheDispatcher()) {
+                Thread.yield();
+            }
+            return action.get();
+        }
     }
 
     /** The emulator's event dispatcher, whose lock every repaint takes. */

@@ -18,14 +18,14 @@ public class MonstersTest {
         Phone phone = Phone.start().toMainMenu();
         GameCanvas game = phone.canvas;
         phone.newGame();
-        walkTo(phone, 11, 24); // item 15
+        phone.walkTo(11, 24); // item 15
         phone.answer(true);
         assertTrue("wearing item 15", game.slotActive[0]);
         // Level 0's watcher stands at (19,22) and turns between Up and Right every 3 s. (17,22)
         // lies in its sight while it faces Up, and on the line its blasts fly along.
-        walkTo(phone, 16, 24);
-        walkTo(phone, 16, 22);
-        walkTo(phone, 17, 22);
+        phone.walkTo(16, 24);
+        phone.walkTo(16, 22);
+        phone.walkTo(17, 22);
         phone.waitFor("the watcher to see him", () -> game.grabbed);
         Actor watcher = game.target;
         assertEquals(1, watcher.kind);
@@ -51,7 +51,7 @@ public class MonstersTest {
         // them back to front, by map cell and then posY: held between frames, the list is given
         // the front one first (keys 3, 1, 2) and sorted again.
         int r = game.slotCols[0] == 17 ? 18 : 17;
-        walkTo(phone, r, 16);
+        phone.walkTo(r, 16);
         phone.waitFor("the walker to be listed", () -> game.drawCount == 3);
         phone.frozen(() -> {
             Actor[] backToFront = Arrays.copyOf(game.drawList, game.drawCount);
@@ -67,7 +67,7 @@ public class MonstersTest {
         // The walker walks Up to the turn marker at (13,5) (103, turn Down). Its own walk ends each
         // step too far from the centre to stay near it a second step, so it is put right on the
         // centre between two frames: its first step Down keeps it near.
-        walkTo(phone, r, 12);
+        phone.walkTo(r, 12);
         phone.waitFor("the walker", () -> walker(game) != null);
         Actor walker = walker(game);
         int x = game.tileMap.isoXNext(game.tileMap.viewWidth, 13, 5);
@@ -91,16 +91,6 @@ public class MonstersTest {
             }
         }
         return null;
-    }
-
-    /** Walks one cell at a time, along the first index and then the second, to (r,c). */
-    private static void walkTo(Phone phone, int r, int c) {
-        while (phone.cell()[0] != r) {
-            phone.walk(phone.cell()[0] > r ? Phone.UP : Phone.DOWN);
-        }
-        while (phone.cell()[1] != c) {
-            phone.walk(phone.cell()[1] > c ? Phone.LEFT : Phone.RIGHT);
-        }
     }
 
     private static int[] cellOf(GameCanvas game, Actor a) {

@@ -169,12 +169,10 @@ final class Phone {
      */
     int shown(int rgb) {
         Image screen = Image.createImage(canvas.screenW, canvas.screenH);
-        synchronized (dispatcher()) {
-            while (!waitsOnTheDispatcher()) {
-                Thread.yield();
-            }
+        frozen(() -> {
             canvas.paint(screen.getGraphics());
-        }
+            return null;
+        });
         return count(screen, rgb);
     }
 

@@ -771,7 +771,7 @@ public final class Actor {
       // A turn is made once per visit: the flag stays set until the actor leaves the marker's tile.
       tileTriggered = triggerTile >= 100 && triggerTile <= 103 && isNearHero(speedX, speedY);
     } else {
-      tileTriggered = triggerTile == 100 || triggerTile == 101 || triggerTile == 102 || triggerTile == 103;
+      tileTriggered = triggerTile >= 100 && triggerTile <= 103;
     }
   }
 

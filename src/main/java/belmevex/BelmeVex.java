@@ -249,7 +249,7 @@ public class BelmeVex extends MIDlet implements Runnable {
             // Also stop at the end of the range when start and stop are != -1.
             if ((start != -1) && (stop != -1)) {
                 // A range with stop <= start stores nothing.
-                isEnd |= (long)0 >= stop - start;
+                isEnd |= 0 >= stop - start;
             }
             while (!isEnd) {
                 buffer[c++] = next;
@@ -1094,8 +1094,8 @@ public class BelmeVex extends MIDlet implements Runnable {
     }
 
     public final void waitForKey() {
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         boolean continueKeyPressed = false, soundPlaying = false;
         // The assignment records whether track 3 was playing, so it can be restarted after the
         // wait.

@@ -272,7 +272,7 @@ public class BelmeVex extends MIDlet implements Runnable {
      * @return Number of lines in the text.
      */
     public final int countLines(int textLength) {
-        int i = 0, count = 0, c = 0;
+        int count = 0;
         // Counts '\n' bytes from index 1 to textLength - 1, so a line is counted only if it ends
         // with '\n'. "ab\ncd\n" gives 2 and "ab\ncd" gives 1. A newline at index 0 is not counted.
         for (int s = 1; s < textLength; s++) {
@@ -593,7 +593,7 @@ public class BelmeVex extends MIDlet implements Runnable {
     public final void showTextScreen(int mode) {
         canvas.bufGraphics.setFont(canvas.textFont);
         drawFrame();
-        int loadingIndicator = 0, letterCounter = 0, scrollMax = 2;
+        int scrollMax = 2;
         boolean isEnd = false, slowDown = false, speedUp = false;
         String[] temp = null;
         if (mode == 0) {
@@ -604,7 +604,7 @@ public class BelmeVex extends MIDlet implements Runnable {
         }
         // Text starts just above the lower frame and scrolls up. lineheight is negative, so a line
         // stays drawn until it is a full font height above the top.
-        int ypos = canvas.screenH - 2 * canvas.imageHeight(20) - 1, lineheight = -canvas.textFont.getHeight(), filledWidth = canvas.imageWidth(22) / 2, filledHeight = canvas.imageHeight(22), offsettop = (canvas.screenW - filledWidth) / 2, offsetbottom = 0;
+        int ypos = canvas.screenH - 2 * canvas.imageHeight(20) - 1, lineheight = -canvas.textFont.getHeight(), filledWidth = canvas.imageWidth(22) / 2, filledHeight = canvas.imageHeight(22), offsettop = (canvas.screenW - filledWidth) / 2;
         canvas.bufGraphics.setClip(offsettop, 7, filledWidth, filledHeight);
         // Only half of image 22 shows at each end: the left half at the top, and the right half at
         // the bottom by drawing the image filledWidth further left inside the same clip.
@@ -679,7 +679,7 @@ public class BelmeVex extends MIDlet implements Runnable {
         canvas.playSound(3, 1, canvas.soundLevel, 100);
         // busy is false while this menu runs and is set back to true on leaving.
         busy = false;
-        int c = 0, max = 4, selind = 0, maxOffset = canvas.screenW, returnOffset = canvas.centerX >> 1, offset = returnOffset;
+        int max = 4, selind = 0, maxOffset = canvas.screenW, returnOffset = canvas.centerX >> 1, offset = returnOffset;
         boolean end = false, isLeft = true;
         canvas.unloadHudImages();
         loadImages(true);
@@ -952,7 +952,7 @@ public class BelmeVex extends MIDlet implements Runnable {
     public final void runMainMenu() {
         playMusic(3);
         canvas.playSound(3, 1, canvas.soundLevel, 100);
-        int c = 0, max = 5, selind = 0, maxOffset = canvas.screenW, returnOffset = canvas.centerX >> 1, offset = returnOffset;
+        int max = 5, selind = 0, maxOffset = canvas.screenW, returnOffset = canvas.centerX >> 1, offset = returnOffset;
         boolean isEnd = false, isLeft = true;
         // Checked once per menu visit. A game saved from the settings menu is seen when this menu
         // opens again.

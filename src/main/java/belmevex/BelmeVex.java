@@ -107,15 +107,15 @@ public class BelmeVex extends MIDlet implements Runnable {
             }
             if (canvas.textFont.stringWidth(text.substring(0, pos)) > maxw) {
                 // Cut position used when no space is found before it.
-                int tmp = Math.max(0, pos - 1);
-                pos = tmp;
+                int cutPos = Math.max(0, pos - 1);
+                pos = cutPos;
                 // Go back to the last space so that words are not broken.
                 while ((pos > 0) && (text.charAt(pos) != ' ')) {
                     pos--;
                 }
-                // A space at index 0 counts as no space, and the word is cut at tmp instead.
+                // A space at index 0 counts as no space, and the word is cut at cutPos instead.
                 if (pos == 0) {
-                    pos = tmp;
+                    pos = cutPos;
                 }
                 // A wrapped or final line never goes into the last slot of lines. Once nlines
                 // reaches lines.length - 1 the result is -1, so the 14 slots set in readLines hold

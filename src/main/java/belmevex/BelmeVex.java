@@ -176,28 +176,28 @@ public class BelmeVex extends MIDlet implements Runnable {
         }
         // Leaves room for six display lines per source line on average, so 3 source lines give 18
         // slots.
-        String[] tmp = new String[nlines * 6];
+        String[] displayLines = new String[nlines * 6];
         int pos = 0, line = 0;
         for (int norm = 0; norm < nlines; norm++) {
-            tmp[line] = "";
+            displayLines[line] = "";
             // Relies on loadText having filled the whole buffer with '\n' first. A scan that runs
             // past the loaded text then stops at the fill.
             while ((buffer[pos] != '\r') && (buffer[pos] != '\n')) {
                 // Casting a byte to char sign-extends it, so byte -23 becomes char 0xFFE9.
                 // decodeChar casts it back to byte to recover -23 and maps that to 'é'.
-                tmp[line] += decodeChar((char)buffer[pos++]);
+                displayLines[line] += decodeChar((char)buffer[pos++]);
             }
             if (norm == emphasize) {
-                tmp[line] += under;
+                displayLines[line] += under;
             }
             // With useFormat true each source line becomes exactly one entry, so an index into the
             // result equals a line number of the file.
             if (useFormat) {
                 line++;
             } else {
-                int len = formatOnTheFly(tmp[line], canvas.screenW - 26);
+                int len = formatOnTheFly(displayLines[line], canvas.screenW - 26);
                 for (int i = 0; i < len; i++) {
-                    tmp[line + i] = lines[i];
+                    displayLines[line + i] = lines[i];
                 }
                 line += len;
             }
@@ -211,8 +211,8 @@ public class BelmeVex extends MIDlet implements Runnable {
         // Copies only the filled entries, so the result length equals the number of display lines.
         String[] ret = new String[line];
         for (int s = 0; s < line; s++) {
-            ret[s] = tmp[s];
-            tmp[s] = null;
+            ret[s] = displayLines[s];
+            displayLines[s] = null;
         }
         lines = null;
         return ret;

@@ -178,7 +178,7 @@ public class BelmeVex extends MIDlet implements Runnable {
         // slots.
         String[] displayLines = new String[nlines * 6];
         int pos = 0, line = 0;
-        for (int norm = 0; norm < nlines; norm++) {
+        for (int srcLine = 0; srcLine < nlines; srcLine++) {
             displayLines[line] = "";
             // Relies on loadText having filled the whole buffer with '\n' first. A scan that runs
             // past the loaded text then stops at the fill.
@@ -187,7 +187,7 @@ public class BelmeVex extends MIDlet implements Runnable {
                 // decodeChar casts it back to byte to recover -23 and maps that to 'é'.
                 displayLines[line] += decodeChar((char)buffer[pos++]);
             }
-            if (norm == emphasize) {
+            if (srcLine == emphasize) {
                 displayLines[line] += under;
             }
             // With useFormat true each source line becomes exactly one entry, so an index into the

@@ -161,12 +161,12 @@ public class BelmeVex extends MIDlet implements Runnable {
     /**
      * Reads a text installed in the buffer into an array of strings, equal to a new line each time a \n occurs.
      * @param nlines The number of lines in the text.
-     * @param useFormat If true, each line is kept as it is; otherwise long lines are wrapped to the screen width.
+     * @param keepLines If true, each line is kept as it is; otherwise long lines are wrapped to the screen width.
      * @param emphasize Index of the line to which under is appended, or -1 for none.
      * @param under Text appended to that line.
      * @return The String[] with all the lines in it, or null if nlines is not positive.
      */
-    public final String[] readLines(int nlines, boolean useFormat, int emphasize, String under) {
+    public final String[] readLines(int nlines, boolean keepLines, int emphasize, String under) {
         // formatOnTheFly writes into this shared field, so it is set here and cleared before
         // returning. Calling formatOnTheFly from anywhere else requires lines to be assigned
         // first.
@@ -190,9 +190,9 @@ public class BelmeVex extends MIDlet implements Runnable {
             if (srcLine == emphasize) {
                 displayLines[line] += under;
             }
-            // With useFormat true each source line becomes exactly one entry, so an index into the
+            // With keepLines true each source line becomes exactly one entry, so an index into the
             // result equals a line number of the file.
-            if (useFormat) {
+            if (keepLines) {
                 line++;
             } else {
                 int len = formatOnTheFly(displayLines[line], canvas.screenW - 26);

@@ -162,11 +162,11 @@ public class BelmeVex extends MIDlet implements Runnable {
      * Reads a text installed in the buffer into an array of strings, equal to a new line each time a \n occurs.
      * @param nlines The number of lines in the text.
      * @param keepLines If true, each line is kept as it is; otherwise long lines are wrapped to the screen width.
-     * @param emphasize Index of the line to which under is appended, or -1 for none.
-     * @param under Text appended to that line.
+     * @param appendAt Index of the line to which appendText is appended, or -1 for none.
+     * @param appendText Text appended to that line.
      * @return The String[] with all the lines in it, or null if nlines is not positive.
      */
-    public final String[] readLines(int nlines, boolean keepLines, int emphasize, String under) {
+    public final String[] readLines(int nlines, boolean keepLines, int appendAt, String appendText) {
         // formatOnTheFly writes into this shared field, so it is set here and cleared before
         // returning. Calling formatOnTheFly from anywhere else requires lines to be assigned
         // first.
@@ -187,8 +187,8 @@ public class BelmeVex extends MIDlet implements Runnable {
                 // decodeChar casts it back to byte to recover -23 and maps that to 'é'.
                 displayLines[line] += decodeChar((char)buffer[pos++]);
             }
-            if (srcLine == emphasize) {
-                displayLines[line] += under;
+            if (srcLine == appendAt) {
+                displayLines[line] += appendText;
             }
             // With keepLines true each source line becomes exactly one entry, so an index into the
             // result equals a line number of the file.

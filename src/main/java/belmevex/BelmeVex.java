@@ -405,9 +405,9 @@ public class BelmeVex extends MIDlet implements Runnable {
     }
 
     public final void drawTitle() {
-        int titleAdd = 28;
+        int titleLine = 28;
         if (canvas.lostLevel) {
-            titleAdd = 33;
+            titleLine = 33;
         }
         canvas.unloadHudImages();
         loadImages(false);
@@ -418,10 +418,10 @@ public class BelmeVex extends MIDlet implements Runnable {
         // interned literals. For these two languages the title is split into two rows after its
         // seventh character, so that line needs at least 7 characters.
         if ((languageCodes[language - 1] == "P") || (languageCodes[language - 1] == "S")) {
-            canvas.drawBitmapText(canvas.bufGraphics, canvas.centerX, canvas.centerY - canvas.imageHeight(21), canvas.texts[titleAdd].substring(0, 7), 1, 0, 0);
-            canvas.drawBitmapText(canvas.bufGraphics, canvas.centerX, canvas.centerY + canvas.imageHeight(21) / 2, canvas.texts[titleAdd].substring(7), 1, 0, 0);
+            canvas.drawBitmapText(canvas.bufGraphics, canvas.centerX, canvas.centerY - canvas.imageHeight(21), canvas.texts[titleLine].substring(0, 7), 1, 0, 0);
+            canvas.drawBitmapText(canvas.bufGraphics, canvas.centerX, canvas.centerY + canvas.imageHeight(21) / 2, canvas.texts[titleLine].substring(7), 1, 0, 0);
         } else {
-            canvas.drawBitmapText(canvas.bufGraphics, canvas.centerX, canvas.centerY - canvas.imageHeight(21) / 2, canvas.texts[titleAdd], 1, 0, 0);
+            canvas.drawBitmapText(canvas.bufGraphics, canvas.centerX, canvas.centerY - canvas.imageHeight(21) / 2, canvas.texts[titleLine], 1, 0, 0);
         }
         canvas.repaintCanvas();
         canvas.waitForKeyCode();

@@ -595,12 +595,12 @@ public class BelmeVex extends MIDlet implements Runnable {
         drawFrame();
         int scrollMax = 2;
         boolean isEnd = false, slowDown = false, speedUp = false;
-        String[] temp = null;
+        String[] textLines = null;
         if (mode == 0) {
             // The credits screen appends the MIDlet-Version property to source line 2.
-            temp = readLines(loadText("/credits_" + languageCodes[language - 1] + ".txt", -1L, -1L), false, 2, getAppProperty("MIDlet-Version"));
+            textLines = readLines(loadText("/credits_" + languageCodes[language - 1] + ".txt", -1L, -1L), false, 2, getAppProperty("MIDlet-Version"));
         } else if (mode == 1) {
-            temp = readLines(loadText("/help_" + languageCodes[language - 1] + ".txt", -1L, -1L), false, -1, null);
+            textLines = readLines(loadText("/help_" + languageCodes[language - 1] + ".txt", -1L, -1L), false, -1, null);
         }
         // Text starts just above the lower frame and scrolls up. lineheight is negative, so a line
         // stays drawn until it is a full font height above the top.
@@ -615,14 +615,14 @@ public class BelmeVex extends MIDlet implements Runnable {
             canvas.resumeGame();
             fillBand(canvas.imageHeight(20), canvas.screenH - 2 * canvas.imageHeight(20) + 1);
             canvas.bufGraphics.setColor(0x481D33);
-            for (int s = 0; s < temp.length; s++) {
+            for (int s = 0; s < textLines.length; s++) {
                 // Lines are 20 pixels apart and drawn only while part of them can be on screen.
                 if (ypos + s * 20 >= lineheight) {
                     if (ypos + s * 20 < canvas.screenH) {
-                        canvas.bufGraphics.drawString(temp[s], canvas.centerX, ypos + s * 20, Graphics.TOP | Graphics.HCENTER);
+                        canvas.bufGraphics.drawString(textLines[s], canvas.centerX, ypos + s * 20, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
-                if ((s == temp.length - 1) && (ypos + s * 20 < lineheight)) {
+                if ((s == textLines.length - 1) && (ypos + s * 20 < lineheight)) {
                     isEnd = true;
                 }
             }

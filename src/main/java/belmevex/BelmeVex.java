@@ -593,7 +593,7 @@ public class BelmeVex extends MIDlet implements Runnable {
     public final void showTextScreen(int mode) {
         canvas.bufGraphics.setFont(canvas.textFont);
         drawFrame();
-        int scrollMax = 2;
+        int scrollStep = 2;
         boolean isEnd = false, slowDown = false, speedUp = false;
         String[] textLines = null;
         if (mode == 0) {
@@ -626,9 +626,9 @@ public class BelmeVex extends MIDlet implements Runnable {
                     isEnd = true;
                 }
             }
-            // scrollMax is pixels per frame. It is 2 by default, rises to 5 while down is held and
+            // scrollStep is pixels per frame. It is 2 by default, rises to 5 while down is held and
             // falls to -5 while up is held, which scrolls backwards.
-            ypos -= scrollMax;
+            ypos -= scrollStep;
             if (canvas.isKeyHeld(Canvas.KEY_NUM5) || canvas.isKeyHeld(canvas.keyFire)) {
                 canvas.clearAllKeys();
                 isEnd = true;
@@ -652,16 +652,16 @@ public class BelmeVex extends MIDlet implements Runnable {
                 // Reset default values.
                 slowDown = false;
                 speedUp = false;
-                scrollMax = 2;
+                scrollStep = 2;
             }
             if (speedUp) {
-                if (scrollMax < 5) {
-                    scrollMax++;
+                if (scrollStep < 5) {
+                    scrollStep++;
                 }
             } else {
                 if (slowDown) {
-                    if (scrollMax > -5) {
-                        scrollMax--;
+                    if (scrollStep > -5) {
+                        scrollStep--;
                     }
                 }
             }

@@ -685,7 +685,7 @@ public class BelmeVex extends MIDlet implements Runnable {
         loadImages(true);
         int[] ypos = new int[4];
         // These are indices into menuTexts for the four entries.
-        int[] images = {20, 26, 24, 25};
+        int[] entryTexts = {20, 26, 24, 25};
         int add = (canvas.screenH - 3 * canvas.imageHeight(20)) / max;
         for (int s = 0; s < 4; s++) {
             // Rows share the height left after three corner heights. With height 300 and a corner
@@ -702,7 +702,7 @@ public class BelmeVex extends MIDlet implements Runnable {
                 redraw = false;
             }
             for (int s = 0; s < 4; s++) {
-                canvas.drawBitmapText(canvas.bufGraphics, canvas.centerX, ypos[s], canvas.texts[images[s]], 1, 0, 0);
+                canvas.drawBitmapText(canvas.bufGraphics, canvas.centerX, ypos[s], canvas.texts[entryTexts[s]], 1, 0, 0);
             }
             drawSeparator(offset, ypos[selind]);
             canvas.repaintCanvas();

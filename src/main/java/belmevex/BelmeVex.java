@@ -686,11 +686,11 @@ public class BelmeVex extends MIDlet implements Runnable {
         int[] ypos = new int[4];
         // These are indices into menuTexts for the four entries.
         int[] entryTexts = {20, 26, 24, 25};
-        int add = (canvas.screenH - 3 * canvas.imageHeight(20)) / max;
+        int rowHeight = (canvas.screenH - 3 * canvas.imageHeight(20)) / max;
         for (int s = 0; s < 4; s++) {
             // Rows share the height left after three corner heights. With height 300 and a corner
-            // 20 high, add is 60 and the rows start at 32, 94, 156 and 218.
-            ypos[s] = 12 + canvas.imageHeight(20) + s * (add + 2);
+            // 20 high, rowHeight is 60 and the rows start at 32, 94, 156 and 218.
+            ypos[s] = 12 + canvas.imageHeight(20) + s * (rowHeight + 2);
         }
         canvas.clearScreen();
         boolean redraw = true;
@@ -961,11 +961,11 @@ public class BelmeVex extends MIDlet implements Runnable {
         loadImages(true);
         drawHeapInfo(canvas.bufGraphics);
         int[] ypos = new int[5];
-        int add = (canvas.screenH - 2 * canvas.imageHeight(20)) / max;
+        int rowHeight = (canvas.screenH - 2 * canvas.imageHeight(20)) / max;
         for (int s = 0; s < 5; s++) {
-            // With height 300 and corners 20 high, add is 52 and the rows start at 22, 76, 130,
+            // With height 300 and corners 20 high, rowHeight is 52 and the rows start at 22, 76, 130,
             // 184 and 238.
-            ypos[s] = 2 + canvas.imageHeight(20) + s * (add + 2);
+            ypos[s] = 2 + canvas.imageHeight(20) + s * (rowHeight + 2);
         }
         canvas.clearScreen();
         drawFrame();

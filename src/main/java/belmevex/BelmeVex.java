@@ -453,7 +453,7 @@ public class BelmeVex extends MIDlet implements Runnable {
         }
     }
 
-    public final void runMenu(int level, boolean continuing) {
+    public final void playGame(int level, boolean continuing) {
         canvas.loadAllImages();
         canvas.hero = new Actor(canvas, 3);
         canvas.setupLevelActors(level);
@@ -925,7 +925,7 @@ public class BelmeVex extends MIDlet implements Runnable {
         // values.
         canvas.showLevelTitle(0);
         unloadImages(true);
-        runMenu(canvas.level, true);
+        playGame(canvas.level, true);
     }
     public final boolean hasSave() {
         RecordStore store = null;
@@ -990,7 +990,7 @@ public class BelmeVex extends MIDlet implements Runnable {
                             canvas.slotCols[s] = -1;
                             canvas.slotRows[s] = -1;
                         }
-                        runMenu(0, false);
+                        playGame(0, false);
                         playMusic(3);
                         canvas.playSound(3, 1, canvas.soundLevel, 100);
                         isEnd = canvas.levelDone;

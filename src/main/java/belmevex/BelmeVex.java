@@ -1127,8 +1127,8 @@ public class BelmeVex extends MIDlet implements Runnable {
         System.gc();
         // Heap in use in thousands of bytes, measured after a collection. 1,500,000 bytes in use
         // prints 1500.
-        int total = (int)Runtime.getRuntime().totalMemory(), free = (int)Runtime.getRuntime().freeMemory(), masks = total - free;
-        String used = "" + (masks / 1000);
+        int total = (int)Runtime.getRuntime().totalMemory(), free = (int)Runtime.getRuntime().freeMemory(), usedBytes = total - free;
+        String used = "" + (usedBytes / 1000);
         System.out.println("Heap: " + used);
     }
 

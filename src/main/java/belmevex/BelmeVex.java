@@ -1156,19 +1156,19 @@ public class BelmeVex extends MIDlet implements Runnable {
         canvas.clearAllKeys();
         boolean isDone = false;
         int[] posx = new int[6], posy = new int[6];
-        int rotatingSinus = 90, rotatingCosinus = 0, requiredAngle = 90, step = 60;
+        int wheelAngle = 90, turnSpeed = 0, requiredAngle = 90, step = 60;
         while (!isDone) {
             // Rotate the wheel and stop once it has turned by one step.
-            rotatingSinus = (rotatingSinus + 360 + rotatingCosinus) % 360;
+            wheelAngle = (wheelAngle + 360 + turnSpeed) % 360;
             // The wheel stops once it has turned a whole multiple of step away from requiredAngle.
             // At rotationSpeed 6, one 60-degree step takes ten frames. A speed that does not
             // divide 60 turns further before it matches.
-            if ((rotatingCosinus != 0) && ((rotatingSinus + step - requiredAngle) % step == 0)) {
-                rotatingCosinus = 0;
+            if ((turnSpeed != 0) && ((wheelAngle + step - requiredAngle) % step == 0)) {
+                turnSpeed = 0;
             }
             // Maps the angle to a 1-based language number. Angle 90 gives 90 / 60 = 1 and (9 - 2)
             // % 6 = 1, English. Angle 150 gives (9 - 3) % 6 = 0, which becomes 6.
-            currentCntLan = (9 - ((rotatingSinus / step) + 1)) % 6;
+            currentCntLan = (9 - ((wheelAngle / step) + 1)) % 6;
             // fit calculated index into array of languages in languageCodes[]
             if (currentCntLan == 0) {
                 currentCntLan = 6;
@@ -1178,22 +1178,22 @@ public class BelmeVex extends MIDlet implements Runnable {
             if (canvas.isKeyHeld(canvas.keyLeft) || canvas.isKeyHeld(canvas.keyUp)) {
                 // A new turn starts only when the wheel is still. requiredAngle records where the
                 // turn began.
-                if (rotatingCosinus == 0) {
-                    rotatingCosinus = -rotationSpeed;
-                    requiredAngle = rotatingSinus;
+                if (turnSpeed == 0) {
+                    turnSpeed = -rotationSpeed;
+                    requiredAngle = wheelAngle;
                 }
                 canvas.clearKey(canvas.keyLeft);
                 canvas.clearKey(canvas.keyUp);
             } else if (canvas.isKeyHeld(canvas.keyRight) || canvas.isKeyHeld(canvas.keyDown)) {
-                if (rotatingCosinus == 0) {
-                    rotatingCosinus = rotationSpeed;
-                    requiredAngle = rotatingSinus;
+                if (turnSpeed == 0) {
+                    turnSpeed = rotationSpeed;
+                    requiredAngle = wheelAngle;
                 }
                 canvas.clearKey(canvas.keyRight);
                 canvas.clearKey(canvas.keyDown);
             } else if (canvas.isKeyHeld(canvas.keyFire)) {
                 canvas.clearKey(canvas.keyFire);
-                if (rotatingCosinus == 0) {
+                if (turnSpeed == 0) {
                     if (languageEnabled[currentCntLan - 1]) {
                         // Only quit if not rotating anymore and chosen language is enabled.
                         chosen = currentCntLan;
@@ -1208,8 +1208,8 @@ public class BelmeVex extends MIDlet implements Runnable {
             canvas.bufGraphics.fillRect(0, 0, canvas.screenW, canvas.screenH);
             for (int i = 0; i < 6; i++) {
                 // Calculate position of available languages.
-                posx[i] = (rotatingSinus + i * step) % 360;
-                posy[i] = (rotatingSinus + i * step) % 360;
+                posx[i] = (wheelAngle + i * step) % 360;
+                posy[i] = (wheelAngle + i * step) % 360;
                 posx[i] = canvas.centerX - 10 + (canvas.sinTable[posx[i]] >> 2);
                 posy[i] = canvas.centerY - 5 + (canvas.cosTable[posy[i]] >> 2);
                 // Draw the icons of all languages.

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Actor {
 
-  public int kind                 = 0; private static final int K_HERO = 0, K_MONSTER_A = 1, K_MONSTER_B = 2, K_BLAST = 3, K_MONSTER_C = 4;
+  public int kind                 = 0; private static final int K_WALKER_A = 0, K_WATCHER = 1, K_WALKER_B = 2, K_HERO = 3, K_FAST_WALKER = 4;
 
   public int frameWidth, frameHeight;
   public int turnLimit = 3, turnsLeft = turnLimit;
@@ -301,19 +301,19 @@ public final class Actor {
 
   public int getSpeedX() {
     // Kind 4 moves twice as far per step: 6 px across and 4 px vertically with the defaults.
-    return kind == K_MONSTER_C ? walkSpeedX * 2 : walkSpeedX;
+    return kind == K_FAST_WALKER ? walkSpeedX * 2 : walkSpeedX;
   }
 
   public int getSpeedY() {
-    return kind == K_MONSTER_C ? walkSpeedY * 2 : walkSpeedY;
+    return kind == K_FAST_WALKER ? walkSpeedY * 2 : walkSpeedY;
   }
 
   public int getRateX() {
-    return kind == K_MONSTER_C ? walkSpeedX * 2 : walkSpeedX;
+    return kind == K_FAST_WALKER ? walkSpeedX * 2 : walkSpeedX;
   }
 
   public int getRateY() {
-    return kind == K_MONSTER_C ? walkSpeedY * 2 : walkSpeedY;
+    return kind == K_FAST_WALKER ? walkSpeedY * 2 : walkSpeedY;
   }
 
   /**
@@ -352,7 +352,7 @@ public final class Actor {
 
   public void startAnimation(int dir) {
     // Kind 1 does not save its heading; later it resumes with whatever direction it has.
-    if(kind == K_HERO || kind == K_MONSTER_B || kind == K_MONSTER_C) {
+    if(kind == K_WALKER_A || kind == K_WALKER_B || kind == K_FAST_WALKER) {
       savedDirection = direction;
     }
     frameIndices[0] = startFrames[kind];
@@ -408,7 +408,7 @@ public final class Actor {
       turnTo(direction);
     } else if (pendingAction == 4) {
       startAnimation(direction);
-    } else if (pendingAction == 1 && (kind != K_MONSTER_C || phase == 1)) {
+    } else if (pendingAction == 1 && (kind != K_FAST_WALKER || phase == 1)) {
       beginStepWait();
     }
     pendingAction = -1;
@@ -539,7 +539,7 @@ public final class Actor {
   }
 
   public void draw(Graphics g) {
-    if(kind == K_BLAST) {
+    if(kind == K_HERO) {
       drawEffects(g);
     } else if(isInCameraBounds()) { 
       // Clips to this actor's box so drawSprite shows a single frame.
@@ -615,17 +615,17 @@ public final class Actor {
     placeInSlot(world.tileMap.viewWidth, slotX, slotY);
     
     // Kind 1 starts waiting in phase 1 and the others start walking. Kind 3 gets no state.
-    if(kind == K_HERO || kind == K_MONSTER_B || kind == K_MONSTER_C) {
+    if(kind == K_WALKER_A || kind == K_WALKER_B || kind == K_FAST_WALKER) {
       turnTo(direction);
-    } else if(kind == K_MONSTER_A) {
+    } else if(kind == K_WATCHER) {
       startAnimation(direction);
     }
   }
 
   public void resumePreviousState() {
-    if(kind == K_HERO || kind == K_MONSTER_B || kind == K_MONSTER_C) {
+    if(kind == K_WALKER_A || kind == K_WALKER_B || kind == K_FAST_WALKER) {
       turnTo(savedDirection);
-    } else if(kind == K_MONSTER_A) {
+    } else if(kind == K_WATCHER) {
       startAnimation(direction);
     }
     // Clearing this stops updateMoving from pushing the actor straight back into phase 1.
@@ -647,11 +647,11 @@ public final class Actor {
         if(stepsLeft == 0) resumePreviousState();
         dirty = true;
       }
-    } else if(kind == K_HERO || kind == K_MONSTER_B) {
+    } else if(kind == K_WALKER_A || kind == K_WALKER_B) {
       updateMoving();
-    } else if(kind == K_MONSTER_A) {
+    } else if(kind == K_WATCHER) {
       updateWaiting();
-    } else if(kind == K_MONSTER_C) {
+    } else if(kind == K_FAST_WALKER) {
       updateTimed();
     }
   }

@@ -761,15 +761,15 @@ public final class Actor {
     if(!tileTriggered) {
       // Tiles 100 to 103 turn the actor to 3, 0, 1 and 2 respectively when it is near its tile's
       // anchor.
-      if(triggerTile == 100 && isNearHero(speedX, speedY)) turnTo(3);
+      if(triggerTile == 100 && isNearTileCenter(speedX, speedY)) turnTo(3);
       else
-      if(triggerTile == 101 && isNearHero(speedX, speedY)) turnTo(0);
+      if(triggerTile == 101 && isNearTileCenter(speedX, speedY)) turnTo(0);
       else
-      if(triggerTile == 102 && isNearHero(speedX, speedY)) turnTo(1);
+      if(triggerTile == 102 && isNearTileCenter(speedX, speedY)) turnTo(1);
       else
-      if(triggerTile == 103 && isNearHero(speedX, speedY)) turnTo(2);
+      if(triggerTile == 103 && isNearTileCenter(speedX, speedY)) turnTo(2);
       // A turn is made once per visit: the flag stays set until the actor leaves the marker's tile.
-      tileTriggered = triggerTile >= 100 && triggerTile <= 103 && isNearHero(speedX, speedY);
+      tileTriggered = triggerTile >= 100 && triggerTile <= 103 && isNearTileCenter(speedX, speedY);
     } else {
       tileTriggered = triggerTile >= 100 && triggerTile <= 103;
     }
@@ -809,7 +809,7 @@ public final class Actor {
    * Measures against this actor's own tile anchor, within one step on each axis. Speed 3 accepts x
    * offsets from -3 to 3.
    */
-  public boolean isNearHero(int speedX, int speedY) {
+  public boolean isNearTileCenter(int speedX, int speedY) {
     cellX = world.tileMap.screenToRow(posX, posY);
     cellY = world.tileMap.screenToCol(posX, posY);
     tileCenterX = world.tileMap.isoXNext(world.tileMap.viewWidth, cellX, cellY);

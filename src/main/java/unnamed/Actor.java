@@ -69,7 +69,7 @@ public final class Actor {
   public int baseCount           = 4;
   public int heroDirection;
   public int burstIndex;
-  public int sourceY;
+  public int sourceX;
   public int drawX, drawY;
   public int halfWidth;
   public int drawHeight;
@@ -514,8 +514,8 @@ public final class Actor {
       drawY -= world.spriteSpans[i][world.adjustSprite(frameIndex)];
       
       drawHeight = world.imageHeight(i + 17 + 5);
-      sourceY = world.tileMap.frameCell(heroDirection, frameIndex, i);
-      world.tileMap.drawBox(g, i, sourceY, drawX, drawY, 2 * halfWidth, drawHeight);
+      sourceX = world.tileMap.frameCell(heroDirection, frameIndex, i);
+      world.tileMap.drawBox(g, i, sourceX, drawX, drawY, 2 * halfWidth, drawHeight);
     }
     
     if(world.carrying && (direction == 0 || direction == 3)) {

@@ -205,10 +205,10 @@ public final class Actor {
     g.drawImage(sprite, getScreenX() - offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
   }
 
-  public void placeInSlot(int maxCol, int x, int y) {
+  public void placeInSlot(int viewWidth, int x, int y) {
     slotX = x;
     slotY = y;
-    posX  = world.tileMap.isoXNext(maxCol, x, y);
+    posX  = world.tileMap.isoXNext(viewWidth, x, y);
     posY  = world.tileMap.isoYNext(x, y);
   }
 

@@ -201,8 +201,8 @@ public final class Actor {
    * The caller's clip frames one cell. The whole strip is shifted left by offsetX so only that
    * cell shows.
    */
-  public void drawSprite(Graphics g, Image sprite, int offsetX, int offsetY, int drawHeight) {
-    g.drawImage(sprite, getScreenX() - offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
+  public void drawSprite(Graphics g, Image sprite, int offsetX, int top, int drawHeight) {
+    g.drawImage(sprite, getScreenX() - offsetX, top, Graphics.LEFT | Graphics.TOP);
   }
 
   public void placeInSlot(int viewWidth, int x, int y) {

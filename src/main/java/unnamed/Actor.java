@@ -162,8 +162,6 @@ public final class Actor {
    * Leaves the probe results in the tileX..targetTile fields as a side effect.
    */
   public boolean isBlocked(int dir) {
-    boolean blocked = false;
-
     tileX = world.tileMap.screenToRow(posX, posY);
     tileY = world.tileMap.screenToCol(posX, posY);
     nextX = nextX(dir, getSpeedX());
@@ -182,8 +180,7 @@ public final class Actor {
       if(!world.tileMap.canEnter(dir, targetTile)) return true;
     }
     // When the step stays inside one tile, this tests that same tile.
-    blocked = world.tileMap.isBlocked(targetX, targetY) || world.tileMap.isPlayerSpawn(targetX, targetY);
-    return blocked;
+    return world.tileMap.isBlocked(targetX, targetY) || world.tileMap.isPlayerSpawn(targetX, targetY);
   }
 
   public boolean sharesTileWith(Actor other) {

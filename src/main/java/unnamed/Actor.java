@@ -170,7 +170,7 @@ public final class Actor {
     targetY = world.tileMap.screenToCol(nextX, nextY);
 
     // Crossing a tile edge needs three things: the target cell is open, the current tile does not
-    // block the exit, and the target tile allows entry. isOpen runs first, so tileData is only
+    // block the exit, and the target tile allows entry. isInBounds runs first, so levelMaps is only
     // read for cells it accepts.
     if(targetX != tileX || targetY != tileY) {
       if(!world.tileMap.isInBounds(targetX, targetY)) return true;
@@ -774,7 +774,7 @@ public final class Actor {
 
   public void updateMoving()
   {
-    // While holdingFire is set, kinds 0 and 2 wait in phase 1. Releasing it resumes the saved
+    // While world.grabbed is set, kinds 0 and 2 wait in phase 1. Releasing it resumes the saved
     // heading.
     if(world.grabbed && phase == 0) {
       startAnimation(direction);
@@ -788,7 +788,7 @@ public final class Actor {
         advanceFrame();
         tryMove(direction);
         dirty = true;
-        // Touching the hero sets holdingFire, which stops the walk on the next update.
+        // Touching the hero sets world.grabbed, which stops the walk on the next update.
         if(sharesTileWith(world.hero) && world.slotsAlternate()) {
           world.grabTime = world.now;
           world.grabbed = true;

@@ -347,7 +347,7 @@ public final class Actor {
     updateFrameSize();
   }
 
-  public void startAnimation(int dir) {
+  public void beginWait(int dir) {
     // Kind 1 does not save its heading; later it resumes with whatever direction it has.
     if(kind == K_WALKER_A || kind == K_WALKER_B || kind == K_FAST_WALKER) {
       savedDirection = direction;
@@ -404,7 +404,7 @@ public final class Actor {
     } else if (pendingAction == 3) {
       turnTo(direction);
     } else if (pendingAction == 4) {
-      startAnimation(direction);
+      beginWait(direction);
     } else if (pendingAction == 1 && (kind != K_FAST_WALKER || phase == 1)) {
       beginStepWait();
     }
@@ -615,7 +615,7 @@ public final class Actor {
     if(kind == K_WALKER_A || kind == K_WALKER_B || kind == K_FAST_WALKER) {
       turnTo(direction);
     } else if(kind == K_WATCHER) {
-      startAnimation(direction);
+      beginWait(direction);
     }
   }
 
@@ -623,7 +623,7 @@ public final class Actor {
     if(kind == K_WALKER_A || kind == K_WALKER_B || kind == K_FAST_WALKER) {
       turnTo(savedDirection);
     } else if(kind == K_WATCHER) {
-      startAnimation(direction);
+      beginWait(direction);
     }
     // Clearing this stops updateMoving from pushing the actor straight back into phase 1.
     world.grabbed = false;
@@ -684,7 +684,7 @@ public final class Actor {
     } else if(phase == 0) {
       // Only the focus actor walks; any other drops into phase 1.
       if(world.target != this) {
-        startAnimation(direction);
+        beginWait(direction);
         return;
       }
       if(world.now - lastFrameTime > moveIntervals[kind]) {
@@ -723,7 +723,7 @@ public final class Actor {
         // Contact with the hero while the world is paused holds kind 4 in phase 1.
         if(this.sharesTileWith(world.hero) && world.hasPending()) {
           world.forceWarning |= true;
-          startAnimation(direction);
+          beginWait(direction);
         }
       }
     } else if(phase == 1) {
@@ -777,7 +777,7 @@ public final class Actor {
     // While world.grabbed is set, kinds 0 and 2 wait in phase 1. Releasing it resumes the saved
     // heading.
     if(world.grabbed && phase == 0) {
-      startAnimation(direction);
+      beginWait(direction);
     }
     else if(!world.grabbed && phase == 1) {
       turnTo(savedDirection);

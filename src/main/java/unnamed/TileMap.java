@@ -1472,7 +1472,7 @@ public final class TileMap  {
 		}
 
 		if (unloadMap) {
-			this.tiles = (byte[][]) null;
+			this.tiles = null;
  		}
 
 		System.gc();

@@ -371,7 +371,6 @@ public final class TileMap  {
 			// row-major order the one that changes.
 			int target = Math.abs(rnd.nextInt()) % count;
  			int index = 0;
-			int spare = 0; 
  			int r = 0;
 
 			// Both loop conditions test index <= target, so the scan stops right after the chosen
@@ -619,7 +618,6 @@ public final class TileMap  {
 	 */
 	public final void paint(Graphics graphics) {
 		this.updateDrawRange();
-		int spare = 0;
 		int x = this.toScreenX(this.game, this.viewWidth, this.drawMinRow, this.drawMinCol);
 		int y = this.isoY(this.drawMinRow, this.drawMinCol) - this.game.viewY - TileMap.tileHeight;
 		int x2 = x + this.halfTileWidth;
@@ -641,10 +639,8 @@ public final class TileMap  {
 					this.drawTile(graphics, x3, y3, zo, false, tileIndex, this.game.blockFree && this.game.canPlace(row, col));
 				}
 
-				int x4 = x3 += this.halfTileWidth;
-				x3 = x4;
-				int y4 = y3 += this.halfTileHeight;
-				y3 = y4;
+				x3 += this.halfTileWidth;
+				y3 += this.halfTileHeight;
 			}
 		}
 	}
@@ -959,10 +955,8 @@ public final class TileMap  {
 				}
 
 				this.paintWallSide(graphics, currentTile, x3, y3);
-				int x4 = x3 += this.halfTileWidth;
-				x3 = x4;
-				int y4 = y3 += this.halfTileHeight;
-				y3 = y4;
+				x3 += this.halfTileWidth;
+				y3 += this.halfTileHeight;
 			}
 		}
 	}
@@ -1002,7 +996,6 @@ public final class TileMap  {
 			// calls.
 			graphics.fillArc(x - stepY + this.quarterTileWidth - 1, y - stepX + this.quarterTileHeight, shadowWidth + 3, shadowHeight + 2, 0, 360);
  			graphics.setColor(8943428);
- 			int spare = 0;
  		}
 
 		return true;

@@ -1146,38 +1146,38 @@ public final class TileMap  {
 
 	 
 	/**
-	 * Offsets the column by frameSteps[hero] once, twice or three times for pc 3, 2 or 1, and
-	 * leaves it unchanged for any other pc. Example: frameSteps 4, pc 2 and direction 1 give index
-	 * 9 in frameStarts[hero].
+	 * Offsets the column by frameSteps[slot] once, twice or three times for direction 3, 2 or 1, and
+	 * leaves it unchanged for any other direction. Example: frameSteps 4, direction 2 and frame 1 give index
+	 * 9 in frameStarts[slot].
 	 */
-	public final int frameCell(int pc, int direction, int hero) {
-		if (pc == 3) {
-			direction += this.game.slotSteps[hero];
-		} else if (pc == 2) {
-			direction += 2 * this.game.slotSteps[hero];
-		} else if (pc == 1) {
-			direction += 3 * this.game.slotSteps[hero];
+	public final int frameCell(int direction, int frame, int slot) {
+		if (direction == 3) {
+			frame += this.game.slotSteps[slot];
+		} else if (direction == 2) {
+			frame += 2 * this.game.slotSteps[slot];
+		} else if (direction == 1) {
+			frame += 3 * this.game.slotSteps[slot];
 		}
 
-		return this.game.offsetTable[hero][direction];
+		return this.game.offsetTable[slot][frame];
  
 	}
 
 	 
 	/**
-	 * Applies the same pc offset as frameCell, but its second argument picks the row and its third
+	 * Applies the same direction offset as frameCell, but its second argument picks the row and its third
 	 * is the base column, and it reads frameEnds.
 	 */
-	public final int frameDraw(int pc, int hero, int direction) {
-		if (pc == 3) {
-			direction += this.game.slotSteps[hero];
-		} else if (pc == 2) {
-			direction += 2 * this.game.slotSteps[hero];
-		} else if (pc == 1) {
-			direction += 3 * this.game.slotSteps[hero];
+	public final int frameDraw(int direction, int slot, int frame) {
+		if (direction == 3) {
+			frame += this.game.slotSteps[slot];
+		} else if (direction == 2) {
+			frame += 2 * this.game.slotSteps[slot];
+		} else if (direction == 1) {
+			frame += 3 * this.game.slotSteps[slot];
 		}
 
-		return this.game.bobDeltas[hero][direction];
+		return this.game.bobDeltas[slot][frame];
  
 	}
 
@@ -1229,19 +1229,19 @@ public final class TileMap  {
 	 
 	/**
 	 * Gives the frame width as the distance between consecutive frameStarts entries, after the
-	 * same pc offset as frameCell. Here the third argument picks the row, and the row must have
+	 * same direction offset as frameCell. Here the third argument picks the row, and the row must have
 	 * an entry after the offset column.
 	 */
-	public final int frameHeight(int pc, int direction, int hero) {
-		if (pc == 3) {
-			direction += this.game.slotSteps[hero];
-		} else if (pc == 2) {
-			direction += 2 * this.game.slotSteps[hero];
-		} else if (pc == 1) {
-			direction += 3 * this.game.slotSteps[hero];
+	public final int frameHeight(int direction, int frame, int slot) {
+		if (direction == 3) {
+			frame += this.game.slotSteps[slot];
+		} else if (direction == 2) {
+			frame += 2 * this.game.slotSteps[slot];
+		} else if (direction == 1) {
+			frame += 3 * this.game.slotSteps[slot];
 		}
 
-		return this.game.offsetTable[hero][direction + 1] - this.game.offsetTable[hero][direction];
+		return this.game.offsetTable[slot][frame + 1] - this.game.offsetTable[slot][frame];
  
 	}
 

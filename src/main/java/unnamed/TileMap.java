@@ -634,7 +634,7 @@ public final class TileMap  {
 				int zo = this.zeroOffset(this.tiles[row][col]);
 
 				if (tileIndex > -1 ) {
-					// pc is false here, so drawTile culls each tile against the game's clip box
+					// alwaysDraw is false here, so drawTile culls each tile against the game's clip box
 					// through isVisible.
 					this.drawTile(graphics, x3, y3, zo, false, tileIndex, this.game.blockFree && this.game.canPlace(row, col));
 				}
@@ -656,7 +656,7 @@ public final class TileMap  {
 	/**
 	 * Redraws the terrain of the (smallOffset+1)-square of cells starting at (row, col), skipping
 	 * the anchor cell itself. Example with smallOffset 1: cells (r, c+1), (r+1, c) and (r+1, c+1)
-	 * are redrawn. These tiles are drawn with pc true, so they are not culled, and they are
+	 * are redrawn. These tiles are drawn with alwaysDraw true, so they are not culled, and they are
 	 * painted inside whatever clip the caller set, over what was just drawn there.
 	 */
 	public final void paintRegion(Graphics graphics, int row, int col, int smallOffset) {
@@ -1414,23 +1414,23 @@ public final class TileMap  {
 		return true;
 	}
 
-	public final void drawTile(Graphics graphics, int x, int y, int zeroOffset, boolean pc, int tileImageIndex,
+	public final void drawTile(Graphics graphics, int x, int y, int zeroOffset, boolean alwaysDraw, int tileImageIndex,
 			boolean highlight) {
 		this.drawX = x;
 		// Aligns the bottom of the tile image with the bottom of the tile, so taller images rise
 		// above the cell.
 		this.drawY = y + TileMap.tileHeight -
 				this.game.imageHeight(50 + tileImageIndex);
-			// With pc false, the tile is culled through isVisible. With pc true, it always draws.
+			// With alwaysDraw false, the tile is culled through isVisible. With alwaysDraw true, it always draws.
 			// The overlay at overlayImageIndex goes on top only when highlight is set.
-			if (!pc && this.isVisible(this.game)) {
+			if (!alwaysDraw && this.isVisible(this.game)) {
 				graphics.drawImage(this.game.images[50 + tileImageIndex], this.drawX - TileMap.tileWidth * zeroOffset,
 						this.drawY, 20);
 
 				if (highlight) {
 					graphics.drawImage(this.game.images[this.overlayImageIndex], this.drawX, this.drawY, 20);
 				}
-			} else if (pc) {
+			} else if (alwaysDraw) {
 				graphics.drawImage(this.game.images[50 + tileImageIndex], this.drawX - TileMap.tileWidth * zeroOffset,
 						this.drawY, 20);
 		

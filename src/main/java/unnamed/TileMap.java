@@ -84,7 +84,7 @@ public final class TileMap  {
 	 * Filled in loadLevel at the positions given by tileCodes. A true entry makes isBlocked report
 	 * a cell with that tile code as blocked.
 	 */
-	public static boolean walkable[] = new boolean[imageFileNames.length]; 
+	public static boolean blocking[] = new boolean[imageFileNames.length]; 
 	/**
 	 * tileWidth and tileHeight are static, so loading any level changes them for every TileMap
 	 * instance.
@@ -271,13 +271,13 @@ public final class TileMap  {
 		this.shadowHeight = 2 * this.shadowWidth / 3;
 		this.drawMode = 4; 
 
-		// Flag i sets walkable at tileCodes[i]. Only the value 1 counts as true, so any other
+		// Flag i sets blocking at tileCodes[i]. Only the value 1 counts as true, so any other
 		// value clears the entry.
 		for (int i = 0; i < this.flagCount; i++) {
 			int value = this.readInt(stream);
 			boolean state = value == 1;
 			int flagIndex = this.tileCodes[i];
-			TileMap.walkable[flagIndex] = state;
+			TileMap.blocking[flagIndex] = state;
  		}
 
 		this.tiles = new byte[this.rowCount][this.colCount];
@@ -1255,7 +1255,7 @@ public final class TileMap  {
 
  
 	/**
-	 * Cells off the map count as blocked. Otherwise a cell is blocked when walkable is true for
+	 * Cells off the map count as blocked. Otherwise a cell is blocked when blocking is true for
 	 * its terrain code or when its object value is 48.
 	 */
 	public final boolean isBlocked(int row, int col) {
@@ -1265,7 +1265,7 @@ public final class TileMap  {
 
 		this.tileId = this.tiles[row][col];
 		this.tileState = this.game.levelMaps[this.game.level][row][col];
-		if (TileMap.walkable[this.tileId] || this.tileState == 48) {
+		if (TileMap.blocking[this.tileId] || this.tileState == 48) {
 			return true;
 		} else {
 			return false;

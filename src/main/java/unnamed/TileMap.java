@@ -131,13 +131,13 @@ public final class TileMap  {
 	public int barHeight;
 	public int stackTop;
 	/**
-	 * Scratch fields for tryMove. targetRow and targetCol hold the pixel x and y returned by
+	 * Scratch fields for tryMove. targetX and targetY hold the pixel x and y returned by
 	 * hero.nextX and hero.nextY, not grid indices.
 	 */
-	public int targetRow;
+	public int targetX;
 	public int playerRow; 
 	public int playerCol;
-	public int targetCol;
+	public int targetY;
 	public int tileId;
 	public int tileState;
 	public int nextRow;
@@ -1303,10 +1303,10 @@ public final class TileMap  {
 	public final boolean tryMove(int direction) {
 		this.playerRow = this.screenToRow(this.game.hero.posX, this.game.hero.posY);
 		this.playerCol = this.screenToCol(this.game.hero.posX, this.game.hero.posY);
-		this.targetRow = this.game.hero.nextX(direction, this.game.scaleX);
-		this.targetCol = this.game.hero.nextY(direction, this.game.scaleY);
-		this.nextRow = this.screenToRow(this.targetRow, this.targetCol);
-		this.nextCol = this.screenToCol(this.targetRow, this.targetCol);
+		this.targetX = this.game.hero.nextX(direction, this.game.scaleX);
+		this.targetY = this.game.hero.nextY(direction, this.game.scaleY);
+		this.nextRow = this.screenToRow(this.targetX, this.targetY);
+		this.nextCol = this.screenToCol(this.targetX, this.targetY);
 
 		if (this.nextRow != this.playerRow || this.nextCol != this.playerCol) {
 			if (!this.isInBounds(this.nextRow, this.nextCol)) {

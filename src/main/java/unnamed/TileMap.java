@@ -1187,7 +1187,7 @@ public final class TileMap  {
 	 * direction.
 	 */
 	public final int maxBoxHeight() {
-		int hero = 0;
+		int maxHeight = 0;
 		this.direction = this.game.hero.direction;
 
 		for (int i = 0; i < this.game.slotCount; i++) {
@@ -1195,13 +1195,13 @@ public final class TileMap  {
 				this.boxState = this.game.slotOffsets[i][this.game.animFrame];
 				this.stackTop = this.frameHeight(this.direction, this.boxState, i) + this.frameDraw(this.direction, i, this.boxState);
 
-				if (this.stackTop > hero) {
-					hero = this.stackTop;
+				if (this.stackTop > maxHeight) {
+					maxHeight = this.stackTop;
 				}
 			}
 		}
 
-		return hero;
+		return maxHeight;
 	}
 
 	 
@@ -1492,23 +1492,23 @@ public final class TileMap  {
 	 * Example: a 7 at (5,4) moves to (4,3). The found cell must not be in row 0 or column 0.
 	 */
 	public final void relocateToken() {
- 		int i = -1;
-		int hero = -1;
+ 		int tokenRow = -1;
+		int tokenCol = -1;
 
-		for (int k = 0; k < this.rowCount; k++) {
-			for (int x = 0; x < this.colCount; x++) {
-				if (this.tiles[k][x] == 7) {
-					i = k;
-					hero = x;
+		for (int r = 0; r < this.rowCount; r++) {
+			for (int c = 0; c < this.colCount; c++) {
+				if (this.tiles[r][c] == 7) {
+					tokenRow = r;
+					tokenCol = c;
 				}
 			}
 		}
 
-		if (i > -1 && hero > -1) {
-			this.tiles[i][hero] = 3;
-			this.game.levelMaps[this.game.level][i][hero] = 13;
-			this.tiles[i - 1][hero - 1] = 7;
-			this.game.levelMaps[this.game.level][i - 1][hero - 1] = 0;
+		if (tokenRow > -1 && tokenCol > -1) {
+			this.tiles[tokenRow][tokenCol] = 3;
+			this.game.levelMaps[this.game.level][tokenRow][tokenCol] = 13;
+			this.tiles[tokenRow - 1][tokenCol - 1] = 7;
+			this.game.levelMaps[this.game.level][tokenRow - 1][tokenCol - 1] = 0;
 		}
 	}
 

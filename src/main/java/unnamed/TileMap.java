@@ -1211,19 +1211,19 @@ public final class TileMap  {
 	 */
 	public final int totalStackHeight() {
 		int state = this.game.slotOffsets[0][this.game.animFrame];
-		int i = this.game.adjustSprite(state);
-		int s = this.game.imageHeight(22) + this.game.spriteSpans[0][i];
+		int spanIndex = this.game.adjustSprite(state);
+		int maxHeight = this.game.imageHeight(22) + this.game.spriteSpans[0][spanIndex];
 
 		for (int k = 1; k < this.game.slotCount; k++) {
-			int x = this.game.slotOffsets[k][this.game.animFrame];
-			int y = this.game.adjustSprite(x);
+			int boxFrame = this.game.slotOffsets[k][this.game.animFrame];
+			int boxSpanIndex = this.game.adjustSprite(boxFrame);
 
-			if (this.game.imageHeight(22 + k) + this.game.spriteSpans[k][y] > s) {
-				s = this.game.imageHeight(22 + k) + this.game.spriteSpans[k][y];
+			if (this.game.imageHeight(22 + k) + this.game.spriteSpans[k][boxSpanIndex] > maxHeight) {
+				maxHeight = this.game.imageHeight(22 + k) + this.game.spriteSpans[k][boxSpanIndex];
 			}
 		}
 
-		return s;
+		return maxHeight;
 	}
 
 	 

@@ -946,10 +946,10 @@ public final class TileMap  {
 				// added to the y before projecting, and it is drawn only while the cursor actor's
 				// phase is 0.
 				if (this.game.target != null && this.game.target.phase == 0) {
-					int xx = this.screenToRow(Actor.blastX, Actor.blastY + Actor.blastOffsetY);
-					int cc = this.screenToCol(Actor.blastX, Actor.blastY + Actor.blastOffsetY);
+					int blastRow = this.screenToRow(Actor.blastX, Actor.blastY + Actor.blastOffsetY);
+					int blastCol = this.screenToCol(Actor.blastX, Actor.blastY + Actor.blastOffsetY);
 
-					if (xx == row && cc == col) {
+					if (blastRow == row && blastCol == col) {
 						this.game.target.drawBlast(graphics);
  					}
 				}

@@ -611,7 +611,7 @@ public final class TileMap  {
 	}
 
 	/**
-	 * Draws terrain over the draw window. x2 and y2 are pre-shifted half a tile right and up, so
+	 * Draws terrain over the draw window. rowX and rowY are pre-shifted half a tile right and up, so
 	 * the first row step lands exactly on the first cell's position. After that, each row moves
 	 * half a tile left and down and each column moves half a tile right and down, which matches
 	 * isoX and isoY.
@@ -620,14 +620,14 @@ public final class TileMap  {
 		this.updateDrawRange();
 		int x = this.toScreenX(this.game, this.viewWidth, this.drawMinRow, this.drawMinCol);
 		int y = this.isoY(this.drawMinRow, this.drawMinCol) - this.game.viewY - TileMap.tileHeight;
-		int x2 = x + this.halfTileWidth;
-		int y2 = y - this.halfTileHeight;
+		int rowX = x + this.halfTileWidth;
+		int rowY = y - this.halfTileHeight;
 
 		for (int row = this.drawMinRow; row <= this.drawMaxRow; row++) {
-			int x3 = x2 - this.halfTileWidth;
-			x2 = x3;
-			int y3 = y2 + this.halfTileHeight;
-			y2 = y3;
+			int cellX = rowX - this.halfTileWidth;
+			rowX = cellX;
+			int cellY = rowY + this.halfTileHeight;
+			rowY = cellY;
 
 			for (int col = this.drawMinCol; col <= this.drawMaxCol; col++) {
 				int tileIndex = this.mapTileImage(this.tiles[row][col]);
@@ -636,11 +636,11 @@ public final class TileMap  {
 				if (tileIndex > -1 ) {
 					// alwaysDraw is false here, so drawTile culls each tile against the game's clip box
 					// through isVisible.
-					this.drawTile(graphics, x3, y3, zo, false, tileIndex, this.game.blockFree && this.game.canPlace(row, col));
+					this.drawTile(graphics, cellX, cellY, zo, false, tileIndex, this.game.blockFree && this.game.canPlace(row, col));
 				}
 
-				x3 += this.halfTileWidth;
-				y3 += this.halfTileHeight;
+				cellX += this.halfTileWidth;
+				cellY += this.halfTileHeight;
 			}
 		}
 	}
@@ -902,34 +902,34 @@ public final class TileMap  {
 	 
 		int x = this.toScreenX(this.game, this.viewWidth, this.minRow, this.minCol);
 		int y = this.isoY(this.minRow, this.minCol) - this.game.viewY - TileMap.tileHeight;
-		int x2 = x + this.halfTileWidth;
-		int y2 = y - this.halfTileHeight;
+		int rowX = x + this.halfTileWidth;
+		int rowY = y - this.halfTileHeight;
  
 		 
 		for (int row = this.minRow; row <= this.maxRow; row++) {
-			int x3 = x2 - this.halfTileWidth;
-			x2 = x3;
-			int y3 = y2 + this.halfTileHeight;
-			y2 = y3;
+			int cellX = rowX - this.halfTileWidth;
+			rowX = cellX;
+			int cellY = rowY + this.halfTileHeight;
+			rowY = cellY;
 
 			for (int col = this.minCol; col <= this.maxCol; col++) {
 				byte currentTile = this.game.levelMaps[this.game.level][row][col];
- 				this.paintWall(graphics, currentTile, x3, y3);
+ 				this.paintWall(graphics, currentTile, cellX, cellY);
 
 				if (this.game.slotsAlternate()) {
-					this.paintPlayerMarker(graphics, x3, y3, row, col);
+					this.paintPlayerMarker(graphics, cellX, cellY, row, col);
 				}
 
 				// paintObject is tried only when the cell is not a hole. Either one, when it
 				// draws, triggers a redraw of the three neighbouring tiles.
-				if (this.paintHole(graphics, this.game.levelMaps[this.game.level][row][col], x3, y3)) {
+				if (this.paintHole(graphics, this.game.levelMaps[this.game.level][row][col], cellX, cellY)) {
 					this.paintRegion(graphics, row, col, 1);
-				} else if (this.paintObject(graphics, this.game.levelMaps[this.game.level][row][col], x3, y3)) {
+				} else if (this.paintObject(graphics, this.game.levelMaps[this.game.level][row][col], cellX, cellY)) {
 					this.paintRegion(graphics, row, col, 1);
 				}
 
-				this.paintGoal(graphics, row, col, x3, y3);
-				this.paintBoxes(graphics, row, col, x3, y3);
+				this.paintGoal(graphics, row, col, cellX, cellY);
+				this.paintBoxes(graphics, row, col, cellX, cellY);
 
 				// Each actor's cell is recomputed for every cell, so an actor is drawn when the
 				// loop reaches the cell its position projects to.
@@ -954,9 +954,9 @@ public final class TileMap  {
  					}
 				}
 
-				this.paintWallSide(graphics, currentTile, x3, y3);
-				x3 += this.halfTileWidth;
-				y3 += this.halfTileHeight;
+				this.paintWallSide(graphics, currentTile, cellX, cellY);
+				cellX += this.halfTileWidth;
+				cellY += this.halfTileHeight;
 			}
 		}
 	}

@@ -683,7 +683,7 @@ public final class TileMap  {
 
 	/**
 	 * Writes the hero's screen box into game.boxBounds as left, top, right, bottom. Its width
-	 * comes from tileRowSpan(spriteIndex) and its height from image 26. paintCursor reads this box
+	 * comes from tileRowSpan(spriteIndex) and its height from image 26. paintActor reads this box
 	 * for actors of kind 3.
 	 */
 	public final void updateHeroBounds() {
@@ -864,7 +864,7 @@ public final class TileMap  {
 	 * limits, game.boxBounds (filled by updateHeroBounds) and the box stack height above the
 	 * actor. Once the exit is found, the clip also widens to the edge values.
 	 */
-	public final void paintCursor(Graphics graphics, Actor actor, int cursorRow, int cursorCol) {
+	public final void paintActor(Graphics graphics, Actor actor, int actorRow, int actorCol) {
 		actor.draw(graphics);
 		int stackHeight;
 		if (actor.kind != 3) {
@@ -890,7 +890,7 @@ public final class TileMap  {
 		}
 
 		graphics.setClip(this.clipX1, this.clipY1, this.clipX2 - this.clipX1, this.clipY2 - this.clipY1);
-		this.paintRegion(graphics, cursorRow, cursorCol, 2);
+		this.paintRegion(graphics, actorRow, actorCol, 2);
 	}
 
 	/**
@@ -938,7 +938,7 @@ public final class TileMap  {
 					int actorCol = this.screenToCol(actors[i].posX, actors[i].posY);
 
 					if (actorRow == row && actorCol == col) {
-						this.paintCursor(graphics, actors[i], actorRow, actorCol);
+						this.paintActor(graphics, actors[i], actorRow, actorCol);
  					}
 				}
 

@@ -654,15 +654,15 @@ public final class TileMap  {
 	}
 
 	/**
-	 * Redraws the terrain of the (smallOffset+1)-square of cells starting at (row, col), skipping
-	 * the anchor cell itself. Example with smallOffset 1: cells (r, c+1), (r+1, c) and (r+1, c+1)
+	 * Redraws the terrain of the (extent+1)-square of cells starting at (row, col), skipping
+	 * the anchor cell itself. Example with extent 1: cells (r, c+1), (r+1, c) and (r+1, c+1)
 	 * are redrawn. These tiles are drawn with alwaysDraw true, so they are not culled, and they are
 	 * painted inside whatever clip the caller set, over what was just drawn there.
 	 */
-	public final void paintRegion(Graphics graphics, int row, int col, int smallOffset) {
+	public final void paintRegion(Graphics graphics, int row, int col, int extent) {
 
-		for (int r = row; r <= row + smallOffset; r++) {
-			for (int c = col; c <= col + smallOffset; c++) {
+		for (int r = row; r <= row + extent; r++) {
+			for (int c = col; c <= col + extent; c++) {
 				if (r > row || c > col) {
 					if (this.isInBounds(r, c)) {
 						int x = this.toScreenX(this.game, this.viewWidth, r, c);

@@ -124,11 +124,11 @@ public final class TileMap  {
 	public int clipY1;
 	public int clipY2;
 	public int direction;
-	public int barOffset;
-	public int barX;
-	public int barY;
-	public int barWidth;
-	public int barHeight;
+	public int imageOffset;
+	public int imageX;
+	public int imageY;
+	public int imageWidth;
+	public int imageHeight;
 	public int stackTop;
 	/**
 	 * Scratch fields for tryMove. targetX and targetY hold the pixel x and y returned by
@@ -1110,12 +1110,12 @@ public final class TileMap  {
 			if (this.game.images[22 + i] != null) {
 				this.direction = 3;
 				int boxFrame = this.game.slotOffsets[i][this.game.animStart];
-				this.barX = x + this.halfTileWidth - (this.frameHeight(this.direction, boxFrame, i) >> 1);
-				this.barY = y + this.halfTileHeight - this.game.imageHeight(22 + i);
- 				this.barWidth = this.frameHeight(this.direction, boxFrame, i);
-				this.barHeight = this.game.imageHeight(22 + i);
-				this.barOffset = this.frameCell(this.direction, boxFrame, i);
-				this.drawBox(g, i, this.barOffset, this.barX, this.barY, this.barWidth, this.barHeight);
+				this.imageX = x + this.halfTileWidth - (this.frameHeight(this.direction, boxFrame, i) >> 1);
+				this.imageY = y + this.halfTileHeight - this.game.imageHeight(22 + i);
+ 				this.imageWidth = this.frameHeight(this.direction, boxFrame, i);
+				this.imageHeight = this.game.imageHeight(22 + i);
+				this.imageOffset = this.frameCell(this.direction, boxFrame, i);
+				this.drawBox(g, i, this.imageOffset, this.imageX, this.imageY, this.imageWidth, this.imageHeight);
 			}
 		}
 	}
@@ -1128,16 +1128,16 @@ public final class TileMap  {
 	public final void paintGoal(Graphics g, int row, int col, int x, int y) {
  
 		if (this.game.heroStartCol == row && this.game.heroStartRow == col) {
-			this.barWidth = this.game.imageWidth(28) >> 2;
-			this.barHeight = this.game.imageHeight(28);
-			this.barX = x + this.halfTileWidth - this.barWidth;
-			this.barY = y + this.halfTileHeight - this.barHeight;
-			this.clipX1 = this.barX;
-			this.clipX2 = this.barX + 2 * this.barWidth;
-			this.clipY1 = this.barY;
-			this.clipY2 = this.barY + this.barHeight;
+			this.imageWidth = this.game.imageWidth(28) >> 2;
+			this.imageHeight = this.game.imageHeight(28);
+			this.imageX = x + this.halfTileWidth - this.imageWidth;
+			this.imageY = y + this.halfTileHeight - this.imageHeight;
+			this.clipX1 = this.imageX;
+			this.clipX2 = this.imageX + 2 * this.imageWidth;
+			this.clipY1 = this.imageY;
+			this.clipY2 = this.imageY + this.imageHeight;
 			g.setClip(this.clipX1, this.clipY1, this.clipX2 - this.clipX1, this.clipY2 - this.clipY1);
-			g.drawImage(this.game.images[28], this.barX - this.game.shiftSteps[0], this.barY, 20);
+			g.drawImage(this.game.images[28], this.imageX - this.game.shiftSteps[0], this.imageY, 20);
 			this.paintRegion(g, row, col, 1);
  			return;
 		}

@@ -1,6 +1,6 @@
 /*
  * Loads an isometric level from a resource of newline-terminated integers, keeps the terrain grid
- * in tiles and writes the object layer into game.levels, and converts between pixel positions and
+ * in tiles and writes the object layer into game.levelMaps, and converts between pixel positions and
  * grid cells. loadLevel must run first, because it sets the grid size, the tile sizes and the
  * derived half and quarter sizes that every coordinate and paint method reads. On each frame,
  * updateVisibleRange and updateDrawRange narrow the cell window. paint then draws terrain, and
@@ -182,7 +182,7 @@ public final class TileMap  {
 	/**
 	 * Projects the view corners to cells. The top-right corner (viewX+screenW, viewY) gives minRow,
 	 * the top-left gives minCol, the bottom-left (viewX, viewY+screenH) gives maxRow, and the
-	 * bottom-right gives maxCol. It then sets game.changed when any bound moved since the last
+	 * bottom-right gives maxCol. It then sets game.rebuildRequested when any bound moved since the last
 	 * call.
 	 */
 	public final void updateVisibleRange() {
@@ -316,8 +316,8 @@ public final class TileMap  {
 	}
 
 	/**
-	 * Object values from 15 to 15+boxCount-1 are box start markers. For example, with boxCount 3,
-	 * a value of 16 refers to box 1. A marker is copied into boxRows and boxCols only when that
+	 * Object values from 15 to 15+slotCount-1 are box start markers. For example, with slotCount 3,
+	 * a value of 16 refers to box 1. A marker is copied into slotCols and slotRows only when that
 	 * box is not placed, not active and not yet positioned. The marker is cleared to 0 either way.
 	 * The first 20 found in row-major order becomes the exit cell and is cleared, while later 20s
 	 * are left in place.
@@ -346,7 +346,7 @@ public final class TileMap  {
 	}
 
 	/**
-	 * Does nothing when levelDone is set for index levelCount-1-levelIndex. Otherwise it counts
+	 * Does nothing when levelSolved is set for index levelCount-1-level. Otherwise it counts
 	 * the cells holding 11, picks one at random and rewrites it as 12, which is what isMarked and
 	 * paintObject test for.
 	 */
@@ -537,7 +537,7 @@ public final class TileMap  {
 	}
 
 	/**
-	 * Projects the game's clip box (minX, maxX, minY, maxY, relative to viewX and viewY) to cells,
+	 * Projects the game's clip box (dirtyLeft, dirtyRight, dirtyTop, dirtyBottom, relative to viewX and viewY) to cells,
 	 * in the same corner pattern as updateVisibleRange. Any corner that projects off the map falls
 	 * back to the visible window, so updateVisibleRange should run first.
 	 */
@@ -682,8 +682,8 @@ public final class TileMap  {
 	}
 
 	/**
-	 * Writes the hero's screen box into game.boxBounds as left, top, right, bottom. Its width
-	 * comes from tileRowSpan(spriteIndex) and its height from image 26. paintActor reads this box
+	 * Writes the hero's screen box into game.slotBuffer as left, top, right, bottom. Its width
+	 * comes from tileRowSpan(yOffset) and its height from image 26. paintActor reads this box
 	 * for actors of kind 3.
 	 */
 	public final void updateHeroBounds() {
@@ -697,7 +697,7 @@ public final class TileMap  {
 
 	/**
 	 * Clips to an icon-sized box anchored at the cell's centre, (x+halfTileWidth,
-	 * y+halfTileHeight). The left shift of 2*leftOffsets[0] chooses which horizontal part of image
+	 * y+halfTileHeight). The left shift of 2*segmentStarts[0] chooses which horizontal part of image
 	 * 26 falls inside the clip. Anchor 20 is TOP|LEFT in MIDP Graphics.
 	 */
 	public final void paintHighlight(Graphics graphics, int x, int y) {
@@ -734,7 +734,7 @@ public final class TileMap  {
 		this.clipX2 = this.screenX + 2 * this.iconHalfWidth;
 		this.clipY1 = this.screenY;
 		this.clipY2 = this.screenY + 2 * this.iconHalfHeight;
-		// Keeps the bottom edge of the clip from going below game.clipBottom.
+		// Keeps the bottom edge of the clip from going below game.slideDistance.
 		this.clipY2 = Math.min(this.clipY2, this.game.slideDistance);
 		graphics.setClip(this.clipX1, this.clipY1, this.clipX2 - this.clipX1, this.clipY2 - this.clipY1);
 		graphics.drawImage(this.game.images[26], this.screenX - 2 * this.game.segmentStarts[this.game.yOffset], this.screenY, 20);
@@ -861,8 +861,8 @@ public final class TileMap  {
 	/**
 	 * Draws the actor, then sets a clip around it and redraws the terrain up to two cells below
 	 * and to the right inside that clip. For actors of kind 3, the clip is the union of the level
-	 * limits, game.boxBounds (filled by updateHeroBounds) and the box stack height above the
-	 * actor. Once the exit is found, the clip also widens to the edge values.
+	 * limits, game.slotBuffer (filled by updateHeroBounds) and the box stack height above the
+	 * actor. While game.carrying is set, the clip also widens to the edge values.
 	 */
 	public final void paintActor(Graphics graphics, Actor actor, int actorRow, int actorCol) {
 		actor.draw(graphics);
@@ -877,7 +877,7 @@ public final class TileMap  {
 			this.clipX1 = Math.min(this.game.leftLimit(), this.game.slotBuffer[0]);
 			this.clipY1 = Math.min(actor.getScreenY() - stackHeight, this.game.slotBuffer[1]);
 			this.clipX2 = Math.max(this.game.rightLimit(), this.game.slotBuffer[2]);
-			// The bottom is at least stackHeight below the chosen top, or the bottom of boxBounds,
+			// The bottom is at least stackHeight below the chosen top, or the bottom of slotBuffer,
 			// whichever is lower on screen.
 			this.clipY2 = Math.max(this.clipY1 + stackHeight, this.game.slotBuffer[3]);
 
@@ -943,7 +943,7 @@ public final class TileMap  {
 				}
 
 				// The blast is placed by the static Actor.blastX and blastY, with blastOffsetY
-				// added to the y before projecting, and it is drawn only while the cursor actor's
+				// added to the y before projecting, and it is drawn only while the target actor's
 				// phase is 0.
 				if (this.game.target != null && this.game.target.phase == 0) {
 					int blastRow = this.screenToRow(Actor.blastX, Actor.blastY + Actor.blastOffsetY);
@@ -1011,7 +1011,7 @@ public final class TileMap  {
 		if (objectId == 12) {
 			this.paintHighlight(graphics, x, y);
 			// Value 12 first draws the highlight icon. The >>2 makes the clip a quarter of image
-			// 21's width, and shifting the image left by levelIndex quarters shows a different
+			// 21's width, and shifting the image left by level quarters shows a different
 			// strip per level. Example: a width of 64 gives 16-pixel strips, and level 2 shows
 			// pixels 32 to 47.
 			int imageTop = y + this.halfTileHeight - this.game.imageHeight(21);
@@ -1096,7 +1096,7 @@ public final class TileMap  {
 
 	/**
 	 * Draws every box whose stored cell is this one and whose image 22+i is loaded. Its frame
-	 * comes from boxStates at stateColumn, with direction fixed at 3. frameHeight gives the clip
+	 * comes from slotOffsets at animStart, with direction fixed at 3. frameHeight gives the clip
 	 * width, and frameCell gives how far the strip is shifted left. The box is centred on the cell
 	 * and its bottom rests on the tile's middle line.
 	 */
@@ -1123,7 +1123,7 @@ public final class TileMap  {
 	 
 	/**
 	 * At the exit cell, the clip is twice a quarter of image 28's width, and the image is shifted
-	 * left by rightOffsets[0]. The neighbouring tiles are then redrawn over it.
+	 * left by shiftSteps[0]. The neighbouring tiles are then redrawn over it.
 	 */
 	public final void paintGoal(Graphics g, int row, int col, int x, int y) {
  
@@ -1146,9 +1146,9 @@ public final class TileMap  {
 
 	 
 	/**
-	 * Offsets the column by frameSteps[slot] once, twice or three times for direction 3, 2 or 1, and
-	 * leaves it unchanged for any other direction. Example: frameSteps 4, direction 2 and frame 1 give index
-	 * 9 in frameStarts[slot].
+	 * Offsets the column by slotSteps[slot] once, twice or three times for direction 3, 2 or 1, and
+	 * leaves it unchanged for any other direction. Example: slotSteps 4, direction 2 and frame 1 give index
+	 * 9 in offsetTable[slot].
 	 */
 	public final int frameCell(int direction, int frame, int slot) {
 		if (direction == 3) {
@@ -1166,7 +1166,7 @@ public final class TileMap  {
 	 
 	/**
 	 * Applies the same direction offset as frameCell, but its second argument picks the row and its third
-	 * is the base column, and it reads frameEnds.
+	 * is the base column, and it reads bobDeltas.
 	 */
 	public final int frameDraw(int direction, int slot, int frame) {
 		if (direction == 3) {
@@ -1183,7 +1183,7 @@ public final class TileMap  {
 
 	/**
 	 * Returns the largest frameHeight+frameDraw over the active boxes, taking each box state from
-	 * playerColumn, or 0 when none is active. It also overwrites this.direction with the hero's
+	 * animFrame, or 0 when none is active. It also overwrites this.direction with the hero's
 	 * direction.
 	 */
 	public final int maxBoxHeight() {
@@ -1206,8 +1206,8 @@ public final class TileMap  {
 
 	 
 	/**
-	 * Returns the largest, not the sum, of image height plus boxHeights over all boxes. It reads
-	 * box 0 before the loop, so boxCount must be at least 1.
+	 * Returns the largest, not the sum, of image height plus spriteSpans over all boxes. It reads
+	 * box 0 before the loop, so slotCount must be at least 1.
 	 */
 	public final int totalStackHeight() {
 		int state = this.game.slotOffsets[0][this.game.animFrame];
@@ -1228,7 +1228,7 @@ public final class TileMap  {
 
 	 
 	/**
-	 * Gives the frame width as the distance between consecutive frameStarts entries, after the
+	 * Gives the frame width as the distance between consecutive offsetTable entries, after the
 	 * same direction offset as frameCell. Here the third argument picks the row, and the row must have
 	 * an entry after the offset column.
 	 */
@@ -1247,7 +1247,7 @@ public final class TileMap  {
 
 	 
 	public final void drawBox(Graphics g, int i, int start, int x, int y, int w, int h) {
-		// The clip height stops at game.clipBottom. When y is already at or below clipBottom, the
+		// The clip height stops at game.slideDistance. When y is already at or below slideDistance, the
 		// height is zero or less.
 		g.setClip(x, y, w, Math.min(y + h, this.game.slideDistance) - y);
 		g.drawImage(this.game.images[22 + i], x - start, y, 20);
@@ -1443,7 +1443,7 @@ public final class TileMap  {
 	/**
 	 * Frees image slots by level. Level 0 frees slots 63 to 65, level 1 frees slots 50 to 65 (tile
 	 * images 0 to 15), and level 2 frees slots 66 to 74 (tile images 16 to 24). unloadMap drops
-	 * only the terrain grid, while game.levels is left as is.
+	 * only the terrain grid, while game.levelMaps is left as is.
 	 */
 	public final void unload(boolean unloadImages, boolean unloadMap) {
 		int i;

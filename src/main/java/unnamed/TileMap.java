@@ -1015,14 +1015,14 @@ public final class TileMap  {
 			// strip per level. Example: a width of 64 gives 16-pixel strips, and level 2 shows
 			// pixels 32 to 47.
 			int imageTop = y + this.halfTileHeight - this.game.imageHeight(21);
-			int halfWidth = this.game.imageWidth(21) >> 2;
+			int stripWidth = this.game.imageWidth(21) >> 2;
 			int imageLeft = x + this.halfTileWidth;
 			this.clipX1 = imageLeft;
-			this.clipX2 = imageLeft + halfWidth;
+			this.clipX2 = imageLeft + stripWidth;
 			this.clipY1 = imageTop;
 			this.clipY2 = imageTop + this.game.imageHeight(21);
 			graphics.setClip(this.clipX1, this.clipY1, this.clipX2 - this.clipX1, this.clipY2 - this.clipY1);
-			graphics.drawImage(this.game.images[21], imageLeft - this.game.level * halfWidth, imageTop, 20);
+			graphics.drawImage(this.game.images[21], imageLeft - this.game.level * stripWidth, imageTop, 20);
 			return true;
 		} else if (objectId == 33) {
 			// Value 33 centres image 71 horizontally on the tile and rests its bottom on the

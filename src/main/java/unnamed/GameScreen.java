@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -3336,7 +3335,7 @@ final public class GameScreen extends Canvas {
 			players[idx] = Manager.createPlayer(soundStreams[idx], type);
 			players[idx].realize();
 			players[idx].prefetch();
-			volumeControls[idx] = (VolumeControl)((Controllable)players[idx]).getControl("VolumeControl");
+			volumeControls[idx] = (VolumeControl)players[idx].getControl("VolumeControl");
 			players[idx].prefetch();
 		} catch (Exception noSound) {
 			System.out.println("NoSound " + fileName + " " + noSound.toString() + " >> " + players[idx]);

@@ -3509,7 +3509,6 @@ final public class GameScreen extends Canvas {
 	}
 
 	private void fillSine(int idx1, int idx2) {
-		int f = 0;
 		int s1 = sinTable[idx1];
 		int s2 = sinTable[idx2];
 		int c1 = cosTable[idx1];

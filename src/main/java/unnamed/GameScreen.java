@@ -1280,8 +1280,8 @@ final public class GameScreen extends Canvas {
 		return minX;
 	}
 
-	private static boolean isEvenDirection(int direction) {
-		if ((direction & 0x1) == 0) {
+	private static boolean isEven(int value) {
+		if ((value & 0x1) == 0) {
 			return true;
 		}
 
@@ -1304,7 +1304,7 @@ final public class GameScreen extends Canvas {
 
 			// An odd sprite width rounds the right half up, so the right edge covers the last
 			// pixel column.
-			if (!isEvenDirection(tmpWidth)) {
+			if (!isEven(tmpWidth)) {
 				halfWidth++;
 			}
 

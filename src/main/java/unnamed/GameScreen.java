@@ -3585,17 +3585,17 @@ final public class GameScreen extends Canvas {
 		backGraphics.setColor(color);
 	}
 
-	private void drawRoundShape(int shape, int x, int y, int arg2, int arg3, int arg4, int arg5) {
+	private void drawRoundShape(int shape, int x, int y, int width, int height, int arcWidth, int arcHeight) {
 		if (!canDraw) {
 			return;
 		}
 
 		if (shape == 3) {
-			backGraphics.drawRoundRect(x, y, arg2, arg3, arg4, arg5);
+			backGraphics.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
 		}
 
 		if (shape == 4) {
-			backGraphics.fillRoundRect(x, y, arg2, arg3, arg4, arg5);
+			backGraphics.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
 		}
 	}
 

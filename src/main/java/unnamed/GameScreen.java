@@ -3400,10 +3400,10 @@ final public class GameScreen extends Canvas {
 	 *
 	 * @param sound Sound index
 	 * @param volume Volume level
-	 * @param time Loop count
+	 * @param loopCount Loop count
 	 */
 
-	public final boolean playSound(int sound, int volume, int time) {
+	public final boolean playSound(int sound, int volume, int loopCount) {
 		if (players[sound] == null) {
 			return false;
 		}
@@ -3436,7 +3436,7 @@ final public class GameScreen extends Canvas {
 			}
 
 			setVolume(sound, volume);
-			players[sound].setLoopCount(time);
+			players[sound].setLoopCount(loopCount);
 			players[sound].start();
 			currentSound = sound;
 

@@ -584,16 +584,16 @@ final public class GameScreen extends Canvas {
 	}
 
 	public final boolean canExit() {
-		boolean first = true;
+		boolean sameState = true;
 
-		// first stays true only while every slot has the same pending state.
-		for (int i = 1; first && i < slotCount; i++) {
-			first = slotPending[i - 1] == slotPending[i];
+		// sameState stays true only while every slot has the same pending state.
+		for (int i = 1; sameState && i < slotCount; i++) {
+			sameState = slotPending[i - 1] == slotPending[i];
 		}
 
 		// Exit is refused when all slots match and are all pending, or when all slots match and
 		// nothing is carried. Any mix of pending states allows it.
-		if (first && (slotPending[0] || !carrying)) {
+		if (sameState && (slotPending[0] || !carrying)) {
 			return false;
 		}
 

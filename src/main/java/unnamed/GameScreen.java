@@ -1120,28 +1120,28 @@ final public class GameScreen extends Canvas {
 			lives--;
 			done = true;
 		} else {
-			int berretta;
-			boolean switchToggled;
+			int slot;
+			boolean accepted;
 
 			// doorToggled, switchTriggered and exitTriggered act as edge latches. Each action
 			// fires once on entering the tile and re-arms only after the player leaves it.
 			if (!doorToggled) {
-				if ((berretta = map.triggerAt(col, row)) >= 0) {
+				if ((slot = map.triggerAt(col, row)) >= 0) {
 					doorToggled = true;
 
 					// If the menu is declined but something is carried, the player is still moved
 					// to the slot target, but the slot is not marked pending.
-					if ((switchToggled = showMenuChoice(berretta + 8))
-						|| (!switchToggled && carrying)) {
-						slotReady[berretta] = true;
-						player.posX = map.cellX(map.layer, slotTargetX[berretta], slotTargetY[berretta]);
-						player.posY = TileMap.cellY(slotTargetX[berretta], slotTargetY[berretta]);
+					if ((accepted = showMenuChoice(slot + 8))
+						|| (!accepted && carrying)) {
+						slotReady[slot] = true;
+						player.posX = map.cellX(map.layer, slotTargetX[slot], slotTargetY[slot]);
+						player.posY = TileMap.cellY(slotTargetX[slot], slotTargetY[slot]);
 						// The target is cleared once used, so the same trigger does not teleport
 						// again.
-						slotTargetX[berretta] = slotTargetY[berretta] = -1;
+						slotTargetX[slot] = slotTargetY[slot] = -1;
 
-						if (switchToggled) {
-							slotPending[berretta] = true;
+						if (accepted) {
+							slotPending[slot] = true;
 
 							if (carrying) {
 								updateBubbleOrigin();

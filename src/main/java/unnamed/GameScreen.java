@@ -89,8 +89,8 @@ final public class GameScreen extends Canvas {
 	public boolean busted = false;
 	public boolean caught = false;
 	public boolean firstFrame = true;
-	public boolean doorToggled = false;
-	public boolean exitTriggered = false;
+	public boolean itemTriggered = false;
+	public boolean keyTriggered = false;
 	public boolean carrying = false;
 	public boolean switchTriggered = false;
 	public boolean won = false;
@@ -546,7 +546,7 @@ final public class GameScreen extends Canvas {
 			}
 		}
 
-		doorToggled = true;
+		itemTriggered = true;
 		needsRedraw = true;
 		playSound(2, soundVolume, 1);
 	}
@@ -1123,11 +1123,11 @@ final public class GameScreen extends Canvas {
 			int slot;
 			boolean accepted;
 
-			// doorToggled, switchTriggered and exitTriggered act as edge latches. Each action
+			// itemTriggered, switchTriggered and keyTriggered act as edge latches. Each action
 			// fires once on entering the tile and re-arms only after the player leaves it.
-			if (!doorToggled) {
+			if (!itemTriggered) {
 				if ((slot = map.triggerAt(col, row)) >= 0) {
-					doorToggled = true;
+					itemTriggered = true;
 
 					// If the menu is declined but something is carried, the player is still moved
 					// to the slot target, but the slot is not marked pending.
@@ -1152,7 +1152,7 @@ final public class GameScreen extends Canvas {
 					}
 				}
 			} else if (map.triggerAt(col, row) == -1) {
-				doorToggled = false;
+				itemTriggered = false;
 			}
 
 			if (!switchTriggered) {
@@ -1181,9 +1181,9 @@ final public class GameScreen extends Canvas {
 				switchTriggered = false;
 			}
 
-			if (!exitTriggered) {
+			if (!keyTriggered) {
 				if (map.isKeyAt(col, row)) {
-					exitTriggered = true;
+					keyTriggered = true;
 
 					if (showMenuChoice(3)) {
 						carrying = true;
@@ -1193,7 +1193,7 @@ final public class GameScreen extends Canvas {
 					}
 				}
 			} else if (!map.isKeyAt(col, row)) {
-				exitTriggered = false;
+				keyTriggered = false;
 			}
 
 			if (level < 3) {
@@ -2513,10 +2513,10 @@ final public class GameScreen extends Canvas {
 
 		lastTileX = col;
 		lastTileY = row;
-		// Dropping the item also sets exitTriggered, so the key tile just left behind does not
+		// Dropping the item also sets keyTriggered, so the key tile just left behind does not
 		// re-offer the pickup until the player steps off it.
 		carrying = false;
-		exitTriggered = true;
+		keyTriggered = true;
 		needsRedraw = true;
 	}
 

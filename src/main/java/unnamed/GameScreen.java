@@ -112,9 +112,9 @@ final public class GameScreen extends Canvas {
 	public long baseDelay = 5000L;
 	public long[] slotDelays = {
 		10000L, 10000L, 20000L, 4000L};
-	public long respawnDelay = 5000L;
-	public long lastPatrolTime;
-	public long lastSpawnTime;
+	public long refillDelay = 5000L;
+	public long lastDrainTime;
+	public long lastRefillTime;
 
 	public Actor player = null;
 	public int[] slotTargetX = new int[slotCount];
@@ -822,8 +822,8 @@ final public class GameScreen extends Canvas {
 		startFrameTimer();
 		boolean done = false;
 
-		lastSpawnTime = System.currentTimeMillis();
-		lastPatrolTime = lastSpawnTime;
+		lastRefillTime = System.currentTimeMillis();
+		lastDrainTime = lastRefillTime;
 
 		if (carrying) {
 			updateBubbleOrigin();
@@ -1197,16 +1197,16 @@ final public class GameScreen extends Canvas {
 			}
 
 			if (level < 3) {
-				// With every slot pending, energy refills by 1 every respawnDelay. Otherwise it
-				// drains by 1 every patrolDelay. Level 3 does neither.
+				// With every slot pending, energy refills by 1 every refillDelay. Otherwise it
+				// drains by 1 every drainDelay. Level 3 does neither.
 				if (allSlotsFilled()) {
-					if (now - lastSpawnTime > respawnDelay) {
+					if (now - lastRefillTime > refillDelay) {
 						addEnergy(1);
-						lastSpawnTime = now;
+						lastRefillTime = now;
 					}
-				} else if (now - lastPatrolTime > patrolDelay()) {
+				} else if (now - lastDrainTime > drainDelay()) {
 					addEnergy(-1);
-					lastPatrolTime = now;
+					lastDrainTime = now;
 				}
 			}
 
@@ -1634,7 +1634,7 @@ final public class GameScreen extends Canvas {
 		needsRedraw = true;
 	}
 
-	private long patrolDelay() {
+	private long drainDelay() {
 		long delay = baseDelay;
 
 		// Each pending slot lengthens the energy drain interval. Example: with slots 0 and 3
@@ -2571,7 +2571,7 @@ final public class GameScreen extends Canvas {
 
 			// Resets the drain timer, so dropping or scattering also postpones the next energy
 			// loss.
-			lastPatrolTime = System.currentTimeMillis();
+			lastDrainTime = System.currentTimeMillis();
 
 			if (!carrying && (chasing || level == 2)) {
 				cancelActors();

@@ -82,10 +82,10 @@ final public class GameScreen extends Canvas {
 	public boolean alarmActive = false;
 	public int alarmTicks = 4;
 	public int alarmRemaining = alarmTicks;
-	public boolean introPlaying = false;
-	public int introFrames = 27;
-	public int introFrame = 0;
-	public int introStep = 0;
+	public boolean endingPlaying = false;
+	public int endingFrames = 27;
+	public int endingFrame = 0;
+	public int endingStep = 0;
 	public boolean busted = false;
 	public boolean caught = false;
 	public boolean firstFrame = true;
@@ -757,24 +757,24 @@ final public class GameScreen extends Canvas {
 		return false;
 	}
 
-	private void playIntro() {
+	private void playEnding() {
 		// Show the closing message and load the final animation
 		showTitle(31, 32);
 		saveLastTile();
 		scatterSlots();
 		loadImage(19, "donnina");
-		introPlaying = true;
-		introFrame = 0;
-		// Each intro frame takes one equal slice of the image width, across introFrames (27)
+		endingPlaying = true;
+		endingFrame = 0;
+		// Each ending frame takes one equal slice of the image width, across endingFrames (27)
 		// frames.
-		introStep = imageWidth(19) / introFrames;
+		endingStep = imageWidth(19) / endingFrames;
 
 		// Play animation frames
-		while (introFrame < introFrames) {
+		while (endingFrame < endingFrames) {
 			playSound(4, soundVolume, 1);
 			redrawAll(true);
 			sleep(200);
-			introFrame++;
+			endingFrame++;
 		}
 
 		// Stop the animation sound, play the final sound and end the game
@@ -1078,7 +1078,7 @@ final public class GameScreen extends Canvas {
 		if (isTileDeadly(col, row)) {
 			if (level >= 3) {
 				// Final level: play the ending
-				playIntro();
+				playEnding();
 
 				return true;
 			} else {

@@ -714,7 +714,7 @@ final public class GameScreen extends Canvas {
 		}
 	}
 
-	private boolean isTileDeadly(int col, int row) {
+	private boolean isLevelExit(int col, int row) {
 		// A tile can only be deadly while carrying and once the inventory entry for this level is
 		// full. Entries are stored in reverse, so level 0 uses index 3.
 		if (!carrying || !inventoryFull[inventorySize - 1 - level]) {
@@ -1075,7 +1075,7 @@ final public class GameScreen extends Canvas {
 
 		// On levels 0 to 2 this advances to the next level. Level 3 runs the ending and finishes
 		// the loop.
-		if (isTileDeadly(col, row)) {
+		if (isLevelExit(col, row)) {
 			if (level >= 3) {
 				// Final level: play the ending
 				playEnding();

@@ -1088,7 +1088,7 @@ final public class GameScreen extends Canvas {
 				// so only one level's maps stay in memory.
 				resetLevel(true, true, true);
 				loadLevelActors(level + 1);
-				setLevel2(level + 1, false);
+				loadLevel(level + 1, false);
 
 				if (carrying) {
 					updateBubbleOrigin();
@@ -1813,7 +1813,7 @@ final public class GameScreen extends Canvas {
 		}
 	}
 
-	public final void setLevel2(int level, boolean keepPosition) {
+	public final void loadLevel(int level, boolean keepPosition) {
 		this.level = level;
 
 		if (this.level == 0) {

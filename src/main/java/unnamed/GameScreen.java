@@ -900,7 +900,7 @@ final public class GameScreen extends Canvas {
 		}
 	}
 
-	private void animateFlyIn() {
+	private void animateFall() {
 		if (isSoundPlaying(1)) {
 			stopSound(1);
 		}
@@ -1116,7 +1116,7 @@ final public class GameScreen extends Canvas {
 			player.posY = TileMap.cellY(col, row);
 
 			redrawAll(true);
-			animateFlyIn();
+			animateFall();
 			lives--;
 			done = true;
 		} else {

@@ -2333,7 +2333,7 @@ final public class GameScreen extends Canvas {
 		int startY = screenH - 28;
 		int height = 20;
 		int pad = 1;
-		int col = this.nextFreeSlot(-1);
+		int selected = this.nextFreeSlot(-1);
 		int[] colors = {
 			16305613,
 			13232630,
@@ -2397,11 +2397,11 @@ final public class GameScreen extends Canvas {
 				}
 			}
 
-			if (col >= 0) {
+			if (selected >= 0) {
 				backGraphics.setClip(0, 0, screenW, screenH);
 				backGraphics.setColor(16711680);
 				backGraphics.drawRect(
-					1 + col * (height - pad * 2),
+					1 + selected * (height - pad * 2),
 					barY + pad + innerY + 4,
 					16,
 					height + 1);
@@ -2476,28 +2476,28 @@ final public class GameScreen extends Canvas {
 			} else if (isKeyDown(Canvas.KEY_NUM4)
 				|| gameActionDown[2]) {
 				clearKeys();
-				col = prevFreeSlot(col);
+				selected = prevFreeSlot(selected);
 			} else if (isKeyDown(Canvas.KEY_NUM6)
 				|| gameActionDown[5]) {
 				clearKeys();
-				col = nextFreeSlot(col);
+				selected = nextFreeSlot(selected);
 			} else if (isKeyDown(Canvas.KEY_NUM5)
 				|| gameActionDown[8]) {
 				clearKeys();
 
-				if (col >= 0) {
+				if (selected >= 0) {
 					// Marks the selected slot pending, then moves the cursor to the next free
 					// slot, or to -1 when none is left.
-					slotPending[col] = true;
+					slotPending[selected] = true;
 					updateBubbleOrigin();
-					col = nextFreeSlot(col);
+					selected = nextFreeSlot(selected);
 					canDraw = true;
 					redrawAll(true);
 				}
 			} else if (isKeyDown(Canvas.KEY_NUM7)) {
 				releaseKey(Canvas.KEY_NUM7);
 				releaseSlots();
-				col = nextFreeSlot(col);
+				selected = nextFreeSlot(selected);
 				canDraw = true;
 				redrawAll(true);
 			}

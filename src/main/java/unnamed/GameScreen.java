@@ -19,7 +19,7 @@ import belmevex.BelmeVex;
 final public class GameScreen extends Canvas {
 	public BelmeVex midlet = null;
 	public TileMap map = null;
-	public Actor speech = null;
+	public Actor spriteLoader = null;
 
 	public int startLives = 3;
 	public int lives = startLives;
@@ -271,7 +271,7 @@ final public class GameScreen extends Canvas {
 	 */
 	public GameScreen(BelmeVex midlet) {
 		this.midlet = midlet;
-		speech = new Actor(this);
+		spriteLoader = new Actor(this);
 	}
 
 	/**
@@ -1899,19 +1899,19 @@ final public class GameScreen extends Canvas {
 		}
 
 		if (stage < 2) {
-			speech.loadFrames("police", 4, 1, 32);
-			speech.loadFrames("people", 4, 0, 30);
-			speech.loadFrames("lady", 4, 2, 31);
+			spriteLoader.loadFrames("police", 4, 1, 32);
+			spriteLoader.loadFrames("people", 4, 0, 30);
+			spriteLoader.loadFrames("lady", 4, 2, 31);
 			Actor.setFrameDelay(1, 2000L);
 			Actor.setFrameDelay(0, 500L);
 			Actor.setFrameDelay(2, 500L);
 		} else if (stage == 2) {
-			speech.loadFrames("mouse", 4, 4, 30);
+			spriteLoader.loadFrames("mouse", 4, 4, 30);
 			Actor.setFrameDelay(4, 250L);
 		} else if (stage == 3) {
-			speech.loadFrames("police", 4, 1, 32);
+			spriteLoader.loadFrames("police", 4, 1, 32);
 			Actor.setFrameDelay(1, 2000L);
-			speech.loadFrames("plant", 4, 5, 33);
+			spriteLoader.loadFrames("plant", 4, 5, 33);
 		}
 
 		// Actor objects are reused across levels. They are only created when missing, and all

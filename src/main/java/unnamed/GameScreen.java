@@ -28,8 +28,8 @@ final public class GameScreen extends Canvas {
 	public int mode = MODE_PLAY;
 	public int softLeftKey = -6;
 	public int softRightKey = -7;
-	public int fireKey = 21;
-	public int fireKeyAlt = 22;
+	public int softLeftKeyAlt = 21;
+	public int softRightKeyAlt = 22;
 
 	public boolean initialized = true;
 	public boolean hidden = false;
@@ -2462,15 +2462,15 @@ final public class GameScreen extends Canvas {
 			}
 
 			if (isKeyDown(softLeftKey)
-				|| isKeyDown(fireKey)) {
+				|| isKeyDown(softLeftKeyAlt)) {
 				releaseKey(softLeftKey);
-				releaseKey(fireKey);
+				releaseKey(softLeftKeyAlt);
 
 				closing = true;
 			} else if (isKeyDown(softRightKey)
-				|| isKeyDown(fireKeyAlt)) {
+				|| isKeyDown(softRightKeyAlt)) {
 				releaseKey(softRightKey);
-				releaseKey(fireKeyAlt);
+				releaseKey(softRightKeyAlt);
 				midlet.showOptions();
 				redrawAll(false);
 			} else if (isKeyDown(Canvas.KEY_NUM4)
@@ -2526,17 +2526,17 @@ final public class GameScreen extends Canvas {
 		pendingMove = noMove;
 
 		// Soft-left opens the inventory while carrying.
-		if (isKeyDown(softLeftKey) || isKeyDown(fireKey)) {
+		if (isKeyDown(softLeftKey) || isKeyDown(softLeftKeyAlt)) {
 			releaseKey(softLeftKey);
-			releaseKey(fireKey);
+			releaseKey(softLeftKeyAlt);
 
 			if (carrying) {
 				runInventoryScreen();
 			}
-		} else if (isKeyDown(softRightKey) || isKeyDown(fireKeyAlt)) {
+		} else if (isKeyDown(softRightKey) || isKeyDown(softRightKeyAlt)) {
 			// Soft-right opens menu
 			releaseKey(softRightKey);
-			releaseKey(fireKeyAlt);
+			releaseKey(softRightKeyAlt);
 			menuRequested = true;
 		} // Centre and fire keys are consumed without action.
 		else if (

@@ -235,7 +235,7 @@ final public class GameScreen extends Canvas {
 	public int keyLeftAlt = -3;
 	public int keyRightAlt = -4;
 	// Device key code for the FIRE game action
-	public int keyBackAlt = this.getKeyCode(Canvas.FIRE);
+	public int keyFireAlt = this.getKeyCode(Canvas.FIRE);
 
 	public boolean[] keyDown = new boolean[100];
 	public boolean[] keyDownNeg = new boolean[100];
@@ -2541,10 +2541,10 @@ final public class GameScreen extends Canvas {
 		} // Centre and fire keys are consumed without action.
 		else if (
 			isKeyDown(Canvas.KEY_NUM5)
-			|| isKeyDown(keyBackAlt)
+			|| isKeyDown(keyFireAlt)
 			|| isKeyDown(-5)) {
 			releaseKey(Canvas.KEY_NUM5);
-			releaseKey(keyBackAlt);
+			releaseKey(keyFireAlt);
 			releaseKey(-5);
 		} else if (isKeyDown(Canvas.KEY_NUM9)) {
 			releaseKey(Canvas.KEY_NUM9);

@@ -2474,15 +2474,15 @@ final public class GameScreen extends Canvas {
 				midlet.showOptions();
 				redrawAll(false);
 			} else if (isKeyDown(Canvas.KEY_NUM4)
-				|| gameActionDown[2]) {
+				|| gameActionDown[Canvas.LEFT]) {
 				clearKeys();
 				selected = prevFreeSlot(selected);
 			} else if (isKeyDown(Canvas.KEY_NUM6)
-				|| gameActionDown[5]) {
+				|| gameActionDown[Canvas.RIGHT]) {
 				clearKeys();
 				selected = nextFreeSlot(selected);
 			} else if (isKeyDown(Canvas.KEY_NUM5)
-				|| gameActionDown[8]) {
+				|| gameActionDown[Canvas.FIRE]) {
 				clearKeys();
 
 				if (selected >= 0) {

@@ -912,8 +912,8 @@ final public class GameScreen extends Canvas {
 		int step = map.pixelHeight() / energy;
 		int startY = player.posY;
 		int halfWidth = map.pixelWidth() >> 1;
-		int halfHeight = map.pixelHeight();
-		int top = player.posY - cameraY - halfHeight;
+		int spriteHeight = map.pixelHeight();
+		int top = player.posY - cameraY - spriteHeight;
 
 		while (!done) {
 			now = System.currentTimeMillis();
@@ -922,7 +922,7 @@ final public class GameScreen extends Canvas {
 
 			player.posY += step;
 			bubbleY += step;
-			done = player.posY - halfHeight > startY;
+			done = player.posY - spriteHeight > startY;
 			energy--;
 			dirtyLeft = player.posX - cameraX - halfWidth;
 			dirtyRight = dirtyLeft + 2 * halfWidth;
@@ -2596,16 +2596,16 @@ final public class GameScreen extends Canvas {
 	}
 
 	private void updateClipToPlayer() {
-		int halfHeight = map.pixelHeight();
+		int spriteHeight = map.pixelHeight();
 
 		dirtyLeft = Math.min(
 			leftBoundary(), clipLimits[0]);
 		dirtyTop = Math.min(
-			player.posY - cameraY - halfHeight, clipLimits[1]);
+			player.posY - cameraY - spriteHeight, clipLimits[1]);
 		dirtyRight = Math.max(
 			rightBoundary(), clipLimits[2]);
 		dirtyBottom = Math.max(
-			dirtyTop + halfHeight, clipLimits[3]);
+			dirtyTop + spriteHeight, clipLimits[3]);
 
 		if (carrying) {
 			dirtyLeft = Math.min(dirtyLeft, bubbleLeft());
@@ -2622,17 +2622,17 @@ final public class GameScreen extends Canvas {
 		// before and after the turn.
 		map.restore();
 
-		int halfHeight = map.pixelHeight();
+		int spriteHeight = map.pixelHeight();
 
 		// The dirty area is the union of the player's rectangle before and after the move, so the
 		// old position is erased and the new one drawn in one pass.
 		redrawMinX = Math.min(
 			leftBoundary(), clipLimits[0]);
 		redrawMinY = Math.min(
-			player.posY - cameraY - halfHeight, clipLimits[1]);
+			player.posY - cameraY - spriteHeight, clipLimits[1]);
 		redrawMaxX = Math.max(
 			rightBoundary(), clipLimits[2]);
-		redrawMaxY = Math.max(redrawMinY + halfHeight, clipLimits[3]);
+		redrawMaxY = Math.max(redrawMinY + spriteHeight, clipLimits[3]);
 
 		if (carrying) {
 			redrawMinX = Math.min(redrawMinX, bubbleLeft());
@@ -2644,12 +2644,12 @@ final public class GameScreen extends Canvas {
 		turnPlayer(input);
 		map.restore();
 
-		halfHeight = map.pixelHeight();
+		spriteHeight = map.pixelHeight();
 		clipMinX = Math.min(leftBoundary(), clipLimits[0]);
 		clipMinY = Math.min(
-			player.posY - cameraY - halfHeight, clipLimits[1]);
+			player.posY - cameraY - spriteHeight, clipLimits[1]);
 		clipMaxX = Math.max(rightBoundary(), clipLimits[2]);
-		clipMaxY = Math.max(clipMinY + halfHeight, clipLimits[3]);
+		clipMaxY = Math.max(clipMinY + spriteHeight, clipLimits[3]);
 
 		if (carrying) {
 			clipMinX = Math.min(clipMinX, bubbleLeft());

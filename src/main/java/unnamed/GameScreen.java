@@ -1925,7 +1925,7 @@ final public class GameScreen extends Canvas {
 		}
 	}
 
-	private int lineOfSightDistance(int col, int row) {
+	private int lineOfSight(int col, int row) {
 		return traceSight(col, row, targetActor.dir);
 	}
 
@@ -1999,7 +1999,7 @@ final public class GameScreen extends Canvas {
 			return false;
 		}
 
-		if (lineOfSightDistance(col, row) == 1) {
+		if (lineOfSight(col, row) == 1) {
 			return true;
 		}
 

@@ -75,7 +75,7 @@ public class BelmeVex extends MIDlet implements Runnable {
         canvas.setSize(200, 300);
         initScreen();
         language = selectLanguage();
-        // Read without wrapping, so menuTexts[n] is line n of the file. The menus and titles use
+        // Read without wrapping, so texts[n] is line n of the file. The menus and titles use
         // fixed indices into it. language is 1-based, hence the -1.
         canvas.texts = readLines(loadText("/menuTexts_" + languageCodes[language - 1] + ".txt", -1L, -1L), true, -1, null);
         while (!exitRequested) {
@@ -684,7 +684,7 @@ public class BelmeVex extends MIDlet implements Runnable {
         canvas.unloadHudImages();
         loadImages(true);
         int[] ypos = new int[4];
-        // These are indices into menuTexts for the four entries.
+        // These are indices into canvas.texts for the four entries.
         int[] entryTexts = {20, 26, 24, 25};
         int rowHeight = (canvas.screenH - 3 * canvas.imageHeight(20)) / max;
         for (int s = 0; s < 4; s++) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One on-screen figure, picked by kind: the hero, a monster, or the blast effect. Phase 0 walks, 1
+ * One on-screen figure, picked by kind: a walker, the watcher or the hero. Phase 0 walks, 1
  * waits and flips heading, 2 counts down turns, 3 counts down steps under a "?" label.
  */
 public final class Actor {

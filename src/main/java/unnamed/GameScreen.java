@@ -715,7 +715,7 @@ final public class GameScreen extends Canvas {
 	}
 
 	private boolean isLevelExit(int col, int row) {
-		// A tile can only be deadly while carrying and once the inventory entry for this level is
+		// A tile can only be an exit while carrying and once the inventory entry for this level is
 		// full. Entries are stored in reverse, so level 0 uses index 3.
 		if (!carrying || !inventoryFull[inventorySize - 1 - level]) {
 			return false;

@@ -20,7 +20,7 @@ extends Canvas {
 
     public BelmeVex midlet = null;
     public TileMap tileMap = null;
-    public Actor player = null;
+    public Actor spriteLoader = null;
 
     public int startLives = 3;
     /**
@@ -237,12 +237,12 @@ extends Canvas {
     }
 
     /**
-     * Only the midlet and player are set here. buffer and bufGraphics stay null until setSize
+     * Only the midlet and spriteLoader are set here. buffer and bufGraphics stay null until setSize
      * runs, and flushScreen and setFont need them.
      */
     public GameCanvas(BelmeVex midlet) {
         this.midlet = midlet;
-        this.player = new Actor(this);
+        this.spriteLoader = new Actor(this);
     }
 
     public final void hideNotify() {
@@ -1489,18 +1489,18 @@ extends Canvas {
             this.loadBobImage(40, "c0");
         }
         if (level < 2) {
-            this.player.loadSprite("p0", 2, 1, 32);
-            this.player.loadSprite("p", 2, 0, 30);
-            this.player.loadSprite("l", 2, 2, 31);
-            this.player.setFrameDuration(1, 3000L);
-            this.player.setFrameDuration(0, 1000L);
-            this.player.setFrameDuration(2, 1000L);
+            this.spriteLoader.loadSprite("p0", 2, 1, 32);
+            this.spriteLoader.loadSprite("p", 2, 0, 30);
+            this.spriteLoader.loadSprite("l", 2, 2, 31);
+            this.spriteLoader.setFrameDuration(1, 3000L);
+            this.spriteLoader.setFrameDuration(0, 1000L);
+            this.spriteLoader.setFrameDuration(2, 1000L);
         } else if (level == 2) {
-            this.player.loadSprite("m", 4, 4, 30);
-            this.player.setFrameDuration(4, 250L);
+            this.spriteLoader.loadSprite("m", 4, 4, 30);
+            this.spriteLoader.setFrameDuration(4, 250L);
         } else if (level == 3) {
-            this.player.loadSprite("p0", 2, 1, 32);
-            this.player.setFrameDuration(1, 3000L);
+            this.spriteLoader.loadSprite("p0", 2, 1, 32);
+            this.spriteLoader.setFrameDuration(1, 3000L);
         }
         // Actor objects are reused. They are only marked inactive so refreshBobs can respawn them
         // from the map.

@@ -368,7 +368,7 @@ extends Canvas {
         this.scaleY = factor * this.tileMap.halfTileHeight;
     }
 
-    public final void updateCursor() {
+    public final void updateTarget() {
         Actor oldTarget = this.target;
         this.target = null;
         boolean targetChanged = false;
@@ -714,7 +714,7 @@ extends Canvas {
                 }
                 return;
             }
-            this.updateCursor();
+            this.updateTarget();
             for (int i = 0; i < maxActors; ++i) {
                 this.updateActor(i);
             }

@@ -834,10 +834,10 @@ extends Canvas {
     }
 
     public final void loseLife() {
-        // markCursor ends carrying before scatterSlots runs, and the 3 s busy wait blocks this
+        // dropBubble ends carrying before scatterSlots runs, and the 3 s busy wait blocks this
         // thread before levelDone ends the run.
         this.showPrompt(31, 32);
-        this.markCursor();
+        this.dropBubble();
         this.scatterSlots();
         this.loadBobImage(19, "d");
         this.lostLevel = true;
@@ -1950,7 +1950,7 @@ extends Canvas {
         this.needRedraw = true;
     }
 
-    public final void markCursor() {
+    public final void dropBubble() {
         int col = this.tileMap.screenToRow(this.hero.posX, this.hero.posY);
         int row = this.tileMap.screenToCol(this.hero.posX, this.hero.posY);
         this.heroStartCol = col;
@@ -1980,7 +1980,7 @@ extends Canvas {
             if (this.isKeyHeld(57)) {
                 this.clearKey(57);
                 if (this.carrying) {
-                    this.markCursor();
+                    this.dropBubble();
                 }
                 if (!this.hasPending()) {
                     if (this.grabbed) {

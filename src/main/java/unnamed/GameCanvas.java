@@ -833,7 +833,7 @@ extends Canvas {
         this.midlet.busy = true;
     }
 
-    public final void loseLife() {
+    public final void playEnding() {
         // dropBubble ends carrying before scatterSlots runs, and the 3 s busy wait blocks this
         // thread before levelDone ends the run.
         this.showPrompt(31, 32);
@@ -861,7 +861,7 @@ extends Canvas {
         // because it clears levelMaps of the level that is still current.
         if (this.isHazard(col, row)) {
             if (this.level >= 3) {
-                this.loseLife();
+                this.playEnding();
                 return true;
             }
             this.showLevelTitle(0);

@@ -29,7 +29,7 @@ public class ExitsTest {
         phone.playTo(27, 22);
         phone.playTo(11, 22);
         phone.walk(Phone.LEFT); // only turns: facing the 127 runs the ending
-        phone.waitIn("loseLife");
+        phone.waitIn("playEnding");
         phone.waitFor("the end title", () -> phone.in("drawTitle") && phone.in("waitForKeyCode"));
         assertEquals("end title 33: THE END in yellow glyphs", 976, phone.count(0xFFFF00));
         phone.pressUntil(Phone.FIRE, "the main menu", () -> phone.in("runMainMenu"));

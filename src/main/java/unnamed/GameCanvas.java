@@ -813,7 +813,7 @@ extends Canvas {
         this.target = null;
     }
 
-    public final void showLevelTitle(int slot) {
+    public final void showLevelTitle(int text) {
         // busy is cleared so paint shows only the buffer while the title is drawn.
         this.midlet.busy = false;
         this.loadBobImage(41, "r");
@@ -825,7 +825,7 @@ extends Canvas {
             }
         }
         this.bufGraphics.setColor(0);
-        this.bufGraphics.drawString(this.texts[slot], this.centerX, this.centerY, 17);
+        this.bufGraphics.drawString(this.texts[text], this.centerX, this.centerY, 17);
         this.canDraw = true;
         this.repaintCanvas();
         this.images[41] = null;
@@ -1054,16 +1054,16 @@ extends Canvas {
     }
 
     public final int leftEdge() {
-        int slot = 0;
+        int facing = 0;
         // Maps direction to a facingOffsets index: 0→0 (-2), 3→1 (-3), 2→2 (+2), 1→3 (0).
         if (this.hero.direction == 3) {
-            slot = 1;
+            facing = 1;
         } else if (this.hero.direction == 2) {
-            slot = 2;
+            facing = 2;
         } else if (this.hero.direction == 1) {
-            slot = 3;
+            facing = 3;
         }
-        return this.bubbleX + this.facingOffsets[slot] - this.viewX;
+        return this.bubbleX + this.facingOffsets[facing] - this.viewX;
     }
 
     public final int topEdge() {
@@ -1193,7 +1193,7 @@ extends Canvas {
     }
 
     public final boolean askRestart() {
-        int line1 = 0;
+        int done = 0;
         int line2 = 0;
         boolean highlight = false;
         boolean waiting = false;
@@ -1207,7 +1207,7 @@ extends Canvas {
             w1 = this.textFont.stringWidth(this.texts[2]);
         }
         w1 += 6;
-        while (line1 == 0) {
+        while (done == 0) {
             this.resumeGame();
             this.bufGraphics.setClip(0, 0, this.screenW, this.screenH);
             this.bufGraphics.setColor(16744937);
@@ -1228,13 +1228,13 @@ extends Canvas {
                 this.clearKey(this.keySoftLeft);
                 this.clearKey(this.keySelect);
                 result = true;
-                line1 = 1;
+                done = 1;
                 continue;
             }
             if (!this.isKeyHeld(this.keySoftRight) && !this.isKeyHeld(this.keyBack)) continue;
             this.clearKey(this.keySoftRight);
             this.clearKey(this.keyBack);
-            line1 = 1;
+            done = 1;
         }
         this.repaintCanvas();
         return result;
@@ -1266,11 +1266,11 @@ extends Canvas {
     }
 
     public final int adjustSprite(int dir) {
-        int slot = 0;
+        int offset = 0;
         if (this.hero.direction == 3 || this.hero.direction == 2) {
-            slot = 3;
+            offset = 3;
         }
-        return dir + slot;
+        return dir + offset;
     }
 
     public final void applyMove(int action) {
@@ -1786,11 +1786,11 @@ extends Canvas {
         }
         // The search wraps around and may return slot itself when that is the only candidate. The
         // check above ensures the loop ends.
-        int tmp = (slot + 1) % this.slotCount;
-        while (!this.slotPicked[tmp] || this.slotActive[tmp]) {
-            tmp = (tmp + 1) % this.slotCount;
+        int next = (slot + 1) % this.slotCount;
+        while (!this.slotPicked[next] || this.slotActive[next]) {
+            next = (next + 1) % this.slotCount;
         }
-        return tmp;
+        return next;
     }
 
     public final int prevPicked(int slot) {
@@ -1804,11 +1804,11 @@ extends Canvas {
         }
         // Adding slotCount before subtracting keeps the index non-negative: slot 0 steps back to
         // 3.
-        int tmp = (slot + this.slotCount - 1) % this.slotCount;
-        while (!this.slotPicked[tmp] || this.slotActive[tmp]) {
-            tmp = (tmp + this.slotCount - 1) % this.slotCount;
+        int prev = (slot + this.slotCount - 1) % this.slotCount;
+        while (!this.slotPicked[prev] || this.slotActive[prev]) {
+            prev = (prev + this.slotCount - 1) % this.slotCount;
         }
-        return tmp;
+        return prev;
     }
 
     // Slides in the inventory panel and lets the player pick the slots to carry.
@@ -2032,8 +2032,8 @@ extends Canvas {
         }
     }
 
-    public final void moveHero(int action) {
-        this.steerHero(action);
+    public final void moveHero(int dir) {
+        this.steerHero(dir);
         this.tileMap.updateHeroBounds();
     }
 

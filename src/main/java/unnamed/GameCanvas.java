@@ -747,10 +747,9 @@ extends Canvas {
         int baseY = this.hero.posY;
         int steps = 0;
         int tileDrop = this.tileMap.tileHeight;
-        int startY = this.hero.posY - this.viewY - tileDrop;
         // slideDistance holds the screen y one tile above the hero only while sliding. It is
         // restored to 10000 afterwards.
-        this.slideDistance = startY;
+        this.slideDistance = this.hero.posY - this.viewY - tileDrop;
         while (!reached) {
             this.now = System.currentTimeMillis();
             Thread.yield();
@@ -2471,9 +2470,8 @@ extends Canvas {
         if (this.players[slot] == null) {
             return false;
         }
-        boolean playing;
         // Player state 400 is STARTED. A started player counts only while it is the current sound.
-        return (playing = this.players[slot].getState() == 400) & slot == this.currentSound;
+        return this.players[slot].getState() == 400 & slot == this.currentSound;
     }
 
     public final void releaseSound(int slot) {

@@ -1915,17 +1915,17 @@ extends Canvas {
                 this.refreshScreen(false);
                 continue;
             }
-            if (this.isKeyHeld(52) || this.isKeyHeld(this.keyLeft) || this.isKeyHeld(this.gameLeft)) {
+            if (this.isKeyHeld(Canvas.KEY_NUM4) || this.isKeyHeld(this.keyLeft) || this.isKeyHeld(this.gameLeft)) {
                 this.clearAllKeys();
                 selected = this.prevPicked(selected);
                 continue;
             }
-            if (this.isKeyHeld(54) || this.isKeyHeld(this.keyRight) || this.isKeyHeld(this.gameRight)) {
+            if (this.isKeyHeld(Canvas.KEY_NUM6) || this.isKeyHeld(this.keyRight) || this.isKeyHeld(this.gameRight)) {
                 this.clearAllKeys();
                 selected = this.nextPicked(selected);
                 continue;
             }
-            if (this.isKeyHeld(53) || this.isKeyHeld(this.keyFire)) {
+            if (this.isKeyHeld(Canvas.KEY_NUM5) || this.isKeyHeld(this.keyFire)) {
                 this.clearAllKeys();
                 if (selected >= 0) {
                     this.slotActive[selected] = true;
@@ -1936,8 +1936,8 @@ extends Canvas {
                 }
                 continue;
             }
-            if (this.isKeyHeld(55)) {
-                this.clearKey(55);
+            if (this.isKeyHeld(Canvas.KEY_NUM7)) {
+                this.clearKey(Canvas.KEY_NUM7);
                 this.dropAll();
                 selected = this.nextPicked(selected);
                 this.canDraw = true;
@@ -1975,9 +1975,9 @@ extends Canvas {
             this.clearKey(this.keySoftRight);
             this.clearKey(this.keyBack);
             this.settingsRequested = true;
-        } else if (!this.isKeyHeld(53) && !this.isKeyHeld(this.keyFire)) {
-            if (this.isKeyHeld(57)) {
-                this.clearKey(57);
+        } else if (!this.isKeyHeld(Canvas.KEY_NUM5) && !this.isKeyHeld(this.keyFire)) {
+            if (this.isKeyHeld(Canvas.KEY_NUM9)) {
+                this.clearKey(Canvas.KEY_NUM9);
                 if (this.carrying) {
                     this.dropBubble();
                 }
@@ -1988,8 +1988,8 @@ extends Canvas {
                         this.releaseBobs();
                     }
                 }
-            } else if (this.isKeyHeld(55)) {
-                this.clearKey(55);
+            } else if (this.isKeyHeld(Canvas.KEY_NUM7)) {
+                this.clearKey(Canvas.KEY_NUM7);
                 // The state is read before dropping. If all slots were active, the drain timer
                 // restarts so the first drain waits a full fallDelay.
                 boolean wasAll = this.allSlotsActive();
@@ -2009,13 +2009,13 @@ extends Canvas {
                         this.releaseBobs();
                     }
                 }
-            } else if (!this.isKeyHeld(50) && !this.isKeyHeld(this.keyUp) && !this.isKeyHeld(this.gameUp)) {
+            } else if (!this.isKeyHeld(Canvas.KEY_NUM2) && !this.isKeyHeld(this.keyUp) && !this.isKeyHeld(this.gameUp)) {
                 // The values stored are 1 up, 6 down, 2 left and 5 right; applyMove turns them
                 // into directions.
-                if (this.isKeyHeld(56) || this.isKeyHeld(this.keyDown) || this.isKeyHeld(this.gameDown)) {
+                if (this.isKeyHeld(Canvas.KEY_NUM8) || this.isKeyHeld(this.keyDown) || this.isKeyHeld(this.gameDown)) {
                     this.pendingAction = 6;
-                } else if (!this.isKeyHeld(52) && !this.isKeyHeld(this.keyLeft) && !this.isKeyHeld(this.gameLeft)) {
-                    if (this.isKeyHeld(54) || this.isKeyHeld(this.keyRight) || this.isKeyHeld(this.gameRight)) {
+                } else if (!this.isKeyHeld(Canvas.KEY_NUM4) && !this.isKeyHeld(this.keyLeft) && !this.isKeyHeld(this.gameLeft)) {
+                    if (this.isKeyHeld(Canvas.KEY_NUM6) || this.isKeyHeld(this.keyRight) || this.isKeyHeld(this.gameRight)) {
                         this.pendingAction = 5;
                     }
                 } else {
@@ -2025,7 +2025,7 @@ extends Canvas {
                 this.pendingAction = 1;
             }
         } else {
-            this.clearKey(53);
+            this.clearKey(Canvas.KEY_NUM5);
             this.clearKey(this.keyFire);
             this.clearKey(-5);
         }

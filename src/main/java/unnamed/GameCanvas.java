@@ -1277,16 +1277,16 @@ extends Canvas {
         // noAction as the direction.
         int dir = noAction;
         boolean canMove = true;
-        if (action == 1) {
+        if (action == this.gameUp) {
             dir = 0;
             canMove = this.tileMap.tryMove(0);
-        } else if (action == 6) {
+        } else if (action == this.gameDown) {
             dir = 2;
             canMove = this.tileMap.tryMove(2);
-        } else if (action == 2) {
+        } else if (action == this.gameLeft) {
             dir = 1;
             canMove = this.tileMap.tryMove(1);
-        } else if (action == 5) {
+        } else if (action == this.gameRight) {
             dir = 3;
             canMove = this.tileMap.tryMove(3);
         }
@@ -2013,16 +2013,16 @@ extends Canvas {
                 // The values stored are 1 up, 6 down, 2 left and 5 right; applyMove turns them
                 // into directions.
                 if (this.isKeyHeld(Canvas.KEY_NUM8) || this.isKeyHeld(this.keyDown) || this.isKeyHeld(this.gameDown)) {
-                    this.pendingAction = 6;
+                    this.pendingAction = this.gameDown;
                 } else if (!this.isKeyHeld(Canvas.KEY_NUM4) && !this.isKeyHeld(this.keyLeft) && !this.isKeyHeld(this.gameLeft)) {
                     if (this.isKeyHeld(Canvas.KEY_NUM6) || this.isKeyHeld(this.keyRight) || this.isKeyHeld(this.gameRight)) {
-                        this.pendingAction = 5;
+                        this.pendingAction = this.gameRight;
                     }
                 } else {
-                    this.pendingAction = 2;
+                    this.pendingAction = this.gameLeft;
                 }
             } else {
-                this.pendingAction = 1;
+                this.pendingAction = this.gameUp;
             }
         } else {
             this.clearKey(Canvas.KEY_NUM5);

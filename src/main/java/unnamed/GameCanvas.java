@@ -2471,7 +2471,7 @@ extends Canvas {
             return false;
         }
         // Player state 400 is STARTED. A started player counts only while it is the current sound.
-        return this.players[slot].getState() == 400 & slot == this.currentSound;
+        return this.players[slot].getState() == Player.STARTED & slot == this.currentSound;
     }
 
     public final void releaseSound(int slot) {

@@ -72,8 +72,8 @@ extends Canvas {
     public long grabTime;
     public long grabTimeout = 10000;
     public boolean blockFree = true;
-    public long dropInterval = 700;
-    public long lastDropTime;
+    public long grabSoundInterval = 700;
+    public long lastGrabSoundTime;
     public boolean wasBlockFree;
     public boolean justReleased;
     public boolean turnPending = false;
@@ -590,15 +590,15 @@ extends Canvas {
         }
     }
 
-    public final void autoDrop() {
-        // Sound 1 restarts at most every dropInterval (700 ms) while a grab lasts. It is stopped
+    public final void repeatGrabSound() {
+        // Sound 1 restarts at most every grabSoundInterval (700 ms) while a grab lasts. It is stopped
         // first so each restart plays from the beginning.
-        if (this.now - this.lastDropTime > this.dropInterval) {
+        if (this.now - this.lastGrabSoundTime > this.grabSoundInterval) {
             if (this.isPlaying(1)) {
                 this.stopSound(1);
             }
             this.playSound(1, 1, this.soundLevel, 1);
-            this.lastDropTime = this.now;
+            this.lastGrabSoundTime = this.now;
         }
     }
 
@@ -683,7 +683,7 @@ extends Canvas {
             this.wasBlockFree = this.blockFree;
             this.checkIdle();
             if (this.grabbed) {
-                this.autoDrop();
+                this.repeatGrabSound();
             } else if (this.isPlaying(1)) {
                 this.stopSound(1);
             }

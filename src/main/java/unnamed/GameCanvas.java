@@ -1769,7 +1769,7 @@ extends Canvas {
         }
     }
 
-    public final void applyPlayerDir() {
+    public final void restartWalkCycle() {
         // Turning restarts the walk cycle at animStart.
         this.animFrame = this.animStart;
     }
@@ -2039,7 +2039,7 @@ extends Canvas {
     public final void steerHero(int dir) {
         // A new direction only turns the hero. Steps happen while the same direction is held.
         if (this.hero.direction != dir) {
-            this.applyPlayerDir();
+            this.restartWalkCycle();
             this.hero.direction = dir;
             if (this.carrying) {
                 this.centerView();

@@ -1511,7 +1511,7 @@ extends Canvas {
         }
     }
 
-    public final int tileOffset(int col, int row) {
+    public final int scoreForTarget(int col, int row) {
         return this.scoreLine(col, row, this.target.direction);
     }
 
@@ -1576,7 +1576,7 @@ extends Canvas {
         if (row >= this.areaBottom) {
             return false;
         }
-        if (this.tileOffset(col, row) == 1) {
+        if (this.scoreForTarget(col, row) == 1) {
             return true;
         }
         return false;

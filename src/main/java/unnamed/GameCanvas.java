@@ -675,7 +675,7 @@ extends Canvas {
         if (this.carrying) {
             // The bubble must be placed before the first frame when the player starts out
             // carrying.
-            this.centerView();
+            this.placeBubble();
         }
         this.forceWarning = false;
         while (!finished) {
@@ -870,7 +870,7 @@ extends Canvas {
             this.setupLevelActors(this.level + 1);
             this.loadLevel(this.level + 1, false);
             if (this.carrying) {
-                this.centerView();
+                this.placeBubble();
             }
         }
         // The hero is snapped onto the exit cell before the slide, so the slide starts from the
@@ -901,7 +901,7 @@ extends Canvas {
                     if (choice) {
                         this.slotActive[slot] = true;
                         if (this.carrying) {
-                            this.centerView();
+                            this.placeBubble();
                         }
                         this.snapshotCell();
                     }
@@ -943,7 +943,7 @@ extends Canvas {
                 this.onHomeTile = true;
                 if (this.askChoice(3)) {
                     this.carrying = true;
-                    this.centerView();
+                    this.placeBubble();
                     this.heroStartRow = -1;
                     this.heroStartCol = -1;
                 }
@@ -1082,7 +1082,7 @@ extends Canvas {
      * This positions only the bubble, and never viewX or viewY. The bubble sits image 28's height
      * plus 5 px above the hero's feet, and directions 2 and 3 move it tileSize - 7 px left.
      */
-    public final void centerView() {
+    public final void placeBubble() {
         int offset = 5;
         this.bubbleX = this.hero.posX;
         this.bubbleY = this.hero.posY - this.imageHeight(28) - offset;
@@ -1929,7 +1929,7 @@ extends Canvas {
                 this.clearAllKeys();
                 if (selected >= 0) {
                     this.slotActive[selected] = true;
-                    this.centerView();
+                    this.placeBubble();
                     selected = this.nextPicked(selected);
                     this.canDraw = true;
                     this.refreshScreen(true);
@@ -2042,7 +2042,7 @@ extends Canvas {
             this.restartWalkCycle();
             this.hero.direction = dir;
             if (this.carrying) {
-                this.centerView();
+                this.placeBubble();
             }
         } else {
             this.nextFrame();

@@ -443,7 +443,7 @@ extends Canvas {
         for (int i = 0; i < this.slotCount; ++i) {
             if (!this.slotActive[i]) continue;
             this.slotActive[i] = false;
-            // Dropped slots become picked but inactive, so they show in the runPuzzle panel again.
+            // Dropped slots become picked but inactive, so they show in the runInventory panel again.
             this.slotPicked[i] = true;
         }
         this.needRedraw = true;
@@ -890,7 +890,7 @@ extends Canvas {
                 this.onBlockTile = true;
                 // The slot is taken if the player says yes, or whatever the answer if carrying is
                 // set. On a "no" while carrying, the slot becomes picked but not active, which is
-                // what runPuzzle offers.
+                // what runInventory offers.
                 if ((choice = this.askChoice(8 + slot)) || !choice && this.carrying) {
                     this.slotPicked[slot] = true;
                     this.hero.posX = this.tileMap.isoXNext(this.tileMap.viewWidth, this.slotCols[slot], this.slotRows[slot]);
@@ -918,7 +918,7 @@ extends Canvas {
                 if (this.carrying) {
                     this.playSound(1, 1, this.soundLevel, 1);
                     // levelSolved is indexed in reverse. On level 1 this marks levelSolved[2], the
-                    // same entry isLevelGoal and runPuzzle read for that level.
+                    // same entry isLevelGoal and runInventory read for that level.
                     this.levelSolved[this.levelCount - 1 - this.level] = true;
                     // Zeroing the byte in levelMaps keeps the change for the rest of this level.
                     this.levelMaps[this.level][col][row] = 0;
@@ -1811,7 +1811,7 @@ extends Canvas {
     }
 
     // Slides in the inventory panel and lets the player pick the slots to carry.
-    public final void runPuzzle() {
+    public final void runInventory() {
         this.refreshBuffer();
         if (this.isPlaying(1)) {
             this.stopSound(1);
@@ -1969,7 +1969,7 @@ extends Canvas {
             this.clearKey(this.keySoftLeft);
             this.clearKey(this.keySelect);
             if (this.carrying) {
-                this.runPuzzle();
+                this.runInventory();
             }
         } else if (this.isKeyHeld(this.keySoftRight) || this.isKeyHeld(this.keyBack)) {
             this.clearKey(this.keySoftRight);

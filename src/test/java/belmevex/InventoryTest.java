@@ -17,14 +17,14 @@ public class InventoryTest {
         walkLeftTo(phone, 24); // item 15 at (11,24)
         phone.answer(true); // worn
         phone.press(Phone.SOFT_LEFT);
-        assertFalse("no inventory without the bubble", phone.in("runPuzzle"));
+        assertFalse("no inventory without the bubble", phone.in("runInventory"));
         walkLeftTo(phone, 22); // the bubble
         phone.answer(true);
         walkLeftTo(phone, 20); // item 16
         phone.answer(false); // stored in the bubble
         assertArrayEquals(new boolean[] {true, false, false, false}, game.slotActive);
 
-        phone.pressUntil(Phone.SOFT_LEFT, "the inventory", () -> phone.in("runPuzzle"));
+        phone.pressUntil(Phone.SOFT_LEFT, "the inventory", () -> phone.in("runInventory"));
         phone.waitFor("box 1, the one stored item, selected", () -> selected(phone, 1));
         phone.pressUntil('7', "7 to put the worn item back", () -> !game.slotActive[0]);
         assertArrayEquals(new boolean[] {true, true, false, false}, game.slotPicked);
@@ -36,8 +36,8 @@ public class InventoryTest {
 
         phone.pressUntil(Phone.SOFT_RIGHT, "the settings menu", () -> phone.in("runSettings"));
         phone.pressUntil(Phone.FIRE, "resume", () -> !phone.in("runSettings"));
-        assertTrue("back in the inventory", phone.in("runPuzzle"));
-        phone.pressUntil(Phone.SOFT_LEFT, "the inventory to close", () -> !phone.in("runPuzzle"));
+        assertTrue("back in the inventory", phone.in("runInventory"));
+        phone.pressUntil(Phone.SOFT_LEFT, "the inventory to close", () -> !phone.in("runInventory"));
         assertTrue(phone.in("runLoop"));
         assertTrue(game.carrying);
     }

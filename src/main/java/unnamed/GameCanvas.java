@@ -29,7 +29,7 @@ extends Canvas {
      */
     public int lives = this.startLives;
     public int modeMain = 0;
-    public int modePlace = 1;
+    public int modeInventory = 1;
     public int mode = this.modeMain;
     public int keyUp = -1;
     public int keyDown = -2;
@@ -1816,7 +1816,7 @@ extends Canvas {
         if (this.isPlaying(1)) {
             this.stopSound(1);
         }
-        this.mode = this.modePlace;
+        this.mode = this.modeInventory;
         this.midlet.busy = false;
         boolean done = false;
         boolean opening = true;

@@ -602,8 +602,8 @@ extends Canvas {
         }
     }
 
-    public final boolean isLevelGoal(int col, int row) {
-        // Level goals exist only while carrying and only after this level's switch has been used.
+    public final boolean isLevelExit(int col, int row) {
+        // Level exits exist only while carrying and only after this level's switch has been used.
         // levelSolved is read in reverse: level 0 checks levelSolved[3].
         if (this.carrying && this.levelSolved[this.levelCount - 1 - this.level]) {
             if (this.level == 0) {
@@ -847,7 +847,7 @@ extends Canvas {
     }
 
     /**
-     * Returns true when the current run must end this frame: the hero stands on the level goal on level
+     * Returns true when the current run must end this frame: the hero stands on the level exit on level
      * 3 or higher, stands on an exit, or the timer bar is empty.
      */
     public final boolean updateBobs() {
@@ -856,9 +856,9 @@ extends Canvas {
         }
         int col = this.tileMap.screenToRow(this.hero.posX, this.hero.posY);
         int row = this.tileMap.screenToCol(this.hero.posX, this.hero.posY);
-        // Below level 3 the level goal moves the game to the next level. unloadLevel must run first
+        // Below level 3 the level exit moves the game to the next level. unloadLevel must run first
         // because it clears levelMaps of the level that is still current.
-        if (this.isLevelGoal(col, row)) {
+        if (this.isLevelExit(col, row)) {
             if (this.level >= 3) {
                 this.playEnding();
                 return true;
@@ -918,7 +918,7 @@ extends Canvas {
                 if (this.carrying) {
                     this.playSound(1, 1, this.soundLevel, 1);
                     // levelSolved is indexed in reverse. On level 1 this marks levelSolved[2], the
-                    // same entry isLevelGoal and runInventory read for that level.
+                    // same entry isLevelExit and runInventory read for that level.
                     this.levelSolved[this.levelCount - 1 - this.level] = true;
                     // Zeroing the byte in levelMaps keeps the change for the rest of this level.
                     this.levelMaps[this.level][col][row] = 0;

@@ -180,7 +180,7 @@ public final class Actor {
       if(!world.tileMap.canEnter(dir, targetTile)) return true;
     }
     // When the step stays inside one tile, this tests that same tile.
-    return world.tileMap.isBlocked(targetX, targetY) || world.tileMap.isPlayerSpawn(targetX, targetY);
+    return world.tileMap.isBlocked(targetX, targetY) || world.tileMap.isHole(targetX, targetY);
   }
 
   public boolean sharesTileWith(Actor other) {

@@ -466,7 +466,7 @@ extends Canvas {
                 int dir = (Math.abs(random.nextInt()) + i) % 4;
                 int targetCol = this.stepX(col, dir);
                 int targetRow = this.stepY(row, dir);
-                if (!this.tileMap.isInBounds(targetCol, targetRow) || this.tileMap.isBlocked(targetCol, targetRow) || this.tileMap.isPlayerSpawn(targetCol, targetRow)) continue;
+                if (!this.tileMap.isInBounds(targetCol, targetRow) || this.tileMap.isBlocked(targetCol, targetRow) || this.tileMap.isHole(targetCol, targetRow)) continue;
                 this.slotCols[i] = targetCol;
                 this.slotRows[i] = targetRow;
                 this.slotActive[i] = false;
@@ -848,7 +848,7 @@ extends Canvas {
 
     /**
      * Returns true when the current run must end this frame: the hero stands on the level exit on level
-     * 3 or higher, stands on an exit, or the timer bar is empty.
+     * 3 or higher, stands on a hole, or the timer bar is empty.
      */
     public final boolean updateBobs() {
         if (this.idleActive) {
@@ -873,9 +873,9 @@ extends Canvas {
                 this.placeBubble();
             }
         }
-        // The hero is snapped onto the exit cell before the slide, so the slide starts from the
+        // The hero is snapped onto the hole before the slide, so the slide starts from the
         // cell position.
-        if (this.tileMap.isPlayerSpawn(col, row)) {
+        if (this.tileMap.isHole(col, row)) {
             this.hero.posX = this.tileMap.isoXNext(this.tileMap.viewWidth, col, row);
             this.hero.posY = this.tileMap.isoYNext(col, row);
             this.refreshScreen(true);

@@ -1275,7 +1275,7 @@ public final class TileMap  {
 	/**
 	 * Does no bounds check, so row and col must already be on the map.
 	 */
-	public final boolean isPlayerSpawn(int row, int col) {
+	public final boolean isHole(int row, int col) {
 		if (this.game.levelMaps[this.game.level][row][col] == 10) {
 			return true;
 		} else {

@@ -500,7 +500,7 @@ public final class Actor {
       
       int frameIndex = world.slotOffsets[i][world.animFrame];
       heroDirection = world.hero.direction;
-      halfWidth = world.tileMap.frameHeight(heroDirection, frameIndex, i) >> 1;
+      halfWidth = world.tileMap.frameWidth(heroDirection, frameIndex, i) >> 1;
       
       drawX = posX - world.viewX;
       drawX += world.tileMap.frameDraw(direction, i, frameIndex);

@@ -1004,7 +1004,7 @@ extends Canvas {
         for (int i = 0; i < this.slotCount; ++i) {
             if (!this.slotActive[i]) continue;
             this.slotTile = this.slotOffsets[i][this.animFrame];
-            this.halfSpan = this.tileMap.frameHeight(this.heroDir, this.slotTile, i) >> 1;
+            this.halfSpan = this.tileMap.frameWidth(this.heroDir, this.slotTile, i) >> 1;
             this.leftDelta = this.hero.posX - this.halfSpan + this.tileMap.frameDraw(this.heroDir, i, this.slotTile) - this.viewX;
             if (this.leftDelta >= left) continue;
             left = this.leftDelta;
@@ -1025,7 +1025,7 @@ extends Canvas {
         for (int i = 0; i < this.slotCount; ++i) {
             if (!this.slotActive[i]) continue;
             this.slotTile = this.slotOffsets[i][this.animFrame];
-            this.slotSpan = this.tileMap.frameHeight(this.heroDir, this.slotTile, i);
+            this.slotSpan = this.tileMap.frameWidth(this.heroDir, this.slotTile, i);
             this.halfSpan = this.slotSpan >> 1;
             // An odd span rounds the right half up. A span of 9 gives 4 px to the left and 5 px to
             // the right.
@@ -1854,7 +1854,7 @@ extends Canvas {
                 // A box shows a slot icon only when the slot is picked but not active, the same
                 // rule nextPicked and prevPicked use.
                 if (!this.slotPicked[i] || this.slotActive[i]) continue;
-                int iconHalfW = this.tileMap.frameHeight(2, 1, i) >> 1;
+                int iconHalfW = this.tileMap.frameWidth(2, 1, i) >> 1;
                 int iconHalfH = this.imageHeight(22 + i) >> 1;
                 int clipLeft = 2 + i * 18 + 8 - iconHalfW;
                 int clipTop = panelTop + 6 + 10 - iconHalfH;

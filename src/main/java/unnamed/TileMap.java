@@ -1096,7 +1096,7 @@ public final class TileMap  {
 
 	/**
 	 * Draws every box whose stored cell is this one and whose image 22+i is loaded. Its frame
-	 * comes from slotOffsets at animStart, with direction fixed at 3. frameHeight gives the clip
+	 * comes from slotOffsets at animStart, with direction fixed at 3. frameWidth gives the clip
 	 * width, and frameCell gives how far the strip is shifted left. The box is centred on the cell
 	 * and its bottom rests on the tile's middle line.
 	 */
@@ -1110,9 +1110,9 @@ public final class TileMap  {
 			if (this.game.images[22 + i] != null) {
 				this.direction = 3;
 				int boxFrame = this.game.slotOffsets[i][this.game.animStart];
-				this.imageX = x + this.halfTileWidth - (this.frameHeight(this.direction, boxFrame, i) >> 1);
+				this.imageX = x + this.halfTileWidth - (this.frameWidth(this.direction, boxFrame, i) >> 1);
 				this.imageY = y + this.halfTileHeight - this.game.imageHeight(22 + i);
- 				this.imageWidth = this.frameHeight(this.direction, boxFrame, i);
+ 				this.imageWidth = this.frameWidth(this.direction, boxFrame, i);
 				this.imageHeight = this.game.imageHeight(22 + i);
 				this.imageOffset = this.frameCell(this.direction, boxFrame, i);
 				this.drawBox(g, i, this.imageOffset, this.imageX, this.imageY, this.imageWidth, this.imageHeight);
@@ -1182,7 +1182,7 @@ public final class TileMap  {
 	}
 
 	/**
-	 * Returns the largest frameHeight+frameDraw over the active boxes, taking each box state from
+	 * Returns the largest frameWidth+frameDraw over the active boxes, taking each box state from
 	 * animFrame, or 0 when none is active. It also overwrites this.direction with the hero's
 	 * direction.
 	 */
@@ -1193,7 +1193,7 @@ public final class TileMap  {
 		for (int i = 0; i < this.game.slotCount; i++) {
 			if (this.game.slotActive[i]) {
 				this.boxState = this.game.slotOffsets[i][this.game.animFrame];
-				this.stackTop = this.frameHeight(this.direction, this.boxState, i) + this.frameDraw(this.direction, i, this.boxState);
+				this.stackTop = this.frameWidth(this.direction, this.boxState, i) + this.frameDraw(this.direction, i, this.boxState);
 
 				if (this.stackTop > maxHeight) {
 					maxHeight = this.stackTop;
@@ -1232,7 +1232,7 @@ public final class TileMap  {
 	 * same direction offset as frameCell. Here the third argument picks the row, and the row must have
 	 * an entry after the offset column.
 	 */
-	public final int frameHeight(int direction, int frame, int slot) {
+	public final int frameWidth(int direction, int frame, int slot) {
 		if (direction == 3) {
 			frame += this.game.slotSteps[slot];
 		} else if (direction == 2) {

@@ -45,7 +45,7 @@ public final class Actor {
   // maps the current animation counter into the actual bitmap frame slot.
   public static int[][] frameOrder = { { 0, 1, 2, 1 }, { 0, 1, 2, 1 }, { 0, 1 }, {}, { 0, 1 } };
   public static long[] moveIntervals  = new long[5];
-  public static long[] frameDurations = new long[5];
+  public static long[] waitDurations = new long[5];
   public long lastFrameTime;
 
   public int pendingAction = -1;
@@ -292,8 +292,8 @@ public final class Actor {
     moveIntervals[kind] = 1000 / hz;
   }
 
-  public void setFrameDuration(int kind, long duration) {
-    frameDurations[kind] = duration;
+  public void setWaitDuration(int kind, long duration) {
+    waitDurations[kind] = duration;
   }
 
   public int getSpeedX() {
@@ -667,8 +667,8 @@ public final class Actor {
 
   public void updateWaiting() {
     if(phase == 1) { // Anim delay
-      // After frameDurations the heading flips and the timer restarts.
-      if(world.now - waitStart > frameDurations[kind]) {
+      // After waitDurations the heading flips and the timer restarts.
+      if(world.now - waitStart > waitDurations[kind]) {
         reverseDirection();
         dirty = true;
       }
@@ -727,7 +727,7 @@ public final class Actor {
         }
       }
     } else if(phase == 1) {
-      if(world.now - waitStart > frameDurations[kind]) {
+      if(world.now - waitStart > waitDurations[kind]) {
         reverseDirection();
         remainingRepeats = remainingRepeats - 1;
         
@@ -795,7 +795,7 @@ public final class Actor {
         }
       }
     } else if(phase == 1) { // This is a state for the anim delay
-      if(world.now - waitStart > frameDurations[kind]) {
+      if(world.now - waitStart > waitDurations[kind]) {
         reverseDirection();
         dirty = true;
       }
@@ -834,7 +834,7 @@ public final class Actor {
       direction = 1;
     }
     updateFrameSize();
-    // Restarts the wait, so the next flip comes a full frameDurations later.
+    // Restarts the wait, so the next flip comes a full waitDurations later.
     waitStart = world.now;
   }
 

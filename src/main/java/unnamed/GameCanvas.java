@@ -1491,15 +1491,15 @@ extends Canvas {
             this.spriteLoader.loadSprite("p0", 2, 1, 32);
             this.spriteLoader.loadSprite("p", 2, 0, 30);
             this.spriteLoader.loadSprite("l", 2, 2, 31);
-            this.spriteLoader.setFrameDuration(1, 3000L);
-            this.spriteLoader.setFrameDuration(0, 1000L);
-            this.spriteLoader.setFrameDuration(2, 1000L);
+            this.spriteLoader.setWaitDuration(1, 3000L);
+            this.spriteLoader.setWaitDuration(0, 1000L);
+            this.spriteLoader.setWaitDuration(2, 1000L);
         } else if (level == 2) {
             this.spriteLoader.loadSprite("m", 4, 4, 30);
-            this.spriteLoader.setFrameDuration(4, 250L);
+            this.spriteLoader.setWaitDuration(4, 250L);
         } else if (level == 3) {
             this.spriteLoader.loadSprite("p0", 2, 1, 32);
-            this.spriteLoader.setFrameDuration(1, 3000L);
+            this.spriteLoader.setWaitDuration(1, 3000L);
         }
         // Actor objects are reused. They are only marked inactive so refreshBobs can respawn them
         // from the map.

@@ -864,8 +864,8 @@ public class BelmeVex extends MIDlet implements Runnable {
             pos = writeInt(canvas.slotRows[s], data, pos);
         }
         pos = writeBoolean(canvas.carrying, data, pos);
-        pos = writeInt(canvas.heroStartCol, data, pos);
-        pos = writeInt(canvas.heroStartRow, data, pos);
+        pos = writeInt(canvas.suitcaseCol, data, pos);
+        pos = writeInt(canvas.suitcaseRow, data, pos);
         // The cursor is stored as a tile column and row computed from its pixel position.
         canvas.spawnCol = canvas.tileMap.screenToRow(canvas.hero.posX, canvas.hero.posY);
         canvas.spawnRow = canvas.tileMap.screenToCol(canvas.hero.posX, canvas.hero.posY);
@@ -908,8 +908,8 @@ public class BelmeVex extends MIDlet implements Runnable {
                 canvas.slotRows[s] = readInt(record);
             }
             canvas.carrying = readBoolean(record);
-            canvas.heroStartCol = readInt(record);
-            canvas.heroStartRow = readInt(record);
+            canvas.suitcaseCol = readInt(record);
+            canvas.suitcaseRow = readInt(record);
             canvas.spawnCol = readInt(record);
             canvas.spawnRow = readInt(record);
             for (int s = 0; s < canvas.levelCount; s++) {

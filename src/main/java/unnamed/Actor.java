@@ -525,8 +525,8 @@ public final class Actor {
     // for 1 and 3. A 40 px image gives a 20 px clip.
     halfWidth = world.imageWidth(17 + 11) >> 2;
     drawHeight = world.imageHeight(17 + 11);
-    drawX = world.bubbleX - world.viewX;
-    drawY = world.bubbleY - world.viewY;
+    drawX = world.suitcaseX - world.viewX;
+    drawY = world.suitcaseY - world.viewY;
     frameSlot = (direction == 0 || direction == 2) ? 0 : 1;
     int offsetIndex = 0;
     if(direction == 3) offsetIndex = 1; else if(direction == 2) offsetIndex = 2; else if(direction == 1) offsetIndex = 3;

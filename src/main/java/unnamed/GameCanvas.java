@@ -103,8 +103,8 @@ extends Canvas {
     public int rightDelta;
     public int slotSpan;
     public int halfSpan;
-    public int bubbleX;
-    public int bubbleY;
+    public int suitcaseX;
+    public int suitcaseY;
     public String[] texts;
     public int lastTileCol;
     public int lastTileRow;
@@ -138,8 +138,8 @@ extends Canvas {
     public int[] segmentStarts = new int[]{0, 10, 26, 40};
     public int yOffset = 0;
     public int[] slotBuffer = new int[4];
-    public int heroStartCol = -1;
-    public int heroStartRow = -1;
+    public int suitcaseCol = -1;
+    public int suitcaseRow = -1;
     public int[] shiftSteps = new int[]{0, 8, 16};
     public int[] facingOffsets = new int[]{-2, -3, 2, 0};
     public int levelCount = 4;
@@ -673,9 +673,9 @@ extends Canvas {
         boolean finished = false;
         this.lastBobTime = this.lastSlotTime = System.currentTimeMillis();
         if (this.carrying) {
-            // The bubble must be placed before the first frame when the player starts out
+            // The suitcase must be placed before the first frame when the player starts out
             // carrying.
-            this.placeBubble();
+            this.placeSuitcase();
         }
         this.forceWarning = false;
         while (!finished) {
@@ -755,7 +755,7 @@ extends Canvas {
             Thread.yield();
             this.resumeGame();
             this.hero.posY += distance;
-            this.bubbleY += distance;
+            this.suitcaseY += distance;
             reached = this.hero.posY - tileDrop > baseY;
             // The bar shrinks one segment per step, so it keeps dropping for as long as the slide
             // lasts.
@@ -833,10 +833,10 @@ extends Canvas {
     }
 
     public final void playEnding() {
-        // dropBubble ends carrying before scatterSlots runs, and the 3 s busy wait blocks this
+        // dropSuitcase ends carrying before scatterSlots runs, and the 3 s busy wait blocks this
         // thread before levelDone ends the run.
         this.showPrompt(31, 32);
-        this.dropBubble();
+        this.dropSuitcase();
         this.scatterSlots();
         this.loadBobImage(19, "d");
         this.lostLevel = true;
@@ -870,7 +870,7 @@ extends Canvas {
             this.setupLevelActors(this.level + 1);
             this.loadLevel(this.level + 1, false);
             if (this.carrying) {
-                this.placeBubble();
+                this.placeSuitcase();
             }
         }
         // The hero is snapped onto the hole before the slide, so the slide starts from the
@@ -901,7 +901,7 @@ extends Canvas {
                     if (choice) {
                         this.slotActive[slot] = true;
                         if (this.carrying) {
-                            this.placeBubble();
+                            this.placeSuitcase();
                         }
                         this.snapshotCell();
                     }
@@ -943,9 +943,9 @@ extends Canvas {
                 this.onHomeTile = true;
                 if (this.askChoice(3)) {
                     this.carrying = true;
-                    this.placeBubble();
-                    this.heroStartRow = -1;
-                    this.heroStartCol = -1;
+                    this.placeSuitcase();
+                    this.suitcaseRow = -1;
+                    this.suitcaseCol = -1;
                 }
             }
         } else if (!this.tileMap.isTargetCell(col, row)) {
@@ -1062,11 +1062,11 @@ extends Canvas {
         } else if (this.hero.direction == 1) {
             facing = 3;
         }
-        return this.bubbleX + this.facingOffsets[facing] - this.viewX;
+        return this.suitcaseX + this.facingOffsets[facing] - this.viewX;
     }
 
     public final int topEdge() {
-        return this.bubbleY - this.viewY;
+        return this.suitcaseY - this.viewY;
     }
 
     public final int rightEdge() {
@@ -1075,22 +1075,22 @@ extends Canvas {
     }
 
     public final int bottomEdge() {
-        return this.bubbleY + this.imageHeight(28) - this.viewY;
+        return this.suitcaseY + this.imageHeight(28) - this.viewY;
     }
 
     /**
-     * This positions only the bubble, and never viewX or viewY. The bubble sits image 28's height
+     * This positions only the suitcase, and never viewX or viewY. The suitcase sits image 28's height
      * plus 5 px above the hero's feet, and directions 2 and 3 move it tileSize - 7 px left.
      */
-    public final void placeBubble() {
+    public final void placeSuitcase() {
         int offset = 5;
-        this.bubbleX = this.hero.posX;
-        this.bubbleY = this.hero.posY - this.imageHeight(28) - offset;
+        this.suitcaseX = this.hero.posX;
+        this.suitcaseY = this.hero.posY - this.imageHeight(28) - offset;
         if (this.hero.direction == 2) {
-            this.bubbleX -= this.tileMap.tileWidth - 7;
-            this.bubbleY -= 2;
+            this.suitcaseX -= this.tileMap.tileWidth - 7;
+            this.suitcaseY -= 2;
         } else if (this.hero.direction == 3) {
-            this.bubbleX -= this.tileMap.tileWidth - 7;
+            this.suitcaseX -= this.tileMap.tileWidth - 7;
         }
     }
 
@@ -1299,7 +1299,7 @@ extends Canvas {
     }
 
     public final boolean isOutOfView() {
-        // The hero box is one tile wide and tileSizeY tall, widened by the bubble while carrying.
+        // The hero box is one tile wide and tileSizeY tall, widened by the suitcase while carrying.
         // It overwrites prev*, which updateActor also uses.
         int half = this.tileMap.tileWidth >> 1;
         this.prevLeft = this.hero.posX - this.viewX - half;
@@ -1929,7 +1929,7 @@ extends Canvas {
                 this.clearAllKeys();
                 if (selected >= 0) {
                     this.slotActive[selected] = true;
-                    this.placeBubble();
+                    this.placeSuitcase();
                     selected = this.nextPicked(selected);
                     this.canDraw = true;
                     this.refreshScreen(true);
@@ -1949,11 +1949,11 @@ extends Canvas {
         this.needRedraw = true;
     }
 
-    public final void dropBubble() {
+    public final void dropSuitcase() {
         int col = this.tileMap.screenToRow(this.hero.posX, this.hero.posY);
         int row = this.tileMap.screenToCol(this.hero.posX, this.hero.posY);
-        this.heroStartCol = col;
-        this.heroStartRow = row;
+        this.suitcaseCol = col;
+        this.suitcaseRow = row;
         this.carrying = false;
         // onHomeTile is set so the home prompt stays silent until the hero has stepped off the
         // home tile.
@@ -1979,7 +1979,7 @@ extends Canvas {
             if (this.isKeyHeld(Canvas.KEY_NUM9)) {
                 this.clearKey(Canvas.KEY_NUM9);
                 if (this.carrying) {
-                    this.dropBubble();
+                    this.dropSuitcase();
                 }
                 if (!this.hasPending()) {
                     if (this.grabbed) {
@@ -2042,13 +2042,13 @@ extends Canvas {
             this.restartWalkCycle();
             this.hero.direction = dir;
             if (this.carrying) {
-                this.placeBubble();
+                this.placeSuitcase();
             }
         } else {
             this.nextFrame();
             if (this.carrying) {
-                // The bubble moves with the hero so its offset stays fixed.
-                this.shiftBubble(dir);
+                // The suitcase moves with the hero so its offset stays fixed.
+                this.shiftSuitcase(dir);
             }
             // Moves are diagonal on screen: dir 0 goes right-up, 2 left-down, 3 right-down and 1
             // left-up, by scaleX and scaleY.
@@ -2068,19 +2068,19 @@ extends Canvas {
         }
     }
 
-    public final void shiftBubble(int dir) {
+    public final void shiftSuitcase(int dir) {
         if (dir == 0) {
-            this.bubbleX += this.scaleX;
-            this.bubbleY -= this.scaleY;
+            this.suitcaseX += this.scaleX;
+            this.suitcaseY -= this.scaleY;
         } else if (dir == 2) {
-            this.bubbleX -= this.scaleX;
-            this.bubbleY += this.scaleY;
+            this.suitcaseX -= this.scaleX;
+            this.suitcaseY += this.scaleY;
         } else if (dir == 3) {
-            this.bubbleX += this.scaleX;
-            this.bubbleY += this.scaleY;
+            this.suitcaseX += this.scaleX;
+            this.suitcaseY += this.scaleY;
         } else if (dir == 1) {
-            this.bubbleX -= this.scaleX;
-            this.bubbleY -= this.scaleY;
+            this.suitcaseX -= this.scaleX;
+            this.suitcaseY -= this.scaleY;
         }
     }
 

@@ -319,7 +319,7 @@ public final class TileMap  {
 	 * Object values from 15 to 15+slotCount-1 are box start markers. For example, with slotCount 3,
 	 * a value of 16 refers to box 1. A marker is copied into slotCols and slotRows only when that
 	 * box is not placed, not active and not yet positioned. The marker is cleared to 0 either way.
-	 * The first 20 found in row-major order becomes the exit cell and is cleared, while later 20s
+	 * The first 20 found in row-major order becomes the suitcase cell and is cleared, while later 20s
 	 * are left in place.
 	 */
 	public final void scanTargets() {
@@ -336,9 +336,9 @@ public final class TileMap  {
 					this.game.levelMaps[this.game.level][r][c] = 0;
 				}
 
-				if (this.game.levelMaps[this.game.level][r][c] == 20 && !this.game.carrying && this.game.heroStartCol == -1 && this.game.heroStartRow == -1) {
-					this.game.heroStartCol = r;
-					this.game.heroStartRow = c;
+				if (this.game.levelMaps[this.game.level][r][c] == 20 && !this.game.carrying && this.game.suitcaseCol == -1 && this.game.suitcaseRow == -1) {
+					this.game.suitcaseCol = r;
+					this.game.suitcaseRow = c;
 					this.game.levelMaps[this.game.level][r][c] = 0;
 				}
 			}
@@ -928,7 +928,7 @@ public final class TileMap  {
 					this.paintRegion(graphics, row, col, 1);
 				}
 
-				this.paintGoal(graphics, row, col, cellX, cellY);
+				this.paintSuitcase(graphics, row, col, cellX, cellY);
 				this.paintBoxes(graphics, row, col, cellX, cellY);
 
 				// Each actor's cell is recomputed for every cell, so an actor is drawn when the
@@ -1122,12 +1122,12 @@ public final class TileMap  {
 
 	 
 	/**
-	 * At the exit cell, the clip is twice a quarter of image 28's width, and the image is shifted
+	 * At the suitcase cell, the clip is twice a quarter of image 28's width, and the image is shifted
 	 * left by shiftSteps[0]. The neighbouring tiles are then redrawn over it.
 	 */
-	public final void paintGoal(Graphics g, int row, int col, int x, int y) {
+	public final void paintSuitcase(Graphics g, int row, int col, int x, int y) {
  
-		if (this.game.heroStartCol == row && this.game.heroStartRow == col) {
+		if (this.game.suitcaseCol == row && this.game.suitcaseRow == col) {
 			this.imageWidth = this.game.imageWidth(28) >> 2;
 			this.imageHeight = this.game.imageHeight(28);
 			this.imageX = x + this.halfTileWidth - this.imageWidth;
@@ -1514,7 +1514,7 @@ public final class TileMap  {
 
 	 
 	public final boolean isTargetCell(int row, int col) {
-		if (this.game.heroStartCol == row && this.game.heroStartRow == col) {
+		if (this.game.suitcaseCol == row && this.game.suitcaseRow == col) {
 			return true;
 		} else {
 			return false;

@@ -10,18 +10,18 @@ import unnamed.GameCanvas;
 
 public class InventoryTest {
     @Test
-    public void softLeftWhileCarryingOpensTheBubblesItemsToChooseWearDropAndSettings() {
+    public void softLeftWhileCarryingOpensTheSuitcasesItemsToChooseWearDropAndSettings() {
         Phone phone = Phone.start().toMainMenu();
         GameCanvas game = phone.canvas;
         phone.newGame();
         walkLeftTo(phone, 24); // item 15 at (11,24)
         phone.answer(true); // worn
         phone.press(Phone.SOFT_LEFT);
-        assertFalse("no inventory without the bubble", phone.in("runInventory"));
-        walkLeftTo(phone, 22); // the bubble
+        assertFalse("no inventory without the suitcase", phone.in("runInventory"));
+        walkLeftTo(phone, 22); // the suitcase
         phone.answer(true);
         walkLeftTo(phone, 20); // item 16
-        phone.answer(false); // stored in the bubble
+        phone.answer(false); // stored in the suitcase
         assertArrayEquals(new boolean[] {true, false, false, false}, game.slotActive);
 
         phone.pressUntil(Phone.SOFT_LEFT, "the inventory", () -> phone.in("runInventory"));

@@ -39,7 +39,7 @@ public class LoadTest {
 
         // play goes on: back onto the suitcase, take it, and out through the lid's old cell
         GameCanvas c = phone.canvas;
-        while (phone.cell()[0] > c.heroStartCol) {
+        while (phone.cell()[0] > c.suitcaseCol) {
             phone.walk(Phone.UP);
         }
         phone.answer(true);
@@ -152,7 +152,7 @@ public class LoadTest {
         return "level " + c.level + ", lives " + c.lives + ", bar " + c.barCur + ", items worn "
                 + Arrays.toString(c.slotActive) + " picked " + Arrays.toString(c.slotPicked) + " at "
                 + Arrays.toString(c.slotCols) + Arrays.toString(c.slotRows) + ", carrying " + c.carrying
-                + ", suitcase at " + c.heroStartCol + "," + c.heroStartRow + ", hero at "
+                + ", suitcase at " + c.suitcaseCol + "," + c.suitcaseRow + ", hero at "
                 + Arrays.toString(phone.cell()) + ", levels solved " + Arrays.toString(c.levelSolved)
                 + ", lid's old cell (7,11) " + (c.levelMaps[1] == null ? "-" : "" + c.levelMaps[1][7][11]);
     }

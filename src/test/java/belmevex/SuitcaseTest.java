@@ -49,7 +49,7 @@ public class SuitcaseTest {
 
     /** The suitcase's cell while it stands on the map. */
     private int[] suitcase() {
-        return new int[] {game.heroStartCol, game.heroStartRow};
+        return new int[] {game.suitcaseCol, game.suitcaseRow};
     }
 
 }

@@ -100,8 +100,8 @@ final public class GameScreen extends Canvas {
 	public int rightEdge;
 	public int tmpWidth;
 	public int halfWidth;
-	public int bubbleX;
-	public int bubbleY;
+	public int suitcaseX;
+	public int suitcaseY;
 	public String[] strings;
 	public int tileX;
 	public int tileY;
@@ -149,7 +149,7 @@ final public class GameScreen extends Canvas {
 	public int lastTileX = -1;
 	public int lastTileY = -1;
 	public int[] frameXOffsets = {0, 8, 16};
-	public int[] bubbleXOffsets = {-2, -3, 2, 0};
+	public int[] suitcaseXOffsets = {-2, -3, 2, 0};
 	public int inventorySize = 4;
 	public byte[][][] levelMaps = new byte[inventorySize][][];
 	public static int actorCount = 4;
@@ -826,7 +826,7 @@ final public class GameScreen extends Canvas {
 		lastDrainTime = lastRefillTime;
 
 		if (carrying) {
-			updateBubbleOrigin();
+			placeSuitcase();
 		}
 
 		busted = false;
@@ -921,7 +921,7 @@ final public class GameScreen extends Canvas {
 			resumeGame();
 
 			player.posY += step;
-			bubbleY += step;
+			suitcaseY += step;
 			done = player.posY - spriteHeight > startY;
 			energy--;
 			dirtyLeft = player.posX - cameraX - halfWidth;
@@ -932,8 +932,8 @@ final public class GameScreen extends Canvas {
 			dirtyBottom = startY - cameraY;
 
 			if (carrying) {
-				dirtyLeft = Math.min(dirtyLeft, bubbleLeft());
-				dirtyRight = Math.max(dirtyRight, bubbleRight());
+				dirtyLeft = Math.min(dirtyLeft, suitcaseLeft());
+				dirtyRight = Math.max(dirtyRight, suitcaseRight());
 			}
 
 			repaintDirty();
@@ -1091,7 +1091,7 @@ final public class GameScreen extends Canvas {
 				loadLevel(level + 1, false);
 
 				if (carrying) {
-					updateBubbleOrigin();
+					placeSuitcase();
 				}
 			}
 		}
@@ -1144,7 +1144,7 @@ final public class GameScreen extends Canvas {
 							slotPending[slot] = true;
 
 							if (carrying) {
-								updateBubbleOrigin();
+								placeSuitcase();
 							}
 
 							centerOnPlayerTile();
@@ -1187,7 +1187,7 @@ final public class GameScreen extends Canvas {
 
 					if (showMenuChoice(3)) {
 						carrying = true;
-						updateBubbleOrigin();
+						placeSuitcase();
 						lastTileY = -1;
 						lastTileX = -1;
 					}
@@ -1335,7 +1335,7 @@ final public class GameScreen extends Canvas {
 		}
 	}
 
-	private int bubbleLeft() {
+	private int suitcaseLeft() {
 		int idx = 0;
 
 		if (player.dir == 3) {
@@ -1346,38 +1346,38 @@ final public class GameScreen extends Canvas {
 			idx = 3;
 		}
 
-		// The x offset is chosen per facing from bubbleXOffsets: 0 uses index 0, 3 uses 1, 2 uses
+		// The x offset is chosen per facing from suitcaseXOffsets: 0 uses index 0, 3 uses 1, 2 uses
 		// 2, and 1 uses 3.
-		return bubbleX + bubbleXOffsets[idx] - cameraX;
+		return suitcaseX + suitcaseXOffsets[idx] - cameraX;
 	}
 
-	private int bubbleTop() {
-		return bubbleY - cameraY;
+	private int suitcaseTop() {
+		return suitcaseY - cameraY;
 	}
 
-	private int bubbleRight() {
+	private int suitcaseRight() {
 		int width = imageWidth(28) >> 1;
 
-		return bubbleLeft() + width;
+		return suitcaseLeft() + width;
 	}
 
-	private int bubbleBottom() {
-		return bubbleY + imageHeight(28) - cameraY;
+	private int suitcaseBottom() {
+		return suitcaseY + imageHeight(28) - cameraY;
 	}
 
 	/**
-	 * The bubble sits 5 pixels above the image height over the player. Facing 2 or 3 shifts it
+	 * The suitcase sits 5 pixels above the image height over the player. Facing 2 or 3 shifts it
 	 * left by the sprite width minus 7, and facing 2 also lifts it 2 pixels.
 	 */
-	private void updateBubbleOrigin() {
-		bubbleX = player.posX;
-		bubbleY = player.posY - imageHeight(28) - 5;
+	private void placeSuitcase() {
+		suitcaseX = player.posX;
+		suitcaseY = player.posY - imageHeight(28) - 5;
 
 		if (player.dir == 2) {
-			bubbleX -= map.pixelWidth() - 7;
-			bubbleY -= 2;
+			suitcaseX -= map.pixelWidth() - 7;
+			suitcaseY -= 2;
 		} else if (player.dir == 3) {
-			bubbleX -= map.pixelWidth() - 7;
+			suitcaseX -= map.pixelWidth() - 7;
 		}
 	}
 
@@ -1699,10 +1699,10 @@ final public class GameScreen extends Canvas {
 		redrawMaxY = player.posY - cameraY;
 
 		if (carrying) {
-			redrawMinX = Math.min(redrawMinX, bubbleLeft());
-			redrawMinY = Math.min(redrawMinY, bubbleTop());
-			redrawMaxX = Math.max(redrawMaxX, bubbleRight());
-			redrawMaxY = Math.max(redrawMaxY, bubbleBottom());
+			redrawMinX = Math.min(redrawMinX, suitcaseLeft());
+			redrawMinY = Math.min(redrawMinY, suitcaseTop());
+			redrawMaxX = Math.max(redrawMaxX, suitcaseRight());
+			redrawMaxY = Math.max(redrawMaxY, suitcaseBottom());
 		}
 
 		// Any overlap with a screen edge counts as outside, so the camera recentres one tile short
@@ -2489,7 +2489,7 @@ final public class GameScreen extends Canvas {
 					// Marks the selected slot pending, then moves the cursor to the next free
 					// slot, or to -1 when none is left.
 					slotPending[selected] = true;
-					updateBubbleOrigin();
+					placeSuitcase();
 					selected = nextFreeSlot(selected);
 					canDraw = true;
 					redrawAll(true);
@@ -2608,10 +2608,10 @@ final public class GameScreen extends Canvas {
 			dirtyTop + spriteHeight, clipLimits[3]);
 
 		if (carrying) {
-			dirtyLeft = Math.min(dirtyLeft, bubbleLeft());
-			dirtyTop = Math.min(dirtyTop, bubbleTop());
-			dirtyRight = Math.max(dirtyRight, bubbleRight());
-			dirtyBottom = Math.max(dirtyBottom, bubbleBottom());
+			dirtyLeft = Math.min(dirtyLeft, suitcaseLeft());
+			dirtyTop = Math.min(dirtyTop, suitcaseTop());
+			dirtyRight = Math.max(dirtyRight, suitcaseRight());
+			dirtyBottom = Math.max(dirtyBottom, suitcaseBottom());
 		}
 
 		repaintDirty();
@@ -2635,10 +2635,10 @@ final public class GameScreen extends Canvas {
 		redrawMaxY = Math.max(redrawMinY + spriteHeight, clipLimits[3]);
 
 		if (carrying) {
-			redrawMinX = Math.min(redrawMinX, bubbleLeft());
-			redrawMinY = Math.min(redrawMinY, bubbleTop());
-			redrawMaxX = Math.max(redrawMaxX, bubbleRight());
-			redrawMaxY = Math.max(redrawMaxY, bubbleBottom());
+			redrawMinX = Math.min(redrawMinX, suitcaseLeft());
+			redrawMinY = Math.min(redrawMinY, suitcaseTop());
+			redrawMaxX = Math.max(redrawMaxX, suitcaseRight());
+			redrawMaxY = Math.max(redrawMaxY, suitcaseBottom());
 		}
 
 		turnPlayer(input);
@@ -2652,10 +2652,10 @@ final public class GameScreen extends Canvas {
 		clipMaxY = Math.max(clipMinY + spriteHeight, clipLimits[3]);
 
 		if (carrying) {
-			clipMinX = Math.min(clipMinX, bubbleLeft());
-			clipMinY = Math.min(clipMinY, bubbleTop());
-			clipMaxX = Math.max(clipMaxX, bubbleRight());
-			clipMaxY = Math.max(clipMaxY, bubbleBottom());
+			clipMinX = Math.min(clipMinX, suitcaseLeft());
+			clipMinY = Math.min(clipMinY, suitcaseTop());
+			clipMaxX = Math.max(clipMaxX, suitcaseRight());
+			clipMaxY = Math.max(clipMaxY, suitcaseBottom());
 		}
 
 		dirtyLeft = Math.min(redrawMinX, clipMinX);
@@ -2674,7 +2674,7 @@ final public class GameScreen extends Canvas {
 			player.dir = direction;
 
 			if (carrying) {
-				updateBubbleOrigin();
+				placeSuitcase();
 			}
 
 			return;
@@ -2683,7 +2683,7 @@ final public class GameScreen extends Canvas {
 		advanceAnim();
 
 		if (carrying) {
-			// The carried bubble moves by the same step so it stays over the player.
+			// The carried suitcase moves by the same step so it stays over the player.
 			moveSprite(direction);
 		}
 
@@ -2706,17 +2706,17 @@ final public class GameScreen extends Canvas {
 
 	private void moveSprite(int direction) {
 		if (direction == 0) {
-			bubbleX += stepX;
-			bubbleY -= stepY;
+			suitcaseX += stepX;
+			suitcaseY -= stepY;
 		} else if (direction == 2) {
-			bubbleX -= stepX;
-			bubbleY += stepY;
+			suitcaseX -= stepX;
+			suitcaseY += stepY;
 		} else if (direction == 3) {
-			bubbleX += stepX;
-			bubbleY += stepY;
+			suitcaseX += stepX;
+			suitcaseY += stepY;
 		} else if (direction == 1) {
-			bubbleX -= stepX;
-			bubbleY -= stepY;
+			suitcaseX -= stepX;
+			suitcaseY -= stepY;
 		}
 	}
 

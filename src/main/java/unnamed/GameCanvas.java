@@ -411,7 +411,7 @@ extends Canvas {
                 if (this.target.phase == 1) {
                     this.target.pendingAction = 3;
                 }
-            } else if (this.hasPending() && this.canPlace(this.tileMap.screenToRow(this.hero.posX, this.hero.posY), this.tileMap.screenToCol(this.hero.posX, this.hero.posY))) {
+            } else if (this.hasPending() && this.inTargetSight(this.tileMap.screenToRow(this.hero.posX, this.hero.posY), this.tileMap.screenToCol(this.hero.posX, this.hero.posY))) {
                 this.grabbed = true;
                 this.grabTime = this.now;
                 this.target.pendingAction = 0;
@@ -1525,7 +1525,7 @@ extends Canvas {
                     if (!this.tileMap.isInBounds(i, row) || !this.tileMap.isBlocked(i, row)) continue;
                     return 0;
                 }
-                // The col and row must lie inside the area, which canPlace checks first; otherwise
+                // The col and row must lie inside the area, which inTargetSight checks first; otherwise
                 // this index leaves areaTable. Worked example: target at (10,5) facing 0 gives an
                 // area of cols 8–10 and rows 4–6. Cell (8,5) reads areaTable[0][1] = 1, and cell
                 // (10,4) reads areaTable[2][0] = 0.
@@ -1559,7 +1559,7 @@ extends Canvas {
         return 0;
     }
 
-    public final boolean canPlace(int col, int row) {
+    public final boolean inTargetSight(int col, int row) {
         if (this.target == null) {
             return false;
         }
@@ -1611,7 +1611,7 @@ extends Canvas {
             }
         }
         // The area is half-open: right and bottom are one past the last cell, matching the < and
-        // >= tests in canPlace.
+        // >= tests in inTargetSight.
         this.areaRight = this.areaLeft + this.areaSize;
         this.areaBottom = this.areaTop + this.areaSize;
         // Opposite corners of the area feed the pixel bounds, which updateActor merges into the

@@ -636,7 +636,7 @@ public final class TileMap  {
 				if (tileIndex > -1 ) {
 					// alwaysDraw is false here, so drawTile culls each tile against the game's clip box
 					// through isVisible.
-					this.drawTile(graphics, cellX, cellY, zo, false, tileIndex, this.game.blockFree && this.game.canPlace(row, col));
+					this.drawTile(graphics, cellX, cellY, zo, false, tileIndex, this.game.blockFree && this.game.inTargetSight(row, col));
 				}
 
 				cellX += this.halfTileWidth;
@@ -670,7 +670,7 @@ public final class TileMap  {
 						int tileIndex = this.mapTileImage(this.tiles[r][c]);
 						int zo = this.zeroOffset(this.tiles[r][c]);
  						if (tileIndex > -1) {
-							this.drawTile(graphics, x, y, zo, true, tileIndex, this.game.blockFree && this.game.canPlace(r, c));
+							this.drawTile(graphics, x, y, zo, true, tileIndex, this.game.blockFree && this.game.inTargetSight(r, c));
 						}
 					}
 				} else {

@@ -89,7 +89,7 @@ extends Canvas {
     public boolean idleActive = false;
     public int blinkCount = 4;
     public int blinksLeft = this.blinkCount;
-    public int slideDistance = 10000;
+    public int slideClipBottom = 10000;
     public boolean forceWarning = false;
     public boolean needsInit = true;
     public boolean onBlockTile = false;
@@ -747,9 +747,9 @@ extends Canvas {
         int baseY = this.hero.posY;
         int steps = 0;
         int tileDrop = this.tileMap.tileHeight;
-        // slideDistance holds the screen y one tile above the hero only while sliding. It is
+        // slideClipBottom holds the screen y one tile above the hero only while sliding. It is
         // restored to 10000 afterwards.
-        this.slideDistance = this.hero.posY - this.viewY - tileDrop;
+        this.slideClipBottom = this.hero.posY - this.viewY - tileDrop;
         while (!reached) {
             this.now = System.currentTimeMillis();
             Thread.yield();
@@ -764,7 +764,7 @@ extends Canvas {
             this.serviceRepaints();
             this.frameDelay(125);
         }
-        this.slideDistance = 10000;
+        this.slideClipBottom = 10000;
     }
 
     public final boolean isBobBlocked() {

@@ -734,8 +734,8 @@ public final class TileMap  {
 		this.clipX2 = this.screenX + 2 * this.iconHalfWidth;
 		this.clipY1 = this.screenY;
 		this.clipY2 = this.screenY + 2 * this.iconHalfHeight;
-		// Keeps the bottom edge of the clip from going below game.slideDistance.
-		this.clipY2 = Math.min(this.clipY2, this.game.slideDistance);
+		// Keeps the bottom edge of the clip from going below game.slideClipBottom.
+		this.clipY2 = Math.min(this.clipY2, this.game.slideClipBottom);
 		graphics.setClip(this.clipX1, this.clipY1, this.clipX2 - this.clipX1, this.clipY2 - this.clipY1);
 		graphics.drawImage(this.game.images[26], this.screenX - 2 * this.game.segmentStarts[this.game.yOffset], this.screenY, 20);
 	}
@@ -1247,9 +1247,9 @@ public final class TileMap  {
 
 	 
 	public final void drawBox(Graphics g, int i, int start, int x, int y, int w, int h) {
-		// The clip height stops at game.slideDistance. When y is already at or below slideDistance, the
+		// The clip height stops at game.slideClipBottom. When y is already at or below slideClipBottom, the
 		// height is zero or less.
-		g.setClip(x, y, w, Math.min(y + h, this.game.slideDistance) - y);
+		g.setClip(x, y, w, Math.min(y + h, this.game.slideClipBottom) - y);
 		g.drawImage(this.game.images[22 + i], x - start, y, 20);
   	}
 

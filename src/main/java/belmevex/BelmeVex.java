@@ -473,11 +473,11 @@ public class BelmeVex extends MIDlet implements Runnable {
         // busy stays true while gameplay runs. waitForKey refreshes the screen only while it is
         // set.
         busy = true;
-        // Plays until lives run out. A runLoop that ends without levelDone shows title line 34.
+        // Plays until lives run out. A runLoop that ends without gameOver shows title line 34.
         // While lives remain, the stage advances and line 19 is shown.
         while (canvas.lives > 0) {
             canvas.runLoop();
-            if (!canvas.levelDone) {
+            if (!canvas.gameOver) {
                 canvas.showLevelTitle(34);
                 canvas.busyWait(1500);
             }
@@ -488,9 +488,9 @@ public class BelmeVex extends MIDlet implements Runnable {
             }
         }
         busy = false;
-        // Leaving levelDone true makes the main menu return to mainLoop, which then shows the
+        // Leaving gameOver true makes the main menu return to mainLoop, which then shows the
         // title again.
-        canvas.levelDone = true;
+        canvas.gameOver = true;
     }
 
     /**
@@ -727,8 +727,8 @@ public class BelmeVex extends MIDlet implements Runnable {
                     case 3: {
                         // If the restart is declined, the menu stays open and the frame is
                         // redrawn.
-                        canvas.levelDone = canvas.askRestart();
-                        end = canvas.levelDone;
+                        canvas.gameOver = canvas.askRestart();
+                        end = canvas.gameOver;
                         redraw = !end;
                         break;
                     }
@@ -993,7 +993,7 @@ public class BelmeVex extends MIDlet implements Runnable {
                         playGame(0, false);
                         playMusic(3);
                         canvas.playSound(3, 1, canvas.soundLevel, 100);
-                        isEnd = canvas.levelDone;
+                        isEnd = canvas.gameOver;
                         break;
                     }
                     case 1: {
@@ -1002,7 +1002,7 @@ public class BelmeVex extends MIDlet implements Runnable {
                         loadGame();
                         playMusic(3);
                         canvas.playSound(3, 1, canvas.soundLevel, 100);
-                        isEnd = canvas.levelDone;
+                        isEnd = canvas.gameOver;
                         break;
                     }
                     case 2: {

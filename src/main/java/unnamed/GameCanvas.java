@@ -82,7 +82,7 @@ extends Canvas {
     public long flashInterval = 250;
     public long lastFlashTime;
     public boolean flashing = false;
-    public boolean levelDone = false;
+    public boolean gameOver = false;
     public long idleTime = 3000;
     public long blinkInterval = 200;
     public long lastBlinkTime = 0;
@@ -700,8 +700,8 @@ extends Canvas {
                 this.settingsRequested = false;
                 this.midlet.runSettings();
             }
-            // levelDone sets lives to 0 before the exit, so callers see no life left.
-            if (this.levelDone) {
+            // gameOver sets lives to 0 before the exit, so callers see no life left.
+            if (this.gameOver) {
                 this.lives = 0;
                 finished = true;
             }
@@ -834,7 +834,7 @@ extends Canvas {
 
     public final void playEnding() {
         // dropSuitcase ends carrying before scatterSlots runs, and the 3 s busy wait blocks this
-        // thread before levelDone ends the run.
+        // thread before gameOver ends the run.
         this.showPrompt(31, 32);
         this.dropSuitcase();
         this.scatterSlots();
@@ -843,7 +843,7 @@ extends Canvas {
         this.refreshScreen(true);
         this.busyWait(3000);
         this.lives = 0;
-        this.levelDone = true;
+        this.gameOver = true;
     }
 
     /**
@@ -1392,7 +1392,7 @@ extends Canvas {
     }
 
     public final void resetState() {
-        this.levelDone = this.lostLevel = false;
+        this.gameOver = this.lostLevel = false;
         this.lives = this.startLives;
         this.barCur = this.barSegments;
         this.carrying = false;

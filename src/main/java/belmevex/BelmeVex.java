@@ -406,7 +406,7 @@ public class BelmeVex extends MIDlet implements Runnable {
 
     public final void drawTitle() {
         int titleLine = 28;
-        if (canvas.lostLevel) {
+        if (canvas.endingReached) {
             titleLine = 33;
         }
         canvas.unloadHudImages();

@@ -483,7 +483,7 @@ public final class Actor {
 
   public void drawEffects(Graphics g) {
     // When hidden, or when flashing on even frames, only the marker is drawn.
-    if(world.lostLevel || (world.flashing && world.flashIndex % 2 == 0)) {
+    if(world.endingReached || (world.flashing && world.flashIndex % 2 == 0)) {
       drawMarker(g);
       return;
     }

@@ -96,7 +96,7 @@ extends Canvas {
     public boolean onHomeTile = false;
     public boolean carrying = false;
     public boolean onSwitchTile = false;
-    public boolean lostLevel = false;
+    public boolean endingReached = false;
     public int heroDir;
     public int slotTile;
     public int leftDelta;
@@ -839,7 +839,7 @@ extends Canvas {
         this.dropSuitcase();
         this.scatterSlots();
         this.loadBobImage(19, "d");
-        this.lostLevel = true;
+        this.endingReached = true;
         this.refreshScreen(true);
         this.busyWait(3000);
         this.lives = 0;
@@ -1392,7 +1392,7 @@ extends Canvas {
     }
 
     public final void resetState() {
-        this.gameOver = this.lostLevel = false;
+        this.gameOver = this.endingReached = false;
         this.lives = this.startLives;
         this.barCur = this.barSegments;
         this.carrying = false;

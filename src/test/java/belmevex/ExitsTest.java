@@ -37,7 +37,7 @@ public class ExitsTest {
         phone.pressUntil(Phone.FIRE, "a second new game", () -> phone.in("runLoop"));
         assertEquals(0, c.level);
         assertEquals(3, c.lives);
-        assertFalse("the ending's flag is cleared for the new game", c.lostLevel);
+        assertFalse("the ending's flag is cleared for the new game", c.endingReached);
         assertArrayEquals(new int[] {11, 26}, phone.settle());
         phone.playTo(11, 22);
         assertTrue("boarded the suitcase", c.carrying);

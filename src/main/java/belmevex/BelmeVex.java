@@ -460,14 +460,14 @@ public class BelmeVex extends MIDlet implements Runnable {
         canvas.loadLevel(level, continuing);
         if (level > 0) {
             for (int i = 0; i < level; i++) {
-                // Marks the last level slots as filled. Level 2 with tileCount 10 sets slots 9 and
-                // 8.
-                canvas.levelSolved[canvas.levelCount - 1 - (i)] = true;
+                // Marks the last level slots as filled. Level 2 with levelCount 4 sets slots 3 and
+                // 2.
+                canvas.levelSolved[canvas.levelCount - 1 - i] = true;
             }
         }
-        if ((canvas.level == 1) && (canvas.levelSolved[canvas.levelCount-1-1] == true)) {
+        if ((canvas.level == 1) && canvas.levelSolved[canvas.levelCount-1-1]) {
             canvas.tileMap.relocateToken();
-        } else if ((canvas.level == 2) && (canvas.levelSolved[canvas.levelCount-1-2] == true)) {
+        } else if ((canvas.level == 2) && canvas.levelSolved[canvas.levelCount-1-2]) {
             canvas.tileMap.markDoors();
         }
         // busy stays true while gameplay runs. waitForKey refreshes the screen only while it is

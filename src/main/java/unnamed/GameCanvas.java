@@ -344,7 +344,7 @@ extends Canvas {
             this.dirty = false;
         }
         // The clip set above stays in force, so tiles are drawn only inside the dirty rectangle
-        // unless drawTiles sets its own.
+        // unless tileMap.paint sets its own.
         this.tileMap.paint(this.bufGraphics);
     }
 
@@ -739,9 +739,9 @@ extends Canvas {
     public final void slideBob() {
         boolean reached = false;
         this.startTimer();
-        // The hero sinks tileSizeY / barCur pixels per step. With tileSizeY 20 and barCur 10 each
+        // The hero sinks tileMap.tileHeight / barCur pixels per step. With tileHeight 20 and barCur 10 each
         // step is 2 px, and the loop ends after 11 steps, once posY is more than 20 px below
-        // baseY. barCur must be between 1 and tileSizeY at entry so the step is at least one
+        // baseY. barCur must be between 1 and tileHeight at entry so the step is at least one
         // pixel.
         int distance = this.tileMap.tileHeight / this.barCur;
         int baseY = this.hero.posY;
@@ -1080,7 +1080,7 @@ extends Canvas {
 
     /**
      * This positions only the suitcase, and never viewX or viewY. The suitcase sits image 28's height
-     * plus 5 px above the hero's feet, and directions 2 and 3 move it tileSize - 7 px left.
+     * plus 5 px above the hero's feet, and directions 2 and 3 move it tileWidth - 7 px left.
      */
     public final void placeSuitcase() {
         int offset = 5;
@@ -1299,7 +1299,7 @@ extends Canvas {
     }
 
     public final boolean isOutOfView() {
-        // The hero box is one tile wide and tileSizeY tall, widened by the suitcase while carrying.
+        // The hero box is one tile wide and tileHeight tall, widened by the suitcase while carrying.
         // It overwrites prev*, which updateActor also uses.
         int half = this.tileMap.tileWidth >> 1;
         this.prevLeft = this.hero.posX - this.viewX - half;

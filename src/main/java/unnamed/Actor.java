@@ -722,7 +722,7 @@ public final class Actor {
         
         // Contact with the hero while the world is paused holds kind 4 in phase 1.
         if(this.sharesTileWith(world.hero) && world.hasPending()) {
-          world.forceWarning |= true;
+          world.forceWarning = true;
           beginWait(direction);
         }
       }

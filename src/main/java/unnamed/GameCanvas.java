@@ -745,7 +745,6 @@ extends Canvas {
         // pixel.
         int distance = this.tileMap.tileHeight / this.barCur;
         int baseY = this.hero.posY;
-        int steps = 0;
         int tileDrop = this.tileMap.tileHeight;
         // slideClipBottom holds the screen y one tile above the hero only while sliding. It is
         // restored to 10000 afterwards.
@@ -1110,10 +1109,6 @@ extends Canvas {
             this.stopSound(1);
         }
         this.midlet.busy = false;
-        boolean chosen = false;
-        boolean running = false;
-        boolean result = false;
-        boolean cleared = false;
         this.halfLineH = this.textFont.getHeight() / 2;
         int width1 = this.textFont.stringWidth(this.texts[1]);
         int width2 = this.textFont.stringWidth(this.texts[2]);
@@ -1145,8 +1140,6 @@ extends Canvas {
         this.midlet.busy = false;
         boolean yes = false;
         boolean done = false;
-        boolean highlight = false;
-        boolean waiting = false;
         this.halfLineH = this.textFont.getHeight() / 2;
         int panelW = this.textFont.stringWidth(this.texts[1]);
         int width2 = this.textFont.stringWidth(this.texts[2]);
@@ -1193,9 +1186,6 @@ extends Canvas {
 
     public final boolean askRestart() {
         int done = 0;
-        int line2 = 0;
-        boolean highlight = false;
-        boolean waiting = false;
         boolean result = false;
         this.halfLineH = this.textFont.getHeight() / 2;
         int w1 = this.textFont.stringWidth(this.texts[1]);
